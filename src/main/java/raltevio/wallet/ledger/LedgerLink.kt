@@ -1,0 +1,11 @@
+package raltevio.wallet.ledger
+
+/**
+ * What the wallet uses to reach its Ledger.
+ */
+interface LedgerLink {
+
+    /** Reaches the Ledger and brings its Solana application to the front. */
+    fun ready(): SolanaApp
+
+}

@@ -1,0 +1,13 @@
+package raltevio.wallet.you
+
+/** How an account signs — the little tag on each card row. */
+internal enum class AccountKind {
+    /** An app transfer key. */
+    TRANSFER,
+
+    /** A Ledger key. */
+    LEDGER,
+
+    /** Any other linked wallet. */
+    LINKED_WALLET,
+}
