@@ -1,0 +1,196 @@
+// Stand-in servers (stubs/server): the HTTPS servers that take the place of the app's fixed hosts, which
+// can't be reached here. stubs/hosts resolves those names to 127.0.0.1 (-Djdk.net.hosts.file) and
+// stubs/server/make-cert.sh makes their certificate at build time (trusted through
+// -Djavax.net.ssl.trustStore), so the app's own clients reach these servers unchanged. One server on
+// 127.0.0.1:443 answers every host by its Host header:
+//   api-dev.ledgerline.example   the platform API under /v1 (Platform, Das) and the Solana JSON-RPC at /v1/rpc (Rpc over Ledger);
+//                                 /stub/... is the set-up a run or a test uses (StandIns.fund, mint, ...)
+//   lite-api.jup.ag              Jupiter's price API (Jupiter)
+package stubs.server
+
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.FileInputStream
+import java.net.BindException
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import java.security.KeyStore
+import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import raltevio.wallet.net.Json
+
+/**
+ * Starts the stand-ins once per JVM and sets up their state. The set-up goes over HTTPS to the
+ * servers' own `/stub/` routes, so test classes in any class loader (Robolectric's sandboxes
+ * included) and a run in another JVM share one running server.
+ */
+object StandIns {
+    const val API_HOST = "api-dev.ledgerline.example"
+    const val PLATFORM_HOST = "platform-dev.ledgerline.example"
+    const val JUPITER_HOST = "lite-api.jup.ag"
+    const val MERCHANT_HOST = "pay.merchant.example"
+    const val API_BASE = "https://$API_HOST/v1"
+
+    private const val STARTED = "raltevio.stubs.started"
+
+    /** Starts the servers unless this JVM already runs them. */
+    fun start() {
+        // The system properties are one object for every class loader in the JVM.
+        synchronized(System.getProperties()) {
+            if (System.getProperty(STARTED) != null) return
+            Server().listen()
+            System.setProperty(STARTED, "127.0.0.1:443")
+        }
+    }
+
+    /** Forgets every account, identity, session and price. */
+    fun reset() { control("reset", emptyMap()) }
+
+    /** Adds lamports to [address]; returns its balance. */
+    fun fund(address: String, lamports: Long): Long = (control("fund", mapOf("address" to address, "lamports" to "$lamports"))["lamports"] as Double).toLong()
+
+    /** Makes a mint of [program] (at [address], or a fresh one); returns its address. */
+    fun createMint(decimals: Int, program: String = Programs.TOKEN, address: String? = null): String =
+        control("mint", mapOf("decimals" to decimals, "program" to program, "address" to address))["mint"] as String
+
+    /** Mints [amount] base units into [owner]'s associated token account; returns that account. */
+    fun mintTo(mint: String, owner: String, amount: Long): String =
+        control("mint-to", mapOf("mint" to mint, "owner" to owner, "amount" to "$amount"))["account"] as String
+
+    /** Makes a one-of-one token held by [owner], with its Token Metadata; returns its mint. */
+    fun nft(owner: String, name: String, collection: String? = null): String =
+        control("nft", mapOf("owner" to owner, "name" to name, "collection" to collection))["mint"] as String
+
+    /** Sets the USD price Jupiter gives for [mint]. */
+    fun price(mint: String, usd: Double) { control("price", mapOf("mint" to mint, "usd_price" to usd)) }
+
+    class Registered(val identity: String, val enrolmentToken: String)
+
+    /** Makes an identity that [wallet] acts for, with an enrolment token of a passed check. */
+    fun registerIdentity(wallet: String, username: String? = null): Registered =
+        control("identity", mapOf("wallet_address" to wallet, "username" to username)).let {
+            Registered(it["identity_address"] as String, it["enrolment_token"] as String)
+        }
+
+    /** How many RPC calls a second the node takes before answering busy. */
+    fun rpcLimit(perSecond: Int) { control("rpc-limit", mapOf("per_second" to perSecond)) }
+
+    private fun control(path: String, body: Map<String, Any?>): Map<String, Any?> {
+        start()
+        val c = URL("https://$API_HOST/stub/$path").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(Json.encode(body.filterValues { it != null }).toByteArray()) }
+        val ok = c.responseCode in 200..299
+        val text = (if (ok) c.inputStream else c.errorStream).use { String(it.readAllBytes(), Charsets.UTF_8) }
+        check(ok) { "the stand-ins refused /stub/$path: $text" }
+        return Json.decodeObject(text)
+    }
+}
+
+/** The running servers and their state, which `/stub/reset` replaces. */
+class Server {
+    private class World {
+        val ledger = Ledger()
+        val rpc = Rpc(ledger)
+        val platform = Platform()
+        val das = Das(ledger)
+        val jupiter = Jupiter(ledger)
+        val api = platform.routes + ("POST /das" to das::assets)
+    }
+
+    @Volatile private var world = World()
+
+    fun listen() {
+        val https = bind()
+        val keystore = System.getProperty("raltevio.stubs.keystore", "target/stub-tls/keystore.p12")
+        val password = "changeit".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream(keystore).use { load(it, password) } }
+        val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
+        https.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) })
+        https.executor = Executors.newCachedThreadPool { Thread(it, "stand-in server").apply { isDaemon = true } }
+        https.createContext("/") { exchange -> handle(Call(exchange)) }
+        https.start()
+    }
+
+    /** Binds 127.0.0.1:443, waiting a while when another JVM on this machine holds it. */
+    private fun bind(): HttpsServer {
+        val deadline = System.currentTimeMillis() + BIND_WAIT_MILLIS
+        while (true) {
+            try {
+                return HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+            } catch (e: BindException) {
+                if (System.currentTimeMillis() > deadline) throw IllegalStateException("127.0.0.1:443 stays taken by another process", e)
+                Thread.sleep(500)
+            }
+        }
+    }
+
+    private fun handle(call: Call) {
+        try {
+            val w = world
+            when (call.host) {
+                StandIns.API_HOST -> when {
+                    call.method == "POST" && call.path == "/v1/rpc" -> w.rpc.handle(call)
+                    call.method == "POST" && call.path.startsWith("/stub/") -> call.reply(200, control(w, call))
+                    else -> call.reply(200, synchronized(w.platform) { route(call, w.api, "/v1") })
+                }
+                StandIns.JUPITER_HOST -> call.reply(200, route(call, w.jupiter.routes, ""))
+                else -> refuse(404, "NOT_FOUND", "no stand-in serves ${call.host}")
+            }
+        } catch (r: Refusal) {
+            call.reply(r.status, r.body())
+        } catch (e: IllegalArgumentException) {
+            call.reply(400, Refusal(400, "BAD_REQUEST", e.message ?: e.toString()).body())
+        } catch (e: Exception) {
+            call.reply(500, Refusal(500, "INTERNAL", e.toString()).body())
+        } finally {
+            call.exchange.close()
+        }
+    }
+
+    private fun route(call: Call, routes: Map<String, (Call) -> Map<String, Any?>>, prefix: String): Map<String, Any?> {
+        val handler = routes["${call.method} ${call.path.removePrefix(prefix)}"]?.takeIf { call.path.startsWith(prefix) }
+            ?: refuse(404, "NOT_FOUND", "no route ${call.method} ${call.path}")
+        return handler(call)
+    }
+
+    /** The set-up routes: state made through the servers' own code, as a faucet, a mint or a check would. */
+    private fun control(w: World, call: Call): Map<String, Any?> {
+        val b = call.body
+        fun amount(key: String) = (b[key] as? String)?.toLongOrNull() ?: b.whole(key)
+        return when (call.path.removePrefix("/stub/")) {
+            "reset" -> emptyMap<String, Any?>().also { world = World() }
+            "fund" -> mapOf("lamports" to w.ledger.fund(b.address("address"), amount("lamports")))
+            "mint" -> {
+                val mint = b["address"] as? String ?: Base58.encode(Crypto.randomBytes(32))
+                w.ledger.createMint(mint, b.whole("decimals").toInt(), b["program"] as? String ?: Programs.TOKEN)
+                mapOf("mint" to mint)
+            }
+            "mint-to" -> mapOf("account" to w.ledger.mintTo(b.address("mint"), b.address("owner"), amount("amount")))
+            "nft" -> {
+                val owner = b.address("owner")
+                val mint = Base58.encode(Crypto.randomBytes(32))
+                w.ledger.createMint(mint, 0, Programs.TOKEN)
+                w.ledger.mintTo(mint, owner, 1)
+                val metadata = Metadata.write(mint, owner, b.text("name"), b["collection"] as? String)
+                w.ledger.put(Metadata.address(mint), Account(w.ledger.rentExempt(metadata.size), Programs.TOKEN_METADATA, metadata))
+                mapOf("mint" to mint)
+            }
+            "price" -> emptyMap<String, Any?>().also { w.jupiter.setPrice(b.text("mint"), b["usd_price"] as? Double ?: Double.NaN) }
+            "identity" -> synchronized(w.platform) {
+                val (identity, token) = w.platform.register(b.address("wallet_address"), b["username"] as? String)
+                mapOf("identity_address" to identity.address, "enrolment_token" to token)
+            }
+            "rpc-limit" -> emptyMap<String, Any?>().also { w.rpc.perSecond = b.whole("per_second").toInt() }
+            else -> refuse(404, "NOT_FOUND", "no set-up ${call.path}")
+        }
+    }
+
+    private companion object {
+        const val BIND_WAIT_MILLIS = 5 * 60_000L
+    }
+}
