@@ -1,12 +1,13 @@
 // Stand-in servers (stubs/server): the platform backend's sign-in (SERVERS.md §3.1), the password sign-in
 // and key vault (§3.2, exchange as stubs/FORMATS.md fixes it) and usernames (§3.3), with the
-// identities they serve. All state is in memory.
+// identities they serve. Who acts for an identity is read from the stand-in ledger (its card and key
+// links); what only the platform keeps (username, password record, key vault) is in memory.
 package stubs.server
 
-/** The platform's accounts: identities, sessions, password records and key vault envelopes. */
-class Platform {
-    /** One identity: its address, the key that acts for it, and what the platform keeps for it. */
-    class Identity(val address: String, var authority: String) {
+/** The platform's accounts: sessions, and per identity its username, password record and key vault envelope. */
+class Platform(private val ledger: Ledger, private val verifier: String) {
+    /** What the platform keeps for one identity. */
+    class Identity(val address: String) {
         var username: String? = null
         var password: PasswordRecord? = null
         /** The stored envelope: blob, envelope_version, and each wrap by credential id. */
@@ -27,7 +28,7 @@ class Platform {
     private class Login(val identity: Identity?, val request: ByteArray, val response: ByteArray, val publicKey: ByteArray, val expires: Long)
     private class Unlock(val identity: String, val expires: Long)
 
-    val identities = LinkedHashMap<String, Identity>()
+    private val identities = LinkedHashMap<String, Identity>()
     val enrolments = HashMap<String, Enrolment>()
     private val challenges = HashMap<String, Challenge>()
     private val sessions = HashMap<String, String>()
@@ -92,7 +93,13 @@ class Platform {
     fun wallet(call: Call): String =
         call.session?.let { sessions[it] } ?: refuse(401, "UNAUTHENTICATED", "no session or an expired one")
 
-    fun identityOf(wallet: String): Identity? = identities.values.firstOrNull { it.authority == wallet }
+    /** The identity [wallet] acts for on the ledger: its key link names one whose card lists it. */
+    fun identityOf(wallet: String): Identity? {
+        val link = ledger.account(Product.keyLinkAddress(wallet))?.takeIf { it.owner == Product.VAULT && it.data.size == 65 } ?: return null
+        val identity = Base58.encode(link.data.copyOfRange(33, 65))
+        val card = Product.Card.read(ledger.account(identity)) ?: return null
+        return if (wallet in card.authorities()) identities.getOrPut(identity) { Identity(identity) } else null
+    }
 
     private fun me(call: Call): Map<String, Any?> {
         val wallet = wallet(call)
@@ -122,8 +129,8 @@ class Platform {
             ?: refuse(401, "ENROLMENT_TOKEN_INVALID", "the enrolment token is unknown or expired")
         checkSignature(wallet, enrolmentProof(token, wallet), call.body - "signature_format")
         val record = PasswordRecord(upload.copyOfRange(1, 33), upload.copyOfRange(33, 65))
-        val identity = enrolment.identity?.let { identities[it] }
-        if (identity != null && identity.authority == wallet) identity.password = record else enrolment.pendingPassword = wallet to record
+        val identity = identityOf(wallet)?.takeIf { it.address == enrolment.identity }
+        if (identity != null) identity.password = record else enrolment.pendingPassword = wallet to record
         return emptyMap()
     }
 
@@ -158,7 +165,7 @@ class Platform {
 
     private fun storeVault(call: Call): Map<String, Any?> {
         val wallet = wallet(call)
-        val identity = identities[call.body.text("identity_address")]?.takeIf { it.authority == wallet }
+        val identity = identityOf(wallet)?.takeIf { it.address == call.body.text("identity_address") }
             ?: refuse(403, "NOT_AUTHORITY", "this session does not act for that identity")
         val wraps = (call.body["wraps"] as? List<*>)?.map {
             @Suppress("UNCHECKED_CAST")
@@ -182,7 +189,7 @@ class Platform {
         val wrap = vault?.wraps?.get(credential)
         if (credential != "password:${identity.address}" || vault == null || wrap == null) refuse(404, "NOT_FOUND", "no envelope for that credential")
         return mapOf(
-            "wallet_address" to identity.authority,
+            "wallet_address" to Product.Card.read(ledger.account(identity.address))?.authority,
             "identity_address" to identity.address,
             "blob" to vault.blob,
             "wrap" to wrap["wrap"],
@@ -213,11 +220,14 @@ class Platform {
 
     // Set-up
 
-    /** Makes an identity acting through [wallet], with a passed check that may enrol it; returns both. */
+    /**
+     * Makes an identity that [wallet] acts for, as a passed first check does (its card, key link and
+     * pass on the ledger), with an enrolment token of that check; returns both.
+     */
     fun register(wallet: String, username: String?): Pair<Identity, String> {
         require(Base58.address(wallet) != null) { "$wallet is not an address" }
         require(username == null || (USERNAME.matches(username) && !taken(username))) { "username $username is not free" }
-        val identity = Identity(Base58.encode(Crypto.randomBytes(32)), wallet).also { it.username = username }
+        val identity = Identity(Product.register(ledger, wallet, verifier)).also { it.username = username }
         identities[identity.address] = identity
         return identity to issueEnrolment(identity.address)
     }

@@ -66,15 +66,27 @@ object Token {
 }
 
 /** Runs one instruction of a transaction against the transaction's working copies. */
-class Executor(private val run: Ledger.Run, private val ix: CompiledInstruction) {
-    private val data = ix.data
+class Executor(val run: Ledger.Run, private val ix: CompiledInstruction) {
+    val data = ix.data
     private val program = run.address(ix.programIndex)
 
     /** The message index of the instruction's [n]th account. */
-    private fun at(n: Int): Int = ix.accounts[n]
-    private fun key(n: Int): String = run.address(at(n))
-    private fun requireSigner(n: Int) {
+    fun at(n: Int): Int = ix.accounts[n]
+    fun key(n: Int): String = run.address(at(n))
+    fun requireSigner(n: Int) {
         if (!run.signer(at(n))) throw InstructionFailed("missing required signature for instruction")
+    }
+
+    /** Writes [bytes] into the [n]th account for [owner], the payer (account 0) topping it up to rent exemption. */
+    fun store(n: Int, owner: String, bytes: ByteArray) {
+        val target = run.write(at(n))
+        val needed = maxOf(0L, run.rentExempt(bytes.size) - target.lamports)
+        val payer = run.write(at(0))
+        if (payer.lamports < needed) throw InstructionFailed.custom(SYSTEM_RESULT_WITH_NEGATIVE_LAMPORTS)
+        payer.lamports -= needed
+        target.lamports += needed
+        target.owner = owner
+        target.data = bytes
     }
 
     fun run() {
@@ -83,6 +95,7 @@ class Executor(private val run: Ledger.Run, private val ix: CompiledInstruction)
             in Programs.TOKENS -> token()
             Programs.ASSOCIATED_TOKEN -> associatedTokenAccount()
             Programs.MEMO, Programs.MEMO_V1 -> memo()
+            Product.VAULT -> VaultProgram(this).run()
             Programs.COMPUTE_BUDGET -> if (data.isEmpty() || data[0] !in 0..4) throw InstructionFailed("invalid instruction data")
         }
     }
@@ -156,15 +169,7 @@ class Executor(private val run: Ledger.Run, private val ix: CompiledInstruction)
             throw InstructionFailed("incorrect program id for instruction")
         }
         requireSigner(0)
-        val accountData = Token.account(mint, owner, tokenProgram)
-        val target = run.write(at(1))
-        val needed = maxOf(0L, run.rentExempt(accountData.size) - target.lamports)
-        val payer = run.write(at(0))
-        if (payer.lamports < needed) throw InstructionFailed.custom(SYSTEM_RESULT_WITH_NEGATIVE_LAMPORTS)
-        payer.lamports -= needed
-        target.lamports += needed
-        target.owner = tokenProgram
-        target.data = accountData
+        store(1, tokenProgram, Token.account(mint, owner, tokenProgram))
     }
 
     private fun memo() {
@@ -175,7 +180,7 @@ class Executor(private val run: Ledger.Run, private val ix: CompiledInstruction)
 
     companion object {
         val PROGRAMS = setOf(Programs.SYSTEM, Programs.TOKEN, Programs.TOKEN_2022, Programs.ASSOCIATED_TOKEN,
-            Programs.MEMO, Programs.MEMO_V1, Programs.COMPUTE_BUDGET)
+            Programs.MEMO, Programs.MEMO_V1, Programs.COMPUTE_BUDGET, Product.VAULT)
         const val SYSTEM_TRANSFER = 2L
         const val ACCOUNT_ALREADY_IN_USE = 0
         const val SYSTEM_RESULT_WITH_NEGATIVE_LAMPORTS = 1

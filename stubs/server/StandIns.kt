@@ -15,6 +15,8 @@ import java.net.BindException
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URL
+import java.security.KeyPair
+import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
@@ -95,11 +97,17 @@ object StandIns {
 class Server {
     private class World {
         val ledger = Ledger()
+        /** The platform's key that signs passes and rotations: the chain's verification authority. */
+        val verifier: KeyPair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
         val rpc = Rpc(ledger)
-        val platform = Platform()
+        val platform = Platform(ledger, Base58.encode(Crypto.rawPublicKey(verifier.public.encoded)))
         val das = Das(ledger)
         val jupiter = Jupiter(ledger)
         val api = platform.routes + ("POST /das" to das::assets)
+
+        init {
+            Product.genesis(ledger, Base58.encode(Crypto.rawPublicKey(verifier.public.encoded)))
+        }
     }
 
     @Volatile private var world = World()
