@@ -12,6 +12,8 @@ BASE=$(cd "$1" && pwd); OUT=$(cd "$2" && pwd); ANDROID_ALL=$3
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 AAPT=${AAPT:-aapt}
 APP_PKG=raltevio.wallet
+# the application id (BuildConfig.APPLICATION_ID); R and the classes stay in APP_PKG
+APP_ID=is.raltevio.wallet
 command -v "$AAPT" >/dev/null || { echo "aapt not found: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$FRAMEWORK" ] || { echo "$FRAMEWORK missing: apt-get install android-framework-res" >&2; exit 1; }
 
@@ -98,6 +100,7 @@ ASSETS=(); [ -d "$BASE/src/main/assets" ] && ASSETS=(-A "$BASE/src/main/assets")
   "${ASSETS[@]}" \
   -J "$OUT/aapt-gen" \
   --extra-packages "$EXTRA" \
+  --rename-manifest-package "$APP_ID" \
   -F "$OUT/resources.ap_" \
   2> >(grep -vE 'is beyond type entryCount|entry count inconsistent|is larger than entry count|Package not found for resource #0101' >&2)
 
