@@ -18,7 +18,7 @@ package raltevio.wallet.ffi
  * it returns the fixed name "raltevio_ffi".
  */
 @Synchronized
-private fun findLibraryName(componentName: String): String {
+internal fun findLibraryName(componentName: String): String {
     // A null result, meaning the property is absent, is the only case that falls back. An empty
     // string set as the property is returned as it stands.
     val libOverride = System.getProperty("uniffi.component.$componentName.libraryOverride")
@@ -54,7 +54,7 @@ private inline fun<U, E: kotlin.Exception> uniffiRustCallWithError(errorHandler:
 }
 
 // Check UniffiRustCallStatus and throw an error if the call wasn't successful
-private fun<E: kotlin.Exception> uniffiCheckCallStatus(errorHandler: UniffiRustCallStatusErrorHandler<E>, status: UniffiRustCallStatus) {
+internal fun<E: kotlin.Exception> uniffiCheckCallStatus(errorHandler: UniffiRustCallStatusErrorHandler<E>, status: UniffiRustCallStatus) {
     // Only code 0 lets the captured return value reach the caller. Every other branch throws.
     if (status.isSuccess()) {
         return
@@ -151,9 +151,9 @@ internal inline fun<T, reified E: Throwable> uniffiTraitInterfaceCallWithError(
  * Compares a fixed contract number with the one the loaded library reports. On any difference it
  * throws before a single exported function can be reached.
  */
-private fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
+internal fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
     // The contract version these bindings were generated against
-    val bindings_contract_version = 30u
+    val bindings_contract_version = 30
     // Read from the library object that exists for integrity checks, not from UniffiLib.
     val scaffolding_contract_version = lib.ffi_raltevio_ffi_uniffi_contract_version()
     // An exact match is required. A higher or lower version from the library fails the same way.
@@ -163,242 +163,243 @@ private fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
 }
 
 /**
- * Each native checksum function returns a UShort that must equal the constant beside it. The first
+ * Each native checksum function returns a 16-bit value, zero-extended to an Int, that must equal the
+ * constant beside it. The first
  * mismatch throws a RuntimeException, so a library whose signatures differ from these wrappers
  * fails at load and not partway through a call.
  */
-private fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
+internal fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
     // The function checks come first. They cover every top-level wrapper in this file, and each
     // wrapper below has a matching entry in this list.
-    if (lib.uniffi_raltevio_ffi_checksum_func_address_from_public_key() != 52317.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_address_from_public_key() != 52317.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_inspect_address() != 10762.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_inspect_address() != 10762.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_derive_key_link_address() != 35030.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_derive_key_link_address() != 35030.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_read_identity_card_for_key() != 61652.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_read_identity_card_for_key() != 61652.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_read_key_link() != 64369.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_read_key_link() != 64369.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_core_asset_in_collection() != 43002.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_core_asset_in_collection() != 43002.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_derive_metadata_address() != 18803.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_derive_metadata_address() != 18803.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_token_metadata_in_collection() != 38670.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_token_metadata_in_collection() != 38670.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_check_page_message() != 18589.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_check_page_message() != 18589.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_complete_page_transaction() != 14533.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_complete_page_transaction() != 14533.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_compose_page_sign_in() != 4721.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_compose_page_sign_in() != 4721.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_page_message_is_transaction() != 59694.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_page_message_is_transaction() != 59694.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_review_page_transaction() != 65070.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_review_page_transaction() != 65070.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_open_password_envelope() != 30743.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_open_password_envelope() != 30743.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_seal_password_envelope() != 47789.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_seal_password_envelope() != 47789.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_start_password_login() != 44860.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_start_password_login() != 44860.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_start_password_registration() != 40653.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_start_password_registration() != 40653.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_wrap_dek_for_password() != 28938.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_wrap_dek_for_password() != 28938.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_default_pin_cost() != 12124.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_default_pin_cost() != 12124.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_open_key_under_pin() != 1715.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_open_key_under_pin() != 1715.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_seal_key_under_pin() != 42060.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_seal_key_under_pin() != 42060.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_curve_spot_price_sol() != 54814.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_curve_spot_price_sol() != 54814.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_derive_program_address() != 39849.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_derive_program_address() != 39849.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_parse_curve_state() != 16952.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_parse_curve_state() != 16952.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_parse_mint() != 23896.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_parse_mint() != 23896.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_parse_token_account() != 35509.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_parse_token_account() != 35509.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_value_portfolio() != 34497.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_value_portfolio() != 34497.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_check_sponsored_cancel_rotation() != 43850.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_check_sponsored_cancel_rotation() != 43850.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_complete_transaction_request() != 37429.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_complete_transaction_request() != 37429.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_parse_solana_pay_uri() != 14732.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_parse_solana_pay_uri() != 14732.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_review_transaction_request() != 43256.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_review_transaction_request() != 43256.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_check_sponsored_move_to_balance() != 60363.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_check_sponsored_move_to_balance() != 60363.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_check_sponsored_rotation() != 44751.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_check_sponsored_rotation() != 44751.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_check_sponsored_verified_pass() != 7285.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_check_sponsored_verified_pass() != 7285.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_check_sponsored_withdraw() != 64578.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_check_sponsored_withdraw() != 64578.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_derive_community_vault_address() != 1383.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_derive_community_vault_address() != 1383.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_derive_economics_config_address() != 5634.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_derive_economics_config_address() != 5634.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_derive_reputation_address() != 58620.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_derive_reputation_address() != 58620.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_derive_sas_credential_address() != 20754.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_derive_sas_credential_address() != 20754.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_derive_verification_config_address() != 37301.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_derive_verification_config_address() != 37301.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_derive_verified_attestation_address() != 59701.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_derive_verified_attestation_address() != 59701.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_read_reputation() != 63965.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_read_reputation() != 63965.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_read_verification_config() != 44241.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_read_verification_config() != 44241.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_read_verified_pass() != 27021.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_read_verified_pass() != 27021.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_read_withdrawal_terms() != 17126.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_read_withdrawal_terms() != 17126.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_check_swap_composition() != 13330.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_check_swap_composition() != 13330.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_derive_associated_token_address() != 60891.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_derive_associated_token_address() != 60891.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_derive_purse_address() != 56618.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_derive_purse_address() != 56618.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_key_priority_fee_cap_lamports() != 27801.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_key_priority_fee_cap_lamports() != 27801.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_measure_transaction() != 5112.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_measure_transaction() != 5112.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_parse_address_lookup_table() != 32426.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_parse_address_lookup_table() != 32426.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_withdraw_bonn_instruction() != 6582.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_withdraw_bonn_instruction() != 6582.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_create_token_account_instruction() != 19235.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_create_token_account_instruction() != 19235.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_derive_token_account_address() != 48196.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_derive_token_account_address() != 48196.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_memo_instruction() != 24515.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_memo_instruction() != 24515.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_system_transfer_instruction() != 36535.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_system_transfer_instruction() != 36535.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_token_account_rent_bytes() != 62651.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_token_account_rent_bytes() != 62651.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_token_transfer_instruction() != 39910.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_token_transfer_instruction() != 39910.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_assemble_transaction() != 60068.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_assemble_transaction() != 60068.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_build_transaction_message() != 51412.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_build_transaction_message() != 51412.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_message_signers() != 35885.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_message_signers() != 35885.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_func_sign_transaction() != 59293.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_func_sign_transaction() != 59293.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
     // Method checksums follow, keyed by object and method name, for seed and signingkey operations
     // as well as the finish steps of password login and registration.
-    if (lib.uniffi_raltevio_ffi_checksum_method_seed_derive_solana_key() != 38077.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_method_seed_derive_solana_key() != 38077.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_method_seed_reveal_phrase_once() != 62114.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_method_seed_reveal_phrase_once() != 62114.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_method_seed_word_count() != 61312.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_method_seed_word_count() != 61312.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_method_signingkey_public_key() != 53524.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_method_signingkey_public_key() != 53524.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_method_signingkey_seal() != 58412.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_method_signingkey_seal() != 58412.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_method_signingkey_sign_message() != 5010.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_method_signingkey_sign_message() != 5010.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_method_signingkey_sign_page_message() != 22447.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_method_signingkey_sign_page_message() != 22447.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_method_signingkey_sign_transaction_message() != 65003.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_method_signingkey_sign_transaction_message() != 65003.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_method_passwordlogin_finish() != 61754.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_method_passwordlogin_finish() != 61754.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_method_passwordregistration_finish() != 41370.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_method_passwordregistration_finish() != 41370.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
     // Constructor checksums close the list. They cover the seed and signingkey constructors.
-    if (lib.uniffi_raltevio_ffi_checksum_constructor_seed_generate() != 14276.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_constructor_seed_generate() != 14276.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_constructor_seed_import_phrase() != 29405.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_constructor_seed_import_phrase() != 29405.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_constructor_signingkey_generate() != 20109.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_constructor_signingkey_generate() != 20109.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
-    if (lib.uniffi_raltevio_ffi_checksum_constructor_signingkey_unseal() != 47710.toUShort()) {
+    if (lib.uniffi_raltevio_ffi_checksum_constructor_signingkey_unseal() != 47710.toInt()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
 }
@@ -432,7 +433,7 @@ inline fun <T : Disposable?, R> T.use(block: (T) -> R) =
     }
 
 // Prefer java.lang.ref.Cleaner when the runtime has it, otherwise fall back to JNA's cleaner
-private fun UniffiCleaner.Companion.create(): UniffiCleaner =
+internal fun UniffiCleaner.Companion.create(): UniffiCleaner =
     try {
         // The forName call is used only for its side effect. If the class cannot be found it
         // throws ClassNotFoundException, and the catch below then chooses the JNA cleaner.
