@@ -5,6 +5,8 @@ import raltevio.wallet.ffi.SigningKey
 import raltevio.wallet.ffi.openPasswordEnvelope
 import raltevio.wallet.ffi.startPasswordLogin
 import raltevio.wallet.net.RaltevioApi
+import java.nio.Buffer
+import java.nio.ByteBuffer
 
 /**
  * Raltevio sign-in: a password login against the service, then the
@@ -44,7 +46,7 @@ class RaltevioLogin(private val api: RaltevioApi = RaltevioApi()) {
                 kdf = envelope.kdf,
                 envelopeVersion = envelope.envelopeVersion.toUInt(),
                 exportKey = key,
-                identity = envelope.identityAddress,
+                identityAddress = envelope.identityAddress,
             )
             // Only the key is needed; the DEK is closed right away.
             opened.dek.close()
@@ -67,3 +69,10 @@ class RaltevioLogin(private val api: RaltevioApi = RaltevioApi()) {
         const val PASSWORD_FACTOR: kotlin.String = "password"
     }
 }
+
+/**
+ * Copies into a direct buffer and flips it so position is 0 and limit is the size. The cast to
+ * Buffer avoids the covariant ByteBuffer.flip overload, missing on older runtimes.
+ */
+private fun directBuffer(bytes: ByteArray): ByteBuffer =
+    ByteBuffer.allocateDirect(bytes.size).apply { put(bytes); (this as Buffer).flip() }

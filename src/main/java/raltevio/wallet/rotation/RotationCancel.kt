@@ -84,7 +84,7 @@ class RotationCancel(
         // It is only signed if it reads back as this: the right identity, who is asking, and who pays.
         val verified = try {
             checkSponsoredCancelRotation(
-                messageBytes = wire,
+                transaction = wire,
                 identity = identity,
                 authority = authority,
                 feePayer = relayer,

@@ -62,7 +62,7 @@ class RotationWorker(context: Context, parameters: WorkerParameters) : Worker(co
                 account.data,
                 owner = account.owner,
                 vaultProgramId = network.raltevioVaultProgramId,
-                identity = ours.identity,
+                identityAddress = ours.identity,
                 key = ours.key,
             ).pending
         } catch (_: CardException.KeyNotAnAuthority) {

@@ -165,10 +165,10 @@ class SendRepository(
         // The size is measured against the real blockhash, because that is what will be signed.
         val message = buildTransactionMessage(
             UnsignedTransaction(
-                feePayer = request.sender,
+                payer = request.sender,
                 recentBlockhash = rpc.getLatestBlockhash(),
                 instructions = instructions,
-                addressLookupTables = emptyList(),
+                lookupTables = emptyList(),
             ),
         )
         // This is measured after the memo is appended, because the memo alone can push the message
@@ -352,7 +352,7 @@ class SendRepository(
     private fun transferInstruction(request: Request, tokenProgram: String, source: String, destination: String): Instruction =
         tokenTransferInstruction(
             TokenTransfer(
-                tokenProgram = tokenProgram,
+                tokenProgramId = tokenProgram,
                 source = source,
                 mint = request.asset.asset,
                 destination = destination,

@@ -48,7 +48,7 @@ class Enrolment(
         account.password?.let { password ->
             val start = startPasswordRegistration(password)
             val issued = api.passwordEnrolStart(start.request, address)
-            val finished = start.registration.finish(issued.directBuffer())
+            val finished = start.registration.finish(directBuffer(issued))
             api.passwordEnrolFinish(finished.upload, address, proof.signature, enrolmentToken)
             finish = finished
         }
@@ -65,7 +65,7 @@ class Enrolment(
                         // A null account key throws inside runCatching. That only makes
                         // envelopeStored false; the enrolment still succeeds.
                         val envelope =
-                            checkNotNull(account.key).sealPasswordEnvelope(finished.exportKey, pass.identityAddress)
+                            sealPasswordEnvelope(checkNotNull(account.key), finished.exportKey, pass.identityAddress)
                         accounts.storePasswordEnvelope(pass.identityAddress, envelope, cookie)
                     }.isSuccess
                 } ?: false

@@ -117,9 +117,9 @@ class Recovery(
     internal fun sendRotation(rotationTx: String, identity: String, authority: SigningKey): String {
         val checked = try {
             checkSponsoredRotation(
-                message = rotationTx.decode(),
-                expectedIdentity = identity,
-                authority = authority.publicKey(),
+                transaction = decode(rotationTx),
+                identity = identity,
+                newAuthority = authority.publicKey(),
                 vaultProgramId = vaultProgramId,
             )
         } catch (error: SponsoredException) {
