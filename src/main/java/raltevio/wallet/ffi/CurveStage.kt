@@ -4,6 +4,8 @@ package raltevio.wallet.ffi
  * The stage of the bonding curve. Prices are read from it only while it is [TRADING].
  */
 enum class CurveStage {
-    TRADING;
+    TRADING,
+    /** Past the curve: `CurveNotTrading` names it. */
+    GRADUATED;
     companion object
 }
