@@ -1,5 +1,7 @@
 package raltevio.wallet.doors
 
+import java.nio.Buffer
+import java.nio.ByteBuffer
 import raltevio.wallet.ffi.EnvelopeException
 import raltevio.wallet.ffi.SigningKey
 import raltevio.wallet.ffi.openPasswordEnvelope
@@ -67,3 +69,10 @@ class RaltevioLogin(private val api: RaltevioApi = RaltevioApi()) {
         const val PASSWORD_FACTOR: kotlin.String = "password"
     }
 }
+
+/**
+ * Copies into a direct buffer and flips it so position is 0 and limit is the size. The cast to
+ * Buffer avoids the covariant ByteBuffer.flip overload, missing on older runtimes.
+ */
+private fun directBuffer(bytes: ByteArray): ByteBuffer =
+    ByteBuffer.allocateDirect(bytes.size).apply { put(bytes); (this as Buffer).flip() }
