@@ -36,7 +36,7 @@ class HardwareDoor(private val cards: CardLookup) {
          * Public keys only, never shown on the device. keyed stays in withIndex order, so a
          * position in one is the same path in the other.
          */
-        val keyed = withIndex.map { path -> path to app.publicKey(path, confirm = false) }
+        val keyed = withIndex.map { path -> path to app.publicKey(path, confirmOnDevice = false) }
         val keys = keyed.map { (_, address) -> address }
 
         // One batched read for the lot, then a card read for each key
@@ -94,7 +94,7 @@ class HardwareDoor(private val cards: CardLookup) {
     @Throws(LedgerException::class)
     fun confirm(app: SolanaApp, candidate: Candidate) {
         // confirm = true shows the address on the device.
-        val shown = app.publicKey(candidate.path, confirm = true)
+        val shown = app.publicKey(candidate.path, confirmOnDevice = true)
         // A mismatch means the candidate was scanned on another device.
         if (shown != candidate.address) {
             throw LedgerException(

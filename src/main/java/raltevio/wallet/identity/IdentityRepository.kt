@@ -48,13 +48,13 @@ class IdentityRepository(
         // A key without a linked identity card yields an otherwise empty snapshot.
         val cardAddress = cards.linkedIdentities(listOf(key))[key]
             ?: return IdentitySnapshot(
-                walletAddress = key,
+                key = key,
                 identityAddress = null,
-                identityCard = null,
-                reputationLevel = null,
-                verifiedPass = null,
+                card = null,
+                reputation = null,
+                verification = null,
                 verificationValiditySeconds = null,
-                rotationFastWindowSeconds = null,
+                rotationFastDelaySeconds = null,
                 fetchedAtSeconds = now,
             )
         val card = cards.verify(cardAddress, key).card
@@ -110,13 +110,13 @@ class IdentityRepository(
             }
         }
         return IdentitySnapshot(
-            walletAddress = key,
+            key = key,
             identityAddress = cardAddress,
-            identityCard = card,
-            reputationLevel = reputation,
-            verifiedPass = pass,
+            card = card,
+            reputation = reputation,
+            verification = pass,
             verificationValiditySeconds = config?.verificationValiditySeconds,
-            rotationFastWindowSeconds = config?.rotationFastDelay,
+            rotationFastDelaySeconds = config?.rotationFastDelay,
             fetchedAtSeconds = now,
         )
     }

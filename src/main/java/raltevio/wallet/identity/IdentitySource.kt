@@ -16,5 +16,5 @@ interface IdentitySource {
      * Blocking; callers should keep this off the main thread.
      */
     @Throws(IOException::class, BrokenCardException::class, CardException::class, StatsException::class)
-    fun load(key: String): IdentitySnapshot?
+    fun load(key: String): IdentitySnapshot
 }

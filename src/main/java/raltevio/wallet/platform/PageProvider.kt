@@ -55,7 +55,7 @@ class PageProvider(
     /** Signs sign-in text; null to use [messages]. */
     private val signIns: MessageSigner? = null,
     /** Signs page messages; on a Ledger, text inside the off-chain envelope. */
-    private val messages: MessageSigner,
+    val messages: MessageSigner,
   ) {
     /** The sign-in signer, falling back to [messages]. */
     val signInSigner: MessageSigner get() = signIns ?: messages

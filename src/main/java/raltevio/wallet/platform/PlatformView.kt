@@ -352,7 +352,7 @@ class PlatformView(
     }
 
     /** The cookie scope to hand the session to; host-only while the scope is unknown. */
-    private fun scope(): String {
+    private fun scope(): String? {
         // Logged on every call while the scope is still unknown.
         if (!SessionCookieScope.known) {
             note("session cookie scope not seen yet; handing over host-only")

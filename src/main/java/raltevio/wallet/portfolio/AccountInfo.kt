@@ -1,4 +1,4 @@
 package raltevio.wallet.portfolio
 
 /** An account's owner and raw data. */
-internal class AccountInfo(val owner: String, val data: ByteArray)
+class AccountInfo(val owner: String, val data: ByteArray)

@@ -8,7 +8,7 @@ import java.io.IOException
  * [await] returns the settled [SignatureStatus] (succeeded or errored), or null when the polls run out while the
  * signature is still unseen or unsettled.
  */
-internal class ConfirmationPoller(
+class ConfirmationPoller(
     private val polls: Int = POLLS,
     private val intervalMillis: Long = INTERVAL_MILLIS,
     private val sleep: (Long) -> Unit = Thread::sleep,

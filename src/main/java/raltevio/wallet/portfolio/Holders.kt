@@ -3,7 +3,7 @@ package raltevio.wallet.portfolio
 /**
  * purses defaults to empty, so a Holders may carry keys alone.
  */
-internal data class Holders(
+data class Holders(
     val keys: List<String>,
     val purses: List<String> = emptyList(),
 )

@@ -3,7 +3,7 @@ package raltevio.wallet.portfolio
 import java.io.IOException
 
 /** Minimal HTTP seam. */
-internal interface HttpTransport {
+interface HttpTransport {
     /**
      * GET the url, returning the response body; failures throw IOException.
      */

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Fetches live **USD** price per mint from Jupiter v3 (`lite-api.jup.ag/price/v3`). Returns only the mints Jupiter
  * actually priced; a mint it cannot price is **absent** from the result map.
  */
-internal class JupiterPrices(
+class JupiterPrices(
     private val transport: HttpTransport,
     private val baseUrl: String = Endpoints.JUPITER_PRICE_URL,
 ) {

@@ -100,7 +100,7 @@ class PortfolioRepository(
         /**
          * The timestamp is taken after every read, so it marks when the prices were obtained.
          */
-        return PortfolioSnapshot(rows, valued.total, valued.unpriced, quotes.outage, clock())
+        return PortfolioSnapshot(rows, valued.total, valued.unpriced.toInt(), quotes.outage, clock())
     }
 
     /**

@@ -36,7 +36,7 @@ class PushNotifier(
 
         val rawTitle = context.getString(PushKinds.title(payload.kind))
         val title =
-            if (network.isTestNetwork) {
+            if (network.isTestNetwork()) {
                 context.getString(R.string.network_devnet_notification_title, rawTitle)
             } else {
                 rawTitle

@@ -84,7 +84,7 @@ class RotationCancel(
         // It is only signed if it reads back as this: the right identity, who is asking, and who pays.
         val verified = try {
             checkSponsoredCancelRotation(
-                messageBytes = wire,
+                transaction = wire,
                 identity = identity,
                 authority = authority,
                 feePayer = relayer,
@@ -107,7 +107,7 @@ class RotationCancel(
     }
 
     /** Whether the cancel has landed. */
-    fun status(signature: String): SignatureStatus = rpc.getSignatureStatus(signature)
+    fun status(signature: String): SignatureStatus? = rpc.getSignatureStatus(signature)
 
     private companion object {
         const val CANCEL_PATH = "/rotation/cancel"

@@ -44,7 +44,7 @@ class RotationWorker(context: Context, parameters: WorkerParameters) : Worker(co
             return true
         }
 
-        val rpc = SolanaRpc(UrlHttpTransport(), rpcUrl = network.rpcUrl)
+        val rpc = SolanaRpc(UrlHttpTransport(), url = network.rpcUrl)
         val account = try {
             rpc.getAccount(ours.identity)
         } catch (_: IOException) {
@@ -62,7 +62,7 @@ class RotationWorker(context: Context, parameters: WorkerParameters) : Worker(co
                 account.data,
                 owner = account.owner,
                 vaultProgramId = network.raltevioVaultProgramId,
-                identity = ours.identity,
+                identityAddress = ours.identity,
                 key = ours.key,
             ).pending
         } catch (_: CardException.KeyNotAnAuthority) {

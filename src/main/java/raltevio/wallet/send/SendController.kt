@@ -38,7 +38,7 @@ class SendController(
     private val standing: StandingSource? = null,
     private val confirmations: ConfirmationPoller = ConfirmationPoller(),
     private val topUp: PurseTopUp? = null,
-    private val bonnMint: String = Endpoints.BONN_MINT,
+    private val bonnMint: String? = Endpoints.BONN_MINT,
 ) {
     sealed interface Assets {
         data object Idle : Assets

@@ -165,10 +165,10 @@ class SendRepository(
         // The size is measured against the real blockhash, because that is what will be signed.
         val message = buildTransactionMessage(
             UnsignedTransaction(
-                feePayer = request.sender,
+                payer = request.sender,
                 recentBlockhash = rpc.getLatestBlockhash(),
                 instructions = instructions,
-                addressLookupTables = emptyList(),
+                lookupTables = emptyList(),
             ),
         )
         // This is measured after the memo is appended, because the memo alone can push the message
@@ -224,7 +224,7 @@ class SendRepository(
     }
 
     /** The network's account of [signature], for following it to settlement. */
-    fun status(signature: String): SignatureStatus = rpc.getSignatureStatus(signature)
+    fun status(signature: String): SignatureStatus? = rpc.getSignatureStatus(signature)
 
     /** [value] as a signed lamport count, capped at [Long.MAX_VALUE]. */
     private fun saturatedLong(value: ULong): Long =
@@ -334,7 +334,7 @@ class SendRepository(
             // Rent is 0 when the derived account already exists, and is otherwise the exemption
             // for a token account of this program.
             rpc.getAccount(account) != null -> 0L
-            else -> rpc.getMinimumBalanceForRentExemption(tokenAccountRentBytes(tokenProgram))
+            else -> rpc.getMinimumBalanceForRentExemption(tokenAccountRentBytes(tokenProgram).toInt())
         }
         return Built(
             instructions = listOf(
@@ -352,7 +352,7 @@ class SendRepository(
     private fun transferInstruction(request: Request, tokenProgram: String, source: String, destination: String): Instruction =
         tokenTransferInstruction(
             TokenTransfer(
-                tokenProgram = tokenProgram,
+                tokenProgramId = tokenProgram,
                 source = source,
                 mint = request.asset.asset,
                 destination = destination,

@@ -253,7 +253,7 @@ class TransactionRequests(
     /**
      * Node failures are passed straight to the caller, not turned into a RequestFailure.
      */
-    fun status(signature: String): SignatureStatus = rpc.getSignatureStatus(signature)
+    fun status(signature: String): SignatureStatus? = rpc.getSignatureStatus(signature)
 
     private fun detailOf(body: String): String? {
         return try {

@@ -377,3 +377,13 @@ class SwapController(
         override fun status(signature: String) = repository.status(signature)
     }
 }
+
+/**
+ * The plan a [SwapController.State.Planned] or a [SwapController.State.Device] state would send
+ * again, or null in any other state.
+ */
+fun resendPlan(state: SwapController.State): SwapRepository.Plan? = when (state) {
+    is SwapController.State.Planned -> state.plan
+    is SwapController.State.Device -> state.plan
+    else -> null
+}

@@ -278,7 +278,7 @@ class SwapRepository(
     }
 
     /** The signature's status, by RPC. */
-    fun status(signature: String): SignatureStatus = rpc.getSignatureStatus(signature)
+    fun status(signature: String): SignatureStatus? = rpc.getSignatureStatus(signature)
 
     // Checks the relayer's cosigned transaction against what this key
     // signed, and rebuilds it from the relayer's signature and this key's.
@@ -610,7 +610,7 @@ class SwapRepository(
         // program is being priced.
         return opened.values.withIndex().sumOf { (index, token) ->
             if (existing[index] != null) return@sumOf 0L
-            val dataSize = tokenAccountRentBytes(token)
+            val dataSize = tokenAccountRentBytes(token).toInt()
             rentBySize.getOrPut(dataSize) { rpc.getMinimumBalanceForRentExemption(dataSize) }
         }
     }

@@ -7,7 +7,7 @@ package raltevio.wallet.vault
  * small file beside the vault. That file decides which unlock row the UI draws, never which key
  * signs.
  */
-internal enum class AccountKind(internal val word: String) {
+enum class AccountKind(internal val word: String) {
     /** The account is unlocked with a password. */
     PASSWORD("password"),
 

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets.UTF_8
  * The file holds a header line and the kind's word, so the settings screen can draw the right
  * unlock row. Only a software key's kind is ever written.
  */
-internal class AccountKindStore(private val directory: File) {
+class AccountKindStore(private val directory: File) {
     private val file = File(directory, FILE)
 
     /**

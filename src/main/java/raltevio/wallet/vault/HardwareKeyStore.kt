@@ -9,7 +9,7 @@ import raltevio.wallet.ledger.LedgerPath
  * Write-once storage for the hardware account's record: the address, the path that derives it, and
  * the name the device reported. The file is written atomically, one field per line under a header.
  */
-internal class HardwareKeyStore(private val directory: File) {
+class HardwareKeyStore(private val directory: File) {
     private val file = File(directory, FILE)
 
     /** The stored record, or `null` when the key has never been set up. */

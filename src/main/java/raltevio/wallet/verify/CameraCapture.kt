@@ -148,6 +148,18 @@ class CameraCapture(private val context: Context) {
         bindPreview()
     }
 
+    /**
+     * Takes the video off its framing surface. The analysis stays bound, so frames keep flowing
+     * and a later [showPreview] brings the video back.
+     */
+    fun hidePreview() {
+        previewView = null
+        val preview = previewCase ?: return
+        previewCase = null
+        provider?.unbind(preview)
+        Log.i(TAG, "camera: preview left the binding")
+    }
+
     private fun bindPreview() {
         val provider = provider ?: return
         val owner = owner ?: return
@@ -272,10 +284,10 @@ class CameraCapture(private val context: Context) {
         val caps = CameraProcessing.Caps(
             hardwareLevel = level,
             capabilities = info.getCameraCharacteristic(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES).orEmptySet(),
-            toneModes = info.getCameraCharacteristic(CameraCharacteristics.TONEMAP_AVAILABLE_TONE_MAP_MODES).orEmptySet(),
-            toneMaxPoints = info.getCameraCharacteristic(CameraCharacteristics.TONEMAP_MAX_CURVE_POINTS),
+            tonemapModes = info.getCameraCharacteristic(CameraCharacteristics.TONEMAP_AVAILABLE_TONE_MAP_MODES).orEmptySet(),
+            maxCurvePoints = info.getCameraCharacteristic(CameraCharacteristics.TONEMAP_MAX_CURVE_POINTS),
             edgeModes = info.getCameraCharacteristic(CameraCharacteristics.EDGE_AVAILABLE_EDGE_MODES).orEmptySet(),
-            noiseModes = info.getCameraCharacteristic(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES).orEmptySet(),
+            noiseReductionModes = info.getCameraCharacteristic(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES).orEmptySet(),
             aberrationModes = info.getCameraCharacteristic(CameraCharacteristics.COLOR_CORRECTION_AVAILABLE_ABERRATION_MODES).orEmptySet(),
             sceneModes = info.getCameraCharacteristic(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES).orEmptySet(),
             effectModes = info.getCameraCharacteristic(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS).orEmptySet(),
@@ -292,19 +304,19 @@ class CameraCapture(private val context: Context) {
 
         val sceneCaps = SceneCaps(
             manualSensor = manual,
-            sensorTime = (info.getCameraCharacteristic(
+            exposureRangeNs = (info.getCameraCharacteristic(
                 CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE,
             ))?.let { it.lower..it.upper },
-            sensorIso = (info.getCameraCharacteristic(
+            isoRange = (info.getCameraCharacteristic(
                 CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE,
             ))?.let { it.lower..it.upper },
-            exposureCompensation = (info.getCameraCharacteristic(
+            compensationRange = (info.getCameraCharacteristic(
                 CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE,
             ))?.let { it.lower..it.upper } ?: 0..0,
-            compensationStep = info.getCameraCharacteristic(
+            compensationStepEv = info.getCameraCharacteristic(
                 CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP,
             )?.toDouble() ?: 0.0,
-            maxFps = fpsRange,
+            fps = fpsRange,
         )
 
         // analysisCase must be set before any metering, since meter returns without it. A non-null
@@ -750,12 +762,12 @@ class CameraCapture(private val context: Context) {
         if (downscaled !== upright) downscaled.recycle()
 
         return SceneSample(
-            scene = SceneReading.of(pixels, downscaled.width, downscaled.height, face),
+            reading = SceneReading.of(pixels, downscaled.width, downscaled.height, face),
             exposureNs = meta?.exposureNs,
             iso = meta?.iso,
             compensation = meta?.compensation,
             aeConverged = meta?.aeConverged == true,
-            clockNanos = frame,
+            t = frame,
         )
     }
 

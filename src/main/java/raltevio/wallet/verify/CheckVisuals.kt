@@ -30,10 +30,10 @@ import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import raltevio.wallet.R
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
+import raltevio.wallet.R
 
 /**
  * Length of one intro beat and the number of beats in a loop: five beats of
@@ -426,3 +426,13 @@ private fun handOutline(sign: HandSign): Path {
     path.close()
     return path
 }
+
+/**
+ * It is private to this file, so only code here can build one.
+ */
+private class ThumbPose(
+    val from: Float,
+    val to: Offset,
+    val tip: Offset,
+    val r: Float,
+)

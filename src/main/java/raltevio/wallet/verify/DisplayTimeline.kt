@@ -6,7 +6,7 @@ package raltevio.wallet.verify
  * A ring buffer, so a flash can be located against what was displayed when it was captured
  * rather than against whatever is on the screen by the time the comparison runs.
  */
-internal class DisplayTimeline(private val capacity: Int = 64) {
+class DisplayTimeline(private val capacity: Int = 64) {
 
     private var count = 0
     private var head = 0

@@ -14,7 +14,7 @@ interface DonationApi {
     fun donate(
         sessionId: String,
         consentVersion: String,
-        attributes: DonationAttributes,
+        attributes: DonationAttributes?,
         session: String,
     ): Donated
 

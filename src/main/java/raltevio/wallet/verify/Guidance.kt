@@ -32,7 +32,7 @@ object Guidance {
      */
     fun hint(
         observation: Observation,
-        phase: Phase,
+        phase: Phase?,
         prompting: Boolean,
         flashing: Boolean,
         handSeen: Boolean = false,

@@ -36,7 +36,7 @@ class HttpVerificationApi(private val http: Http = Http()) : VerificationApi {
         )
         // One answer is read twice. A bad session field or a bad purpose field each fails the
         // whole claim.
-        return ClaimedHandoff(open = opened(answer), purpose = handoffPurpose(answer))
+        return ClaimedHandoff(session = opened(answer), purpose = handoffPurpose(answer))
     }
 
     override fun handoffPurpose(handoff: CheckHandoff): HandoffPurpose =
@@ -242,7 +242,7 @@ class HttpVerificationApi(private val http: Http = Http()) : VerificationApi {
         val reply = refusals { http.postJsonWithSession("/verification/recover", body, session = null) }
         return OpenedRecovery(
             rotationTx = reply.body.requireString("rotation_tx"),
-            walletAddress = reply.body.requireString("wallet_address"),
+            heldBy = reply.body.requireString("wallet_address"),
             identityAddress = reply.body.requireString("identity_address"),
         )
     }

@@ -9,7 +9,7 @@ import java.io.IOException
 //   key
 //   signature
 //   effective_at   seconds, optional
-internal class RecoveryStore(private val directory: File) {
+class RecoveryStore(private val directory: File) {
 
     /**
      * One recorded recovery.

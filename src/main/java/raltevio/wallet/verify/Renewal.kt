@@ -1,7 +1,7 @@
 package raltevio.wallet.verify
 
 // Cosigns the current pass and prepares its attestation for landing.
-internal class Renewal(
+class Renewal(
     private val api: VerificationApi,
     private val landing: PassLanding,
 ) {
@@ -11,7 +11,7 @@ internal class Renewal(
         sessionId: String,
         session: String,
         authority: String,
-    ): Pair<PassLanding.Prepared?, String?> {
+    ): Pair<PassLanding.Prepared, String?> {
         // Cosign first, because the attestation, fee and cookie all come from the returned pass.
         val pass = api.cosign(sessionId, session)
         val prepared = landing.prepare(

@@ -1,7 +1,7 @@
 package raltevio.wallet.verify
 
 // A hint explaining why a verification result came out as it did.
-internal sealed interface ResultHint {
+sealed interface ResultHint {
 
     /** The capture quality was the problem. */
     data class Quality(val kind: QualityHint) : ResultHint

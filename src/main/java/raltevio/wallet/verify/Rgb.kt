@@ -1,7 +1,7 @@
 package raltevio.wallet.verify
 
 /** An opaque colour, each channel 0–255. */
-internal data class Rgb(val r: Int, val g: Int, val b: Int) {
+data class Rgb(val r: Int, val g: Int, val b: Int) {
     init {
         require(r in 0..255 && g in 0..255 && b in 0..255) { "a colour channel is 0–255" }
     }

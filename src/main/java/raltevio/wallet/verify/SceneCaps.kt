@@ -2,7 +2,7 @@ package raltevio.wallet.verify
 
 // What this phone's camera reports it can control. The exposure and ISO
 // ranges are null when the camera does not report them.
-internal data class SceneCaps(
+data class SceneCaps(
     val manualSensor: Boolean,
     val exposureRangeNs: LongRange?,
     val isoRange: IntRange?,

@@ -9,7 +9,7 @@ interface VerificationApi {
     fun openSession(
         purpose: Purpose,
         clientKey: String,
-        identityAddress: String,
+        identityAddress: String?,
         session: String? = null,
         username: String? = null,
         signupId: String? = null,

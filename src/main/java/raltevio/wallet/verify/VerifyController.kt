@@ -123,6 +123,9 @@ class VerifyController(
     /** Whether the camera permission is already granted. */
     val cameraWarmable: Boolean get() = permission.granted()
 
+    /** Whether a view has bound the camera ahead of the check; the view clears it when it leaves. */
+    var cameraWarmed: Boolean = false
+
     companion object {
         /** How long a just-completed prompt reads as followed through before it retires. */
         const val ACCEPTED_SHOW_MS = 700L
@@ -889,12 +892,12 @@ class VerifyController(
                             withSession(purpose, prover) { token ->
                                 api.openSession(
                                     purpose = purpose,
-                                    sessionPublicKey = key.publicKeyBase64Url,
-                                    identity =
+                                    clientKey = key.publicKeyBase64Url,
+                                    identityAddress =
                                         if (purpose == Purpose.RECOVER || purpose == Purpose.CANCEL_ROTATION)
                                             identity
                                         else null,
-                                    bearer = token,
+                                    session = token,
                                     username = if (purpose == Purpose.RECOVER && identity == null) recoveryLeaf else null,
                                     signupId = consent,
                                 )

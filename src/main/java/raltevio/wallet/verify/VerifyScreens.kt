@@ -9,6 +9,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
@@ -24,6 +26,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -31,6 +34,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -40,6 +44,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.autofill.ContentType
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
@@ -152,9 +157,9 @@ internal fun ChooseUsernameScreen(state: State.ChooseUsername, controller: Verif
             state.offline -> UsernameProblem.OFFLINE
             else -> null
         },
-        taken = state.taken,
-        busy = state.checking,
-        submit = stringResource(R.string.username_continue_button),
+        rejected = state.taken,
+        working = state.checking,
+        button = stringResource(R.string.username_continue_button),
         onSubmit = controller::chooseUsername,
         lookup = controller.usernameLookup,
     )
@@ -181,9 +186,9 @@ internal fun ClaimUsernameScreen(state: State.ClaimUsername, controller: VerifyC
             state.failed -> UsernameProblem.FAILED
             else -> null
         },
-        taken = state.taken,
-        busy = state.working,
-        submit = stringResource(R.string.claim_username_button),
+        rejected = state.taken,
+        working = state.working,
+        button = stringResource(R.string.claim_username_button),
         onSubmit = controller::claimUsername,
         lookup = controller.usernameLookup,
     )
@@ -261,7 +266,7 @@ private fun passwordStep(controller: VerifyController, state: VerifyController.S
             autoCorrectEnabled = false,
             imeAction = ImeAction.Next,
         ),
-        modifier = credentialEntry(Modifier.fillMaxWidth()).semantics {
+        modifier = Modifier.fillMaxWidth().credentialEntry().semantics {
             contentType = ContentType.NewPassword
         },
     )
@@ -279,7 +284,7 @@ private fun passwordStep(controller: VerifyController, state: VerifyController.S
         keyboardActions = KeyboardActions(onDone = {
             controller.submitPassword(password, confirm)
         }),
-        modifier = credentialEntry(Modifier.fillMaxWidth()).semantics {
+        modifier = Modifier.fillMaxWidth().credentialEntry().semantics {
             contentType = ContentType.NewPassword
         },
     )
@@ -560,8 +565,8 @@ private fun Capturing(controller: VerifyController, capture: CameraCapture) {
     // Bind the camera to the preview for as long as the lifecycle owner stays.
     DisposableEffect(owner) {
         // Keyed on the owner, so a new owner stops the old binding before starting again.
-        capture.start(view, owner, controller)
-        onDispose { capture.stop() }
+        capture.bind(owner, view, controller)
+        onDispose { capture.unbind() }
     }
 
     val flash = controller.flash
@@ -607,7 +612,7 @@ private fun Capturing(controller: VerifyController, capture: CameraCapture) {
             if (prompt != null) {
                 // Shown larger while a flash is on.
                 OnColour { Text(
-                    text = prompt.text,
+                    text = stringResource(gestureText(prompt.gesture)),
                     color = Color.White,
                     style = if (controller.flash != null) MaterialTheme.typography.titleLarge else MaterialTheme.typography.titleMedium,
                     textAlign = TextAlign.Center,
@@ -649,7 +654,7 @@ private fun WarmCamera(controller: VerifyController, capture: CameraCapture) {
     DisposableEffect(lifecycleOwner) {
         // Binding is skipped if already bound, so rerunning this effect for a new lifecycle owner
         // never binds twice.
-        if (!capture.isBound()) capture.bind(lifecycleOwner, null, controller)
+        if (!capture.isBound) capture.bind(lifecycleOwner, null, controller)
         // The camera stays bound on dispose; only the warmed flag is cleared, so the controller
         // stops treating the camera as warmed once this leaves composition or the lifecycle owner
         // changes.
@@ -724,7 +729,7 @@ fun VerifyScreen(controller: VerifyController) {
     // instead of framing a fixed viewport.
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp)) {
         when (val s = controller.state) {
-            is State.Loading -> {
+            State.HandoffLoading -> {
                 Text(stringResource(R.string.verify_handoff_title),
                     style = MaterialTheme.typography.headlineSmall)
                 // Loading still offers cancel.
@@ -776,6 +781,178 @@ fun VerifyScreen(controller: VerifyController) {
                 }
                 CancelButton(controller)
             }
+            // The other states have their own screens in VerifyScreen(controller, capture).
+            else -> Unit
+        }
+    }
+}
+
+/**
+ * The whole check, one view per [VerifyController.State]. Capturing fills the screen over the
+ * camera; every other state is a scrolling [Page]. Back goes through [CheckBack], and a handoff
+ * that arrives meanwhile is offered by [WaitingHandoffNote].
+ */
+@Composable
+fun VerifyScreen(controller: VerifyController, capture: CameraCapture) {
+    CheckBack(controller)
+    if (controller.waitingHandoff != null) WaitingHandoffNote(controller)
+    when (val state = controller.state) {
+        State.Capturing -> Capturing(controller, capture)
+        State.HandoffLoading, is State.HandoffIntro, is State.HandoffDone, is State.ConfirmFee ->
+            Box(Modifier.fillMaxSize().safeDrawingPadding()) { VerifyScreen(controller) }
+        else -> Page {
+            when (state) {
+                is State.Intro -> IntroScreen(state, controller)
+                State.NoCamera -> noCameraStep(controller)
+                is State.ChooseUsername -> ChooseUsernameScreen(state, controller)
+                is State.ClaimUsername -> ClaimUsernameScreen(state, controller)
+                is State.RecoverWhich -> RecoverScreen(state, controller)
+                is State.ChoosePassword -> passwordStep(controller, state)
+                State.Checking -> Working(R.string.verify_checking)
+                State.Binding -> Working(R.string.verify_binding)
+                is State.Passed -> PassedStep(state, controller)
+                is State.Donate -> donationStep(controller, state)
+                is State.OneMore -> oneMoreStep(state, controller)
+                is State.Failed -> FailedStep(state, controller)
+                State.TryLater -> Ended(R.string.verify_try_later_title, stringResource(R.string.verify_try_later_body), controller)
+                State.OutOfTries -> Ended(R.string.verify_out_of_tries_title, stringResource(R.string.verify_out_of_tries_body), controller)
+                State.HeldElsewhere -> Ended(R.string.verify_held_elsewhere_title, named(R.string.verify_held_elsewhere_body), controller)
+                is State.Unavailable -> VerifyScreenBody(state, controller)
+                // Idle shows nothing; the rest are drawn above.
+                else -> Unit
+            }
+        }
+    }
+}
+
+/** The stream has ended or the pass is being written: a heading over a running bar. */
+@Composable
+private fun Working(title: Int) {
+    Text(stringResource(title), style = MaterialTheme.typography.headlineSmall)
+    LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+}
+
+/** The check passed: what was written, and the way out through [VerifyController.done]. */
+@Composable
+private fun PassedStep(state: State.Passed, controller: VerifyController) {
+    val tick = MaterialTheme.colorScheme.primary
+    val ink = MaterialTheme.colorScheme.onPrimary
+    Canvas(Modifier.size(72.dp)) { drawSuccessTick(tick, ink) }
+    Text(stringResource(R.string.verify_passed_title), style = MaterialTheme.typography.headlineSmall)
+    Text(
+        stringResource(
+            when (state.outcome) {
+                VerifyController.Outcome.ENROLLED ->
+                    if (state.landed) R.string.verify_passed_body else R.string.verify_passed_pending
+                VerifyController.Outcome.RENEWED ->
+                    if (state.landed) R.string.renew_passed_body else R.string.renew_passed_pending
+            },
+        ),
+        style = MaterialTheme.typography.bodyLarge,
+    )
+    state.account?.username?.let {
+        Text(stringResource(R.string.verify_passed_username, it), style = MaterialTheme.typography.bodyMedium)
+    }
+    state.identity?.let {
+        Text(stringResource(R.string.verify_passed_card_label), style = MaterialTheme.typography.labelMedium)
+        Text(it, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
+    }
+    // Only a password that was given and could not be stored is mentioned.
+    if (state.account?.passwordOpens == false) {
+        Text(
+            stringResource(R.string.verify_passed_password_not_stored),
+            color = MaterialTheme.colorScheme.error,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+    Button(onClick = { controller.done() }) { Text(stringResource(R.string.verify_done_button)) }
+}
+
+/**
+ * A failed attempt: the advice for it, or the neutral words when the failure blames no one, and
+ * how many of the day's tries are used. While the verdict is still settling there is no retry.
+ */
+@Composable
+private fun FailedStep(state: State.Failed, controller: VerifyController) {
+    val copy = FailureCopy.of(state.advice)
+    Text(
+        if (state.neutral) stringResource(R.string.verify_failed_title) else resolve(copy.title),
+        style = MaterialTheme.typography.headlineSmall,
+    )
+    Text(
+        if (state.neutral) stringResource(R.string.verify_failed_neutral) else resolve(copy.line),
+        style = MaterialTheme.typography.bodyLarge,
+    )
+    Text(
+        pluralStringResource(
+            R.plurals.verify_failed_attempts,
+            VerifyController.TRIES_PER_DAY,
+            state.attempts,
+            VerifyController.TRIES_PER_DAY,
+        ),
+        style = MaterialTheme.typography.bodySmall,
+    )
+    if (state.settling) {
+        LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+    } else {
+        Button(onClick = { controller.retry() }) { Text(stringResource(R.string.verify_retry_button)) }
+    }
+    CancelButton(controller)
+}
+
+/** A check that can't go on here: why, and the way out. */
+@Composable
+private fun Ended(title: Int, body: String, controller: VerifyController) {
+    Text(stringResource(title), style = MaterialTheme.typography.headlineSmall)
+    Body(body)
+    Button(onClick = { controller.cancel() }) { Text(stringResource(R.string.verify_done)) }
+}
+
+/** Body copy of the check's pages and dialogs. */
+@Composable
+private fun Body(text: String) {
+    Text(text, style = MaterialTheme.typography.bodyMedium)
+}
+
+/**
+ * How far the check has come: one dot per sign asked, filled once it was made, then the colours,
+ * ticked once the flash has run. Drawn in white, over the camera.
+ */
+@Composable
+private fun CheckProgress(asked: Int, answered: Int, flashed: Boolean) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        repeat(asked) { index ->
+            Canvas(Modifier.size(12.dp)) {
+                if (index < answered) drawCircle(Color.White) else drawCircle(Color.White, style = Stroke(2.dp.toPx()))
+            }
+        }
+        Text(
+            stringResource(R.string.verify_progress_colours) + if (flashed) " \u2713" else "",
+            color = if (flashed) Color.White else Color.White.copy(alpha = 0.6f),
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}
+
+/**
+ * The sign the server asks for, drawn and named; once [accepted], a tick over the drawing and
+ * the word that it was seen. Keyed on [serial], so each new prompt starts fresh even when it
+ * asks for the same sign again.
+ */
+@Composable
+private fun GesturePrompt(prompt: ServerMessage.Prompt, serial: Int, accepted: Boolean) {
+    key(serial) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Canvas(Modifier.size(96.dp)) {
+                drawGestureSign(prompt.gesture, Color.White)
+                if (accepted) drawAcceptedTick(FRAMED, Color.White)
+            }
+            Text(
+                stringResource(if (accepted) R.string.verify_gesture_accepted else gestureText(prompt.gesture)),
+                color = Color.White,
+                style = MaterialTheme.typography.titleMedium,
+                textAlign = TextAlign.Center,
+            )
         }
     }
 }

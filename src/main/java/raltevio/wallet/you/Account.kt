@@ -1,4 +1,4 @@
 package raltevio.wallet.you
 
 /** One address shown on You's accounts card: the signing account first. */
-internal data class Account(val address: String, val kind: AccountKind, val signing: Boolean)
+data class Account(val address: String, val kind: AccountKind, val signing: Boolean)

@@ -1,7 +1,7 @@
 package raltevio.wallet.you
 
 /** How an account signs — the little tag on each card row. */
-internal enum class AccountKind {
+enum class AccountKind {
     /** An app transfer key. */
     TRANSFER,
 

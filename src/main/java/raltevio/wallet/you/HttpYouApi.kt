@@ -36,10 +36,10 @@ class HttpYouApi(private val http: Http = Http()) : YouApi {
         return OwnProfile(
             username = profile.optionalString("username"),
             bio = profile.optionalString("bio") ?: "",
-            liquidBonn = bonn?.baseUnits("liquid_bonn"),
-            payoutBonn = bonn?.baseUnits("purse_bonn"),
-            estimatedPayoutBonn = bonn?.baseUnits("estimated_payout"),
-            isBackendStudioMember =
+            walletBonn = bonn?.baseUnits("liquid_bonn"),
+            purseBonn = bonn?.baseUnits("purse_bonn"),
+            estimatedPayout = bonn?.baseUnits("estimated_payout"),
+            hasStudio =
                 !(profile["commission_categories"] as? List<*>).isNullOrEmpty() ||
                     !planets.isNullOrEmpty(),
         )
@@ -71,11 +71,11 @@ class HttpYouApi(private val http: Http = Http()) : YouApi {
         // The POST has already succeeded when a missing amount, fee or net throws here.
         return WithdrawQuote(
             transaction = body.requireString("transaction"),
-            amountBonn = body.baseUnits("amount")
+            amount = body.baseUnits("amount")
                 ?: throw JsonException("the withdrawal names no amount"),
-            feeBonn = body.baseUnits("fee")
+            fee = body.baseUnits("fee")
                 ?: throw JsonException("the withdrawal names no fee"),
-            netBonn = body.baseUnits("net")
+            net = body.baseUnits("net")
                 ?: throw JsonException("the withdrawal names no net amount"),
             destination = body.requireString("destination"),
         )
@@ -117,7 +117,7 @@ class HttpYouApi(private val http: Http = Http()) : YouApi {
         }.body
         return MoveToBalanceBuild(
             transaction = body.requireString("transaction"),
-            amountBonn = body.baseUnits("amount")
+            amount = body.baseUnits("amount")
                 ?: throw JsonException("'amount' is missing"),
             key = body.requireString("key"),
         )
@@ -140,9 +140,9 @@ class HttpYouApi(private val http: Http = Http()) : YouApi {
                 n?.let { name to it }
             }.toMap()
         return DeletionPreview(
-            address = body.requireString("identity_address"),
+            identity = body.requireString("identity_address"),
             username = body.optionalString("username"),
-            confirmWord = body.requireString("confirm_text"),
+            confirmText = body.requireString("confirm_text"),
             blockers = blockers,
             purseBonn = body.baseUnits("purse_bonn"),
         )
@@ -153,7 +153,7 @@ class HttpYouApi(private val http: Http = Http()) : YouApi {
         val body = http.postJsonWithSession("/account/deletion/challenge", emptyMap<String, Any?>(), session).body
         return DeletionChallenge(
             nonce = body.requireString("nonce"),
-            address = body.requireString("identity_address"),
+            identity = body.requireString("identity_address"),
             username = body.optionalString("username"),
             statement = body.requireString("statement"),
         )
@@ -207,7 +207,7 @@ class HttpYouApi(private val http: Http = Http()) : YouApi {
                     status = r.optionalString("status") ?: "",
                 )
             }
-        return Dashboard(posted = posted, submitted = submitted)
+        return Dashboard(questions = posted, answers = submitted)
     }
 
     override fun posts(username: String, session: String): List<OwnPost> {
@@ -219,7 +219,7 @@ class HttpYouApi(private val http: Http = Http()) : YouApi {
         return rows.map { p ->
             OwnPost(
                 id = p.requireString("id"),
-                excerpt = p.optionalString("body") ?: "",
+                body = p.optionalString("body") ?: "",
                 planet = (p["planet"] as? Double)?.toInt(),
             )
         }
@@ -241,7 +241,7 @@ class HttpYouApi(private val http: Http = Http()) : YouApi {
         return rows.map { p ->
             OwnPost(
                 id = p.requireString("id"),
-                excerpt = p.optionalString("body") ?: "",
+                body = p.optionalString("body") ?: "",
                 planet = (p["planet"] as? Double)?.toInt(),
             )
         }

@@ -19,7 +19,7 @@ interface YouApi {
     fun jurySeats(session: String): List<JurySeat>
 
     /** One page of the account's own posts. */
-    fun posts(username: String?, session: String): List<OwnPost>
+    fun posts(username: String, session: String): List<OwnPost>
 
     /** Posts that were withheld. */
     fun withheldPosts(session: String): List<OwnPost>
