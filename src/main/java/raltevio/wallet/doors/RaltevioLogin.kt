@@ -1,12 +1,12 @@
 package raltevio.wallet.doors
 
-import java.nio.Buffer
-import java.nio.ByteBuffer
 import raltevio.wallet.ffi.EnvelopeException
 import raltevio.wallet.ffi.SigningKey
 import raltevio.wallet.ffi.openPasswordEnvelope
 import raltevio.wallet.ffi.startPasswordLogin
 import raltevio.wallet.net.RaltevioApi
+import java.nio.Buffer
+import java.nio.ByteBuffer
 
 /**
  * Raltevio sign-in: a password login against the service, then the
@@ -46,7 +46,7 @@ class RaltevioLogin(private val api: RaltevioApi = RaltevioApi()) {
                 kdf = envelope.kdf,
                 envelopeVersion = envelope.envelopeVersion.toUInt(),
                 exportKey = key,
-                identity = envelope.identityAddress,
+                identityAddress = envelope.identityAddress,
             )
             // Only the key is needed; the DEK is closed right away.
             opened.dek.close()
