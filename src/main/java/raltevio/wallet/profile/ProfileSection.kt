@@ -26,7 +26,8 @@ import raltevio.wallet.signer.TextSigner
 @Composable
 fun ProfileSection(controller: ProfileController, key: TextSigner?, card: Boolean) {
     if (key == null) return
-    LaunchedEffect(controller, key) { if (!key.hardware) controller.load(key) }
+    // Keyed on the address: the signer object is made afresh on every read.
+    LaunchedEffect(controller, key.address) { if (!key.hardware) controller.load(key) }
     if (card) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
