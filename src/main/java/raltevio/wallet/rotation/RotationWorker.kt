@@ -44,7 +44,7 @@ class RotationWorker(context: Context, parameters: WorkerParameters) : Worker(co
             return true
         }
 
-        val rpc = SolanaRpc(UrlHttpTransport(), rpcUrl = network.rpcUrl)
+        val rpc = SolanaRpc(UrlHttpTransport(), url = network.rpcUrl)
         val account = try {
             rpc.getAccount(ours.identity)
         } catch (_: IOException) {
