@@ -107,7 +107,7 @@ class RotationCancel(
     }
 
     /** Whether the cancel has landed. */
-    fun status(signature: String): SignatureStatus = rpc.getSignatureStatus(signature)
+    fun status(signature: String): SignatureStatus? = rpc.getSignatureStatus(signature)
 
     private companion object {
         const val CANCEL_PATH = "/rotation/cancel"

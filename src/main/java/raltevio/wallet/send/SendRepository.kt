@@ -224,7 +224,7 @@ class SendRepository(
     }
 
     /** The network's account of [signature], for following it to settlement. */
-    fun status(signature: String): SignatureStatus = rpc.getSignatureStatus(signature)
+    fun status(signature: String): SignatureStatus? = rpc.getSignatureStatus(signature)
 
     /** [value] as a signed lamport count, capped at [Long.MAX_VALUE]. */
     private fun saturatedLong(value: ULong): Long =
@@ -334,7 +334,7 @@ class SendRepository(
             // Rent is 0 when the derived account already exists, and is otherwise the exemption
             // for a token account of this program.
             rpc.getAccount(account) != null -> 0L
-            else -> rpc.getMinimumBalanceForRentExemption(tokenAccountRentBytes(tokenProgram))
+            else -> rpc.getMinimumBalanceForRentExemption(tokenAccountRentBytes(tokenProgram).toInt())
         }
         return Built(
             instructions = listOf(
