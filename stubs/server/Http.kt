@@ -58,12 +58,24 @@ class Call(val exchange: HttpExchange) {
     /** A `Set-Cookie` value sent with a 2xx answer. */
     var setCookie: String? = null
 
+    /** The path segments that a route's `{}` placeholders matched, in order. */
+    var params: List<String> = emptyList()
+
     fun reply(status: Int, body: Map<String, Any?>) {
         val bytes = Json.encode(body).toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
+        allowPlatformOrigin()
         setCookie?.takeIf { status in 200..299 }?.let { exchange.responseHeaders.add("Set-Cookie", it) }
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
+    }
+
+    /** The platform's pages call the API with credentials (SERVERS.md §8.3): CORS for that origin alone. */
+    fun allowPlatformOrigin() {
+        if (exchange.requestHeaders.getFirst("Origin") != Platform.PLATFORM_ORIGIN) return
+        exchange.responseHeaders.add("Access-Control-Allow-Origin", Platform.PLATFORM_ORIGIN)
+        exchange.responseHeaders.add("Access-Control-Allow-Credentials", "true")
+        exchange.responseHeaders.add("Vary", "Origin")
     }
 
     companion object {
@@ -91,4 +103,21 @@ object B64Url {
     fun decode(text: String, field: String): ByteArray =
         runCatching { java.util.Base64.getUrlDecoder().decode(text) }.getOrNull()
             ?: refuse(400, "BAD_REQUEST", "'$field' is not base64url")
+}
+
+object Routes {
+    /** The handler of `METHOD path`; a `{}` in a route matches one path segment, handed on in [Call.params]. */
+    fun find(routes: Map<String, (Call) -> Map<String, Any?>>, call: Call, path: String): ((Call) -> Map<String, Any?>)? {
+        routes["${call.method} $path"]?.let { return it }
+        val asked = "${call.method} $path".split('/')
+        for ((route, handler) in routes) {
+            val parts = route.split('/')
+            if (parts.size != asked.size || '{' !in route) continue
+            if (parts.indices.all { parts[it] == asked[it] || (parts[it] == "{}" && asked[it].isNotEmpty()) }) {
+                call.params = parts.indices.filter { parts[it] == "{}" }.map { java.net.URLDecoder.decode(asked[it], Charsets.UTF_8) }
+                return handler
+            }
+        }
+        return null
+    }
 }

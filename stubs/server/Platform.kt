@@ -28,7 +28,9 @@ class Platform(private val ledger: Ledger, private val verifier: String) {
     private class Login(val identity: Identity?, val request: ByteArray, val response: ByteArray, val publicKey: ByteArray, val expires: Long)
     private class Unlock(val identity: String, val expires: Long)
 
-    private val identities = LinkedHashMap<String, Identity>()
+    val identities = LinkedHashMap<String, Identity>()
+    /** Wallets whose first pass the platform has built, by identity, until the pass lands on the ledger. */
+    val enrolled = HashMap<String, String>()
     val enrolments = HashMap<String, Enrolment>()
     private val challenges = HashMap<String, Challenge>()
     private val sessions = HashMap<String, String>()
@@ -71,14 +73,19 @@ class Platform(private val ledger: Ledger, private val verifier: String) {
         if (challenge == null || challenge.expires < now()) refuse(401, "CHALLENGE_EXPIRED", "the nonce was not issued, was used or has expired")
         if (challenge.wallet != wallet || challenge.message != message) refuse(401, "CHALLENGE_MISMATCH", "the message is not the one issued for this wallet")
         checkSignature(wallet, message, call.body)
-        val session = token()
-        sessions[session] = wallet
-        call.setCookie = "${Call.SESSION_COOKIE}=$session; Path=/; Max-Age=86400; Secure; HttpOnly; SameSite=Lax"
+        startSession(call, wallet)
         return mapOf("wallet_address" to wallet)
     }
 
+    /** A new session for [wallet], set as the answer's cookie. */
+    fun startSession(call: Call, wallet: String) {
+        val session = token()
+        sessions[session] = wallet
+        call.setCookie = "${Call.SESSION_COOKIE}=$session; Path=/; Max-Age=86400; Secure; HttpOnly; SameSite=Lax"
+    }
+
     /** Refuses unless the body's `signature` is [wallet]'s over [text], bare or in the off-chain envelope. */
-    private fun checkSignature(wallet: String, text: String, body: Map<String, Any?>) {
+    fun checkSignature(wallet: String, text: String, body: Map<String, Any?>) {
         val signature = runCatching { Base58.decode(body.text("signature")) }.getOrNull()
             ?: refuse(400, "BAD_REQUEST", "'signature' is not base58")
         val signed = when (body["signature_format"]) {
@@ -95,7 +102,8 @@ class Platform(private val ledger: Ledger, private val verifier: String) {
 
     /** The identity [wallet] acts for on the ledger: its key link names one whose card lists it. */
     fun identityOf(wallet: String): Identity? {
-        val link = ledger.account(Product.keyLinkAddress(wallet))?.takeIf { it.owner == Product.VAULT && it.data.size == 65 } ?: return null
+        val link = ledger.account(Product.keyLinkAddress(wallet))?.takeIf { it.owner == Product.VAULT && it.data.size == 65 }
+            ?: return enrolled[wallet]?.let { identities.getOrPut(it) { Identity(it) } }
         val identity = Base58.encode(link.data.copyOfRange(33, 65))
         val card = Product.Card.read(ledger.account(identity)) ?: return null
         return if (wallet in card.authorities()) identities.getOrPut(identity) { Identity(identity) } else null

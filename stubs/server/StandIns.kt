@@ -43,6 +43,7 @@ object StandIns {
         synchronized(System.getProperties()) {
             if (System.getProperty(STARTED) != null) return
             Server().listen()
+            VerifyStream.checkHostNames()
             System.setProperty(STARTED, "127.0.0.1:443")
         }
     }
@@ -103,7 +104,10 @@ class Server {
         val platform = Platform(ledger, Base58.encode(Crypto.rawPublicKey(verifier.public.encoded)))
         val das = Das(ledger)
         val jupiter = Jupiter(ledger)
-        val api = platform.routes + ("POST /das" to das::assets)
+        val scans = Scans()
+        val relayer = Relayer(ledger, scans)
+        val verification = Verification(ledger, platform, relayer, Signer(verifier), scans)
+        val api = platform.routes + ("POST /das" to das::assets) + verification.routes + relayer.routes
 
         init {
             Product.genesis(ledger, Base58.encode(Crypto.rawPublicKey(verifier.public.encoded)))
@@ -118,7 +122,9 @@ class Server {
         val password = "changeit".toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream(keystore).use { load(it, password) } }
         val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
-        https.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) })
+        val tls = SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
+        https.httpsConfigurator = HttpsConfigurator(tls)
+        VerifyStream.listen(tls) { id, token -> world.verification.streamable(id, token) }
         https.executor = Executors.newCachedThreadPool { Thread(it, "stand-in server").apply { isDaemon = true } }
         https.createContext("/") { exchange -> handle(Call(exchange)) }
         https.start()
@@ -161,7 +167,7 @@ class Server {
     }
 
     private fun route(call: Call, routes: Map<String, (Call) -> Map<String, Any?>>, prefix: String): Map<String, Any?> {
-        val handler = routes["${call.method} ${call.path.removePrefix(prefix)}"]?.takeIf { call.path.startsWith(prefix) }
+        val handler = call.path.takeIf { it.startsWith(prefix) }?.let { Routes.find(routes, call, it.removePrefix(prefix)) }
             ?: refuse(404, "NOT_FOUND", "no route ${call.method} ${call.path}")
         return handler(call)
     }

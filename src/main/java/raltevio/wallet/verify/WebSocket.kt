@@ -173,7 +173,7 @@ internal class WebSocket private constructor(
         private const val OP_PONG = 0xa
 
         /** Appended to the key to derive the expected handshake answer. */
-        private const val GUID = ""
+        private const val GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
 
         /** Upper bound on the size of the handshake answer. */
         private const val MAX_HANDSHAKE_BYTES = 16 * 1024
@@ -188,9 +188,9 @@ internal class WebSocket private constructor(
             val uri = URI(url)
             val host = uri.host ?: throw IOException("the stream URL has no host")
             val secure = when (uri.scheme?.lowercase()) {
-                "" -> true
-                "" -> {
-                    if (host !in setOf("", "localhost", "::1", "[::1]"))
+                "wss" -> true
+                "ws" -> {
+                    if (host !in setOf("127.0.0.1", "localhost", "::1", "[::1]"))
                         throw IOException("refusing a stream to $host without TLS")
                     false
                 }
@@ -238,7 +238,7 @@ internal class WebSocket private constructor(
 
                 val head = readHead(input)
                 val lines = head.split("\r\n")
-                val status = lines.first().split(*charArrayOf()).getOrNull(1)
+                val status = lines.first().split(*charArrayOf(' ')).getOrNull(1)
                 if (status != "101") throw IOException("the stream refused the upgrade (${status ?: "no status"})")
 
                 val headers = lines.drop(1).mapNotNull { line ->
@@ -266,7 +266,7 @@ internal class WebSocket private constructor(
         /** Everything before the blank line that ends an HTTP header block. */
         private fun readHead(input: InputStream): String {
             val head = ByteArrayOutputStream()
-            val terminator = byteArrayOf()
+            val terminator = "\r\n\r\n".toByteArray(Charsets.US_ASCII)
             var matched = 0
             while (matched < 4) {
                 val byte = input.read()
