@@ -77,6 +77,14 @@ object StandIns {
             Registered(it["identity_address"] as String, it["enrolment_token"] as String)
         }
 
+    /** A check handoff for [purpose], as a platform page makes one; returns its `raltevio://verify` link. */
+    fun handoff(purpose: String, targetUsername: String? = null, targetIdentity: String? = null): String =
+        control("handoff", mapOf("purpose" to purpose, "target_username" to targetUsername, "target_identity" to targetIdentity))["link"] as String
+
+    /** Posts a notification to [owner] (an identity or a wallet), pushed to its subscriptions; returns its id. */
+    fun notify(owner: String, kind: String, excerpt: String? = null, path: String? = null): String =
+        control("notify", mapOf("owner" to owner, "kind" to kind, "excerpt" to excerpt, "path" to path))["id"] as String
+
     /** How many RPC calls a second the node takes before answering busy. */
     fun rpcLimit(perSecond: Int) { control("rpc-limit", mapOf("per_second" to perSecond)) }
 
@@ -107,7 +115,11 @@ class Server {
         val scans = Scans()
         val relayer = Relayer(ledger, scans)
         val verification = Verification(ledger, platform, relayer, Signer(verifier), scans)
-        val api = platform.routes + ("POST /das" to das::assets) + verification.routes + relayer.routes
+        val push = PushGateway(ledger)
+        val inbox = Inbox(platform, push)
+        val you = You(ledger, platform, relayer, verification)
+        val api = platform.routes + ("POST /das" to das::assets) + verification.routes + relayer.routes +
+            push.routes + inbox.routes + you.routes
 
         init {
             Product.genesis(ledger, Base58.encode(Crypto.rawPublicKey(verifier.public.encoded)))
@@ -150,6 +162,7 @@ class Server {
                 StandIns.API_HOST -> when {
                     call.method == "POST" && call.path == "/v1/rpc" -> w.rpc.handle(call)
                     call.method == "POST" && call.path.startsWith("/stub/") -> call.reply(200, control(w, call))
+                    w.push.distributor(call) -> Unit
                     else -> call.reply(200, synchronized(w.platform) { route(call, w.api, "/v1") })
                 }
                 StandIns.JUPITER_HOST -> call.reply(200, route(call, w.jupiter.routes, ""))
@@ -200,6 +213,12 @@ class Server {
                 mapOf("identity_address" to identity.address, "enrolment_token" to token)
             }
             "rpc-limit" -> emptyMap<String, Any?>().also { w.rpc.perSecond = b.whole("per_second").toInt() }
+            "handoff" -> synchronized(w.platform) {
+                mapOf("link" to w.verification.handoff(b.text("purpose"), b["target_username"] as? String, b["target_identity"] as? String))
+            }
+            "notify" -> synchronized(w.platform) {
+                mapOf("id" to w.inbox.notify(b.text("owner"), b.text("kind"), b["excerpt"] as? String, b["path"] as? String))
+            }
             else -> refuse(404, "NOT_FOUND", "no set-up ${call.path}")
         }
     }

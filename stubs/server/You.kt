@@ -1,0 +1,133 @@
+// Stand-in servers (stubs/server): the platform's "You" API (SERVERS.md §3.8) for the signed-in wallet:
+// its profile and money read from the stand-in ledger, the sponsored withdrawal from the Balance and
+// move into it (built by the relayer in the shapes of stubs/FORMATS.md), and account deletion by a
+// signed statement. Calls behind the pass answer 403 unless the identity's verified pass is valid.
+// The stand-ins keep no groups, posts, jury seats or connected apps, so those lists are empty.
+package stubs.server
+
+class You(private val ledger: Ledger, private val platform: Platform, private val relayer: Relayer, private val verification: Verification) {
+    private class Challenge(val wallet: String, val statement: String, val expires: Long)
+
+    private val challenges = HashMap<String, Challenge>()
+
+    val routes: Map<String, (Call) -> Map<String, Any?>> = mapOf(
+        "GET /profiles/me" to ::profile,
+        "GET /groups/mine" to { call -> verified(call); mapOf("groups" to emptyList<Any>()) },
+        "POST /bonn/withdraw" to ::withdraw,
+        "GET /oidc/grants" to { call -> platform.wallet(call); mapOf("grants" to emptyList<Any>()) },
+        "DELETE /oidc/grants/{}" to { call -> platform.wallet(call); refuse(404, "NOT_FOUND", "no app is connected as ${call.params[0]}") },
+        "GET /profiles/me/money" to ::money,
+        "POST /bonn/move-to-balance" to ::moveToBalance,
+        "GET /account/deletion" to ::deletionPreview,
+        "POST /account/deletion/challenge" to ::deletionChallenge,
+        "POST /account/deletion" to ::delete,
+        "GET /auth/me/dashboard" to { call -> platform.wallet(call); mapOf("posted" to mapOf("content" to emptyList<Any>()), "submitted" to mapOf("responses" to emptyList<Any>())) },
+        "GET /profiles/{}/posts" to { call -> platform.wallet(call); mapOf("posts" to emptyList<Any>()) },
+        "GET /jury/active" to { call -> verified(call); mapOf("tasks" to emptyList<Any>()) },
+        "GET /posts/mine/withheld" to { call -> verified(call); mapOf("posts" to emptyList<Any>()) },
+        "POST /posts/{}/publish-unboosted" to { call -> verified(call); refuse(404, "NOT_FOUND", "no withheld post ${call.params[0]}") },
+    )
+
+    /** The session's wallet and identity. */
+    private fun identified(call: Call): Pair<String, Platform.Identity> {
+        val wallet = platform.wallet(call)
+        return wallet to (platform.identityOf(wallet) ?: refuse(403, "NO_IDENTITY", "this wallet has no identity"))
+    }
+
+    /** As [identified], for calls behind a valid verified pass. */
+    private fun verified(call: Call): Pair<String, Platform.Identity> = identified(call).also { (_, identity) ->
+        val d = ledger.account(Product.passAddress(identity.address))?.takeIf { it.owner == Product.SAS }?.data
+        val length = d?.takeIf { it.size >= 101 }?.let { Le.u32(it, 97).toInt() }
+        val valid = d != null && length == 9 && d.size >= 141 + length && d[109] == 1.toByte() &&
+            Le.u64(d, 133 + length).let { it == 0L || it > Product.now() }
+        if (!valid) refuse(403, "PASS_REQUIRED", "this needs a valid verified pass")
+    }
+
+    private fun bonn(owner: String): Long =
+        ledger.account(Token.associatedAddress(owner, Product.BONN_MINT, Programs.TOKEN))?.data?.let(Token::amount) ?: 0L
+
+    private fun amount(call: Call): Long =
+        call.body.text("amount").takeIf { it.matches(Regex("0|[1-9][0-9]{0,18}")) }?.toLongOrNull() ?: refuse(400, "BAD_REQUEST", "'amount' is not a base-unit count")
+
+    private fun profile(call: Call): Map<String, Any?> {
+        val (wallet, identity) = verified(call)
+        return mapOf("profile" to buildMap {
+            identity.username?.let { put("username", it) }
+            put("bio", "")
+            put("bonn", mapOf("liquid_bonn" to "${bonn(wallet)}", "purse_bonn" to "${bonn(identity.address)}", "estimated_payout" to "0"))
+            put("followers", 0)
+            put("following", 0)
+            put("commission_categories", emptyList<Any>())
+            put("studio_planets", emptyList<Any>())
+        })
+    }
+
+    private fun money(call: Call): Map<String, Any?> {
+        val (_, identity) = verified(call)
+        val keys = Product.Card.read(ledger.account(identity.address))?.authorities() ?: listOf(platform.wallet(call))
+        return mapOf("accounts" to keys.map { mapOf("address" to it, "kind" to (verification.keyKinds[it] ?: "linked_wallet")) })
+    }
+
+    private fun withdraw(call: Call): Map<String, Any?> {
+        val (wallet, identity) = verified(call)
+        val amount = amount(call)
+        val destination = call.body.address("destination")
+        val terms = ledger.account(Product.economicsConfig)!!.data
+        val fee = Le.u64(terms, 9)
+        if (amount < Le.u64(terms, 1) || amount < fee) refuse(400, "BELOW_MINIMUM", "below the withdrawal minimum of ${Le.u64(terms, 1)}")
+        if (Product.Card.read(ledger.account(identity.address))?.pending != null) refuse(409, "ROTATION_PENDING", "the Balance is locked while a rotation is pending")
+        if (bonn(identity.address) < amount) refuse(403, "INSUFFICIENT_BONN", "the Balance holds less than that")
+        val tx = relayer.build(listOf(VaultIx.withdraw(relayer.feePayer.address, wallet, identity.address, destination, amount)))
+        return mapOf("transaction" to tx, "amount" to "$amount", "fee" to "$fee", "net" to "${amount - fee}", "destination" to destination)
+    }
+
+    private fun moveToBalance(call: Call): Map<String, Any?> {
+        val (wallet, identity) = verified(call)
+        val amount = amount(call)
+        if (amount == 0L || bonn(wallet) < amount) refuse(403, "INSUFFICIENT_BONN", "this key holds less than that")
+        val createPurse = ledger.account(Product.purse(identity.address)) == null
+        val tx = relayer.build(VaultIx.moveToBalance(relayer.feePayer.address, wallet, identity.address, amount, createPurse))
+        return mapOf("transaction" to tx, "amount" to "$amount", "key" to wallet)
+    }
+
+    // Deletion: the platform forgets the identity's username, password and key vault; the chain keeps its card.
+
+    private fun confirmText(identity: Platform.Identity) = "delete ${identity.username ?: "my account"}"
+
+    private fun deletionPreview(call: Call): Map<String, Any?> {
+        val (_, identity) = identified(call)
+        return buildMap {
+            put("identity_address", identity.address)
+            identity.username?.let { put("username", it) }
+            put("confirm_text", confirmText(identity))
+            put("blockers", emptyMap<String, Any>())
+            put("purse_bonn", "${bonn(identity.address)}")
+        }
+    }
+
+    private fun deletionChallenge(call: Call): Map<String, Any?> {
+        val (wallet, identity) = identified(call)
+        val nonce = Base58.encode(Crypto.randomBytes(16))
+        val statement = "Raltevio account deletion v1\nDelete this account permanently.\nIdentity: ${identity.address}\n" +
+            "Username: ${identity.username ?: "(none)"}\nNonce: $nonce"
+        challenges[nonce] = Challenge(wallet, statement, System.currentTimeMillis() + Platform.CHALLENGE_MILLIS)
+        return buildMap {
+            put("nonce", nonce)
+            put("identity_address", identity.address)
+            identity.username?.let { put("username", it) }
+            put("statement", statement)
+        }
+    }
+
+    private fun delete(call: Call): Map<String, Any?> {
+        val (wallet, identity) = identified(call)
+        val challenge = challenges.remove(call.body.text("nonce"))?.takeIf { it.wallet == wallet && it.expires > System.currentTimeMillis() }
+            ?: refuse(401, "CHALLENGE_EXPIRED", "the nonce was not issued to this wallet, was used or has expired")
+        platform.checkSignature(wallet, challenge.statement, call.body)
+        if (call.body.text("confirm") != confirmText(identity)) refuse(400, "CONFIRM_MISMATCH", "type \"${confirmText(identity)}\" to confirm")
+        if (bonn(identity.address) > 0 && call.body["forfeit_funds"] != true) refuse(409, "FUNDS_REMAIN", "the Balance still holds BONN")
+        platform.identities.remove(identity.address)
+        platform.enrolled.values.removeAll { it == identity.address }
+        return mapOf("deleted" to true)
+    }
+}
