@@ -70,6 +70,13 @@ class Call(val exchange: HttpExchange) {
         exchange.responseBody.use { it.write(bytes) }
     }
 
+    /** An answer that is not JSON: [body] of [type], or no body. */
+    fun replyRaw(status: Int, body: ByteArray?, type: String = "application/octet-stream") {
+        if (body != null) exchange.responseHeaders.add("Content-Type", type)
+        exchange.sendResponseHeaders(status, body?.size?.toLong()?.takeIf { it > 0 } ?: -1)
+        if (body != null && body.isNotEmpty()) exchange.responseBody.use { it.write(body) }
+    }
+
     /** The platform's pages call the API with credentials (SERVERS.md §8.3): CORS for that origin alone. */
     fun allowPlatformOrigin() {
         if (exchange.requestHeaders.getFirst("Origin") != Platform.PLATFORM_ORIGIN) return

@@ -4,7 +4,7 @@
 package stubs.server
 
 class Jupiter(private val ledger: Ledger) {
-    private val prices = java.util.concurrent.ConcurrentHashMap<String, Double>()
+    val prices = java.util.concurrent.ConcurrentHashMap<String, Double>()
 
     fun setPrice(mint: String, usd: Double) {
         require(usd.isFinite() && usd >= 0) { "a price is a finite, non-negative number" }

@@ -92,10 +92,11 @@ class Executor(val run: Ledger.Run, private val ix: CompiledInstruction) {
     fun run() {
         when (program) {
             Programs.SYSTEM -> system()
-            in Programs.TOKENS -> token()
+            in Programs.TOKENS -> if (!WrappedSol.run(this)) token()
             Programs.ASSOCIATED_TOKEN -> associatedTokenAccount()
             Programs.MEMO, Programs.MEMO_V1 -> memo()
             Product.VAULT -> VaultProgram(this).run()
+            SwapProgram.ID -> SwapProgram.run(this)
             Programs.COMPUTE_BUDGET -> if (data.isEmpty() || data[0] !in 0..4) throw InstructionFailed("invalid instruction data")
         }
     }
@@ -180,7 +181,7 @@ class Executor(val run: Ledger.Run, private val ix: CompiledInstruction) {
 
     companion object {
         val PROGRAMS = setOf(Programs.SYSTEM, Programs.TOKEN, Programs.TOKEN_2022, Programs.ASSOCIATED_TOKEN,
-            Programs.MEMO, Programs.MEMO_V1, Programs.COMPUTE_BUDGET, Product.VAULT)
+            Programs.MEMO, Programs.MEMO_V1, Programs.COMPUTE_BUDGET, Product.VAULT, SwapProgram.ID)
         const val SYSTEM_TRANSFER = 2L
         const val ACCOUNT_ALREADY_IN_USE = 0
         const val SYSTEM_RESULT_WITH_NEGATIVE_LAMPORTS = 1

@@ -88,28 +88,22 @@ class PushGateway(private val ledger: Ledger) {
             call.path == DISTRIBUTOR && call.method == "POST" -> {
                 val created = B64Url.encode(Crypto.randomBytes(24))
                 endpoints[created] = LinkedBlockingQueue()
-                call.raw(200, endpointUrl(created).toByteArray(), "text/plain")
+                call.replyRaw(200, endpointUrl(created).toByteArray(), "text/plain")
             }
             id == null -> return false
-            endpoints[id] == null -> call.raw(404, null)
+            endpoints[id] == null -> call.replyRaw(404, null)
             call.method == "GET" -> {
                 val message = endpoints[id]?.poll(WAIT_SECONDS, TimeUnit.SECONDS)
-                if (message == null) call.raw(204, null) else call.raw(200, message)
+                if (message == null) call.replyRaw(204, null) else call.replyRaw(200, message)
             }
-            call.method == "POST" -> { endpoints[id]?.put(call.exchange.requestBody.readAllBytes()); call.raw(201, null) }
-            call.method == "DELETE" -> { endpoints.remove(id); call.raw(200, null) }
-            else -> call.raw(405, null)
+            call.method == "POST" -> { endpoints[id]?.put(call.exchange.requestBody.readAllBytes()); call.replyRaw(201, null) }
+            call.method == "DELETE" -> { endpoints.remove(id); call.replyRaw(200, null) }
+            else -> call.replyRaw(405, null)
         }
         return true
     }
 
     private fun endpointUrl(id: String) = "https://${StandIns.API_HOST}$ENDPOINTS$id"
-
-    private fun Call.raw(status: Int, body: ByteArray?, type: String = "application/octet-stream") {
-        if (body != null) exchange.responseHeaders.add("Content-Type", type)
-        exchange.sendResponseHeaders(status, body?.size?.toLong()?.takeIf { it > 0 } ?: -1)
-        if (body != null && body.isNotEmpty()) exchange.responseBody.use { it.write(body) }
-    }
 
     /** RFC 8291: [plain] encrypted to the subscriber's keys, in one aes128gcm record. */
     private fun encrypt(p256dh: ByteArray, auth: ByteArray, plain: ByteArray): ByteArray {

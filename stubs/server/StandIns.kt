@@ -5,7 +5,10 @@
 // 127.0.0.1:443 answers every host by its Host header:
 //   api-dev.ledgerline.example   the platform API under /v1 (Platform, Das) and the Solana JSON-RPC at /v1/rpc (Rpc over Ledger);
 //                                 /stub/... is the set-up a run or a test uses (StandIns.fund, mint, ...)
-//   lite-api.jup.ag              Jupiter's price API (Jupiter)
+//                                 (with the face check, relayer, You, inbox and push gateway; the face check's stream is VerifyStream)
+//   lite-api.jup.ag              Jupiter's price and swap APIs (Jupiter, Swap)
+//   pay.merchant.example         a Solana Pay merchant (Merchant)
+//   platform-dev.ledgerline.example  the platform's pages (Pages)
 package stubs.server
 
 import com.sun.net.httpserver.HttpsConfigurator
@@ -77,6 +80,9 @@ object StandIns {
             Registered(it["identity_address"] as String, it["enrolment_token"] as String)
         }
 
+    /** Adds [amount] base units of [mint] (the wrapped-SOL mint for SOL) to the swap pool that Jupiter's routes use. */
+    fun liquidity(mint: String, amount: Long) { control("liquidity", mapOf("mint" to mint, "amount" to "$amount")) }
+
     /** A check handoff for [purpose], as a platform page makes one; returns its `raltevio://verify` link. */
     fun handoff(purpose: String, targetUsername: String? = null, targetIdentity: String? = null): String =
         control("handoff", mapOf("purpose" to purpose, "target_username" to targetUsername, "target_identity" to targetIdentity))["link"] as String
@@ -118,8 +124,11 @@ class Server {
         val push = PushGateway(ledger)
         val inbox = Inbox(platform, push)
         val you = You(ledger, platform, relayer, verification)
+        val swap = Swap(ledger, jupiter)
+        val merchant = Merchant(ledger)
+        val pages = Pages()
         val api = platform.routes + ("POST /das" to das::assets) + verification.routes + relayer.routes +
-            push.routes + inbox.routes + you.routes
+            push.routes + inbox.routes + you.routes + pages.apiRoutes
 
         init {
             Product.genesis(ledger, Base58.encode(Crypto.rawPublicKey(verifier.public.encoded)))
@@ -165,7 +174,9 @@ class Server {
                     w.push.distributor(call) -> Unit
                     else -> call.reply(200, synchronized(w.platform) { route(call, w.api, "/v1") })
                 }
-                StandIns.JUPITER_HOST -> call.reply(200, route(call, w.jupiter.routes, ""))
+                StandIns.JUPITER_HOST -> call.reply(200, route(call, w.jupiter.routes + w.swap.routes, ""))
+                StandIns.MERCHANT_HOST -> call.reply(200, route(call, w.merchant.routes, ""))
+                StandIns.PLATFORM_HOST -> w.pages.serve(call)
                 else -> refuse(404, "NOT_FOUND", "no stand-in serves ${call.host}")
             }
         } catch (r: Refusal) {
@@ -213,6 +224,7 @@ class Server {
                 mapOf("identity_address" to identity.address, "enrolment_token" to token)
             }
             "rpc-limit" -> emptyMap<String, Any?>().also { w.rpc.perSecond = b.whole("per_second").toInt() }
+            "liquidity" -> emptyMap<String, Any?>().also { w.swap.liquidity(b.address("mint"), amount("amount")) }
             "handoff" -> synchronized(w.platform) {
                 mapOf("link" to w.verification.handoff(b.text("purpose"), b["target_username"] as? String, b["target_identity"] as? String))
             }
