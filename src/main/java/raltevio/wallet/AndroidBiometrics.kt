@@ -60,7 +60,7 @@ internal class AndroidBiometrics(
         val info =
             BiometricPrompt.PromptInfo
                 .Builder()
-                .setTitle(withAppName(activity, title))
+                .setTitle(activity.withAppName(title))
                 .setSubtitle(activity.getString(subtitle))
                 .setNegativeButtonText(activity.getString(negative))
                 .setAllowedAuthenticators(Authenticators.BIOMETRIC_STRONG)

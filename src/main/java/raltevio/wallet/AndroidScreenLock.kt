@@ -60,7 +60,7 @@ class AndroidScreenLock(
         // an extra confirm tap.
         val info =
             BiometricPrompt.PromptInfo.Builder()
-                .setTitle(withAppName(activity, title))
+                .setTitle(activity.withAppName(title))
                 .setSubtitle(activity.getString(subtitle))
                 .setAllowedAuthenticators(AUTHENTICATORS)
                 .setConfirmationRequired(false)

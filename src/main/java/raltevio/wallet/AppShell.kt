@@ -266,7 +266,7 @@ fun UnlockedShell(
         // The notice sits under the content and above the progress bar and tabs, so it stays
         // visible on every tab.
         controller.notice?.let { notice ->
-            Text(notice.text.named(), color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp))
+            Text(named(notice.text), color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp))
         }
         if (controller.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
         BottomTabs(shell)

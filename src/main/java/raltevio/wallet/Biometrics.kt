@@ -12,7 +12,7 @@ interface Biometrics {
      * [onCancelled] or [onFailed].
      */
     fun prompt(
-        title: Int, subtitle: Int, negative: Int, cipher: Cipher?,
-        onAuthorised: (Cipher?) -> Unit, onCancelled: () -> Unit, onFailed: (CharSequence) -> Unit,
+        title: Int, subtitle: Int, negative: Int, cipher: Cipher,
+        onAuthorised: (Cipher) -> Unit, onCancelled: () -> Unit, onFailed: (CharSequence) -> Unit,
     )
 }

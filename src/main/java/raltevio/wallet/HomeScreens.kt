@@ -552,8 +552,8 @@ fun SwapTab(
 // This file is one part of a larger set of top-level functions in HomeScreens.kt.
 // It holds the swap tab helpers and the plan body rendering. Members declared in
 // other parts that this code uses:
-// @Composable fun planBodyLambda1(plan: SwapRepository.Plan, move: TopUp.Move)
-// @Composable fun planBodyLambda3(plan: SwapRepository.Plan, s: String, move: TopUp.Move)
+// @Composable fun atomicPlanBody(plan: SwapRepository.Plan.Atomic, move: TopUp.Move?)
+// @Composable fun twoStepPlanBody(plan: SwapRepository.Plan.TwoStep, outputMintLabel: String, move: TopUp.Move?)
 // @Composable fun PayGetLine(paying: SwapController.Paying, quote: JupiterSwap.Quote, integer: Int?)
 // @Composable fun Breakdown(content: @Composable () -> Unit)
 // fun tokens(baseUnits: ULong, decimals: Int): String
@@ -662,7 +662,7 @@ private fun PlanBody(
             PayGetLine(paying, plan.quote, plan.outputDecimals)
             // A missing shortfall counts as none, so no warning appears and sending is allowed.
             val keyShortfall = plan.keyShortfallLamports ?: 0L
-            Breakdown { planBodyLambda1(plan, moveFirst) }
+            Breakdown { atomicPlanBody(plan, moveFirst) }
             // For example, 1,500,000 lamports is 0.0015 SOL.
             if (keyShortfall > 0L) {
                 // Lamports are shown with SOL's 9 decimals.
@@ -681,7 +681,7 @@ private fun PlanBody(
         }
         is SwapRepository.Plan.TwoStep -> {
             PayGetLine(paying, plan.quote, plan.outputDecimals)
-            Breakdown { planBodyLambda3(plan, ownAccount, moveFirst) }
+            Breakdown { twoStepPlanBody(plan, ownAccount, moveFirst) }
             // Two-step plans are gated only on the swap transaction's size, with no key shortfall
             // check here.
             if (plan.swapSize.fits) {
@@ -703,7 +703,7 @@ private fun atomicPlanBody(plan: SwapRepository.Plan.Atomic, move: TopUp.Move?) 
         Text(
             text = stringResource(
                 R.string.swap_purse_fee,
-                plan.withdrawalFee.tokenAmount(),
+                tokenAmount(plan.withdrawalFee),
             ),
             style = MaterialTheme.typography.bodySmall,
         )
@@ -730,7 +730,7 @@ private fun twoStepPlanBody(
         Text(
             text = stringResource(
                 R.string.swap_purse_fee,
-                plan.withdrawalFee.tokenAmount(),
+                tokenAmount(plan.withdrawalFee),
             ),
             style = MaterialTheme.typography.bodySmall,
         )
@@ -786,7 +786,7 @@ private fun MoveFeeLine(move: TopUp.Move?) {
     // A null move or a zero fee draws nothing, so free moves add no line.
     if (move != null && move.fee > 0u) {
         Text(
-            text = stringResource(R.string.money_move_fee, move.fee.tokenAmount()),
+            text = stringResource(R.string.money_move_fee, tokenAmount(move.fee)),
             style = MaterialTheme.typography.bodySmall,
         )
     }

@@ -43,3 +43,8 @@ fun Context.withAppName(id: Int): String =
  */
 fun tokenUnit(number: String): Int =
     if (number == ONE) R.string.token_unit_one else R.string.token_name
+
+/** The account the wallet's own money sits in: the Ledger's, or the key's transfer account. */
+@Composable
+fun yourAccount(hardware: Boolean): String =
+    stringResource(if (hardware) R.string.money_your_ledger else R.string.money_your_transfer_account)

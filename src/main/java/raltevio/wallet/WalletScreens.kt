@@ -3,6 +3,7 @@ package raltevio.wallet
 import android.view.WindowManager
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.LocalActivity
+import androidx.annotation.StringRes
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -25,6 +26,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
@@ -139,65 +141,34 @@ fun WalletApp(
     // Refresh the identity whenever a different account becomes active.
     LaunchedEffect(address) { active?.address?.let { identity.refresh(it) } }
 
-    // LocalRaltevioColors is read only inside this wrapper, so the backdrops below follow the colours
-    // it provides.
+    // The body routes every screen; the theme wraps all of it.
     WalletTheme {
-        when (controller.screen) {
-            is UnlockController.Screen.Loading -> {
-                // A solid theme shows the loading screen as a plain themed background with no
-                // animation; otherwise the unlock animation is centred on black.
-                val solid = LocalRaltevioColors.current.isSolid
-                Box(
-                    Modifier.fillMaxSize()
-                        .background(if (solid) LocalRaltevioColors.current.background else Color.Black),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    if (!solid) RaltevioAnimation(RaltevioScene.UNLOCK_PROGRESS, size = 64.dp)
-                }
-            }
-            is UnlockController.Screen.Locked ->
-                LockScreen(controller, pendingRecovery)
-            is UnlockController.Screen.NeedsPin ->
-                PinScreen(controller, pendingRecovery)
-            is UnlockController.Screen.Unlocked -> {
-                // Uses the same backdrop rule as the loading screen, so moving from loading to
-                // home keeps the same background colour.
-                val solid = LocalRaltevioColors.current.isSolid
-                Box(Modifier.fillMaxSize()
-                    .background(if (solid) LocalRaltevioColors.current.background else Color.Black)) {
-                    // The lock and delete actions are passed down as callbacks, so HomeScreen
-                    // never holds the UnlockController itself.
-                    HomeScreen(
-                        address = active?.address.orEmpty(),
-                        swap = swap,
-                        portfolio = portfolio,
-                        identity = identity,
-                        send = send,
-                        push = push,
-                        notifications = notifications,
-                        cancel = cancel,
-                        nfts = nfts,
-                        solanaPay = solanaPay,
-                        web = web,
-                        verify = verify,
-                        camera = camera,
-                        pendingRecovery = pendingRecovery,
-                        donations = donations,
-                        profile = profile,
-                        network = network,
-                        scanner = scanner,
-                        placeholderNote = placeholderNote,
-                        you = you,
-                        acting = acting,
-                        inbox = inbox,
-                        shell = shell,
-                        onLock = { controller.lock() },
-                        onDelete = { controller.deleteVault() },
-                        modifier = Modifier.fillMaxSize(),
-                    )
-                }
-            }
-        }
+        WalletAppBody(
+            verify = verify,
+            capture = camera,
+            scanner = scanner,
+            networkToggle = network,
+            unlocked = active,
+            solanaPay = solanaPay,
+            shell = shell,
+            controller = controller,
+            portfolio = portfolio,
+            identityController = identity,
+            swap = swap,
+            send = send,
+            push = push,
+            notify = notifications,
+            cancel = cancel,
+            nft = nfts,
+            webPage = web,
+            recovery = pendingRecovery,
+            donations = donations,
+            profile = profile,
+            placeholder = placeholderNote,
+            you = you,
+            acting = acting,
+            inbox = inbox,
+        )
     }
 }
 
@@ -266,24 +237,24 @@ private fun WalletAppBody(
                         UnlockedShell(
                             shell = shell,
                             controller = controller,
-                            unlocked = unlocked,
+                            screen = unlocked,
                             portfolio = portfolio,
-                            identityController = identityController,
+                            identity = identityController,
                             swap = swap,
                             send = send,
                             push = push,
-                            notify = notify,
+                            notifications = notify,
                             cancel = cancel,
-                            nft = nft,
+                            nfts = nft,
                             solanaPay = solanaPay,
-                            webPage = webPage,
+                            web = webPage,
                             verify = verify,
-                            recovery = recovery,
+                            pendingRecovery = recovery,
                             donations = donations,
                             profile = profile,
-                            networkToggle = networkToggle,
+                            network = networkToggle,
                             scanner = scanner,
-                            placeholder = placeholder,
+                            placeholderNote = placeholder,
                             you = you,
                             acting = acting,
                             inbox = inbox,
@@ -396,14 +367,14 @@ private fun WalletAppBody(
                             if (home || locked) {
                                 HorizontalDivider()
                                 NetworkSetting(
-                                    toggle = networkToggle,
+                                    network = networkToggle,
                                     busy = controller.busy,
                                 )
                             }
                             // Detail is appended after a space, so text "A" with detail "B" shows
                             // "A B"; with no detail only the text shows.
                             controller.notice?.let { notice ->
-                                val text = notice.text.named()
+                                val text = named(notice.text)
                                 Text(
                                     text = notice.detail?.let { "$text $it" } ?: text,
                                     color = MaterialTheme.colorScheme.error,
@@ -998,7 +969,7 @@ private fun ChoosePinScreen(controller: UnlockController, pin: UnlockController.
     fun submit() {
         // The switch defaults to on even when the device lacks biometrics, so the hasBiometrics
         // check keeps that hidden default from enabling them.
-        controller.choosePin(newPin.value, hasBiometrics && withBiometrics.value)
+        controller.finishWithPin(newPin.value, hasBiometrics && withBiometrics.value)
     }
     Text(stringResource(R.string.set_up_title), style = MaterialTheme.typography.headlineSmall)
     // The body text depends on which door led here.
@@ -1030,15 +1001,15 @@ private fun ChoosePinScreen(controller: UnlockController, pin: UnlockController.
     }
     PinField(
         value = newPin.value,
-        onValueChange = { newPin.value = it },
-        labelRes = R.string.pin_label,
+        onChange = { newPin.value = it },
+        labelId = R.string.pin_label,
         enabled = !controller.busy,
     )
     // The keyboard's done action uses the same gate as the button.
     PinField(
         value = confirm.value,
-        onValueChange = { confirm.value = it },
-        labelRes = R.string.pin_again_label,
+        onChange = { confirm.value = it },
+        labelId = R.string.pin_again_label,
         enabled = !controller.busy,
         onDone = { if (canChoose) submit() },
     )
@@ -1063,6 +1034,7 @@ private fun ChoosePinScreen(controller: UnlockController, pin: UnlockController.
         }
     }
     Button(onClick = ::submit, enabled = canChoose) {
+        txt(R.string.set_up_button)
     }
     // New accounts and recoveries get no back button, only a short note.
     if (pin.door == UnlockController.Door.NEW_ACCOUNT_PASSWORD ||
@@ -1074,7 +1046,7 @@ private fun ChoosePinScreen(controller: UnlockController, pin: UnlockController.
             style = MaterialTheme.typography.bodySmall,
         )
     } else {
-        TextButton(onClick = { controller.back() }, enabled = !controller.busy) {}
+        TextButton(onClick = { controller.back() }, enabled = !controller.busy) { backButtonText() }
     }
 }
 
@@ -1113,8 +1085,8 @@ private fun LockScreen(controller: UnlockController, locked: UnlockController.Sc
     val canSubmit = SubmitRules.unlock(controller.busy, remaining.longValue, pin.value)
     PinField(
         value = pin.value,
-        onValueChange = { pin.value = it },
-        labelRes = R.string.pin_label,
+        onChange = { pin.value = it },
+        labelId = R.string.pin_label,
         enabled = !controller.busy && remaining.longValue == 0L,
         onDone = {
             if (canSubmit) {
@@ -1252,6 +1224,9 @@ fun BrandMark() {
         modifier = Modifier.size(48.dp),
     )
 }
+
+/** The padding of the brand scheme's text buttons: Material's own. */
+private val schemePadding = ButtonDefaults.TextButtonContentPadding
 
 /** The privacy toggle; its label says what tapping it does. */
 @Composable
@@ -1820,3 +1795,32 @@ private fun CreatePasswordScreen(
         Text(stringResource(R.string.back))
     }
 }
+
+/** The label of a button or field: the string [id], looked up on each composition. */
+@Composable
+private fun txt(@StringRes id: Int) = Text(stringResource(id))
+
+// The labels of the doors screens' buttons.
+@Composable
+private fun createAccountButtonText() = txt(R.string.doors_create_button)
+
+@Composable
+private fun logInButtonText() = txt(R.string.doors_log_in_button)
+
+@Composable
+private fun recoverButtonText() = txt(R.string.recover_door_button)
+
+@Composable
+private fun scanButtonText() = txt(R.string.scan_button)
+
+@Composable
+private fun raltevioLoginButtonText() = txt(R.string.doors_raltevio_login_button)
+
+@Composable
+private fun seedPhraseButtonText() = txt(R.string.doors_seed_phrase_button)
+
+@Composable
+private fun hardwareButtonText() = txt(R.string.doors_hardware_button)
+
+@Composable
+private fun backButtonText() = txt(R.string.back_button)

@@ -42,6 +42,7 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlinx.coroutines.delay
 import raltevio.wallet.R
 import raltevio.wallet.identity.IdentityController
 import raltevio.wallet.identity.IdentitySnapshot
@@ -302,7 +303,7 @@ private fun WithheldPosts(signer: AccountSigner, controller: YouController) {
                     // This effect runs only while the row is Waiting. When the row leaves that
                     // state, the effect leaves composition and the watch is cancelled.
                     LaunchedEffect(post.id) {
-                        controller.watchWithheldPost(post)
+                        retryAfterDelay(controller, post)
                     }
                 } else {
                     // The button is disabled while Publishing, so a second tap cannot start a
@@ -646,7 +647,7 @@ private fun DeleteAccount(controller: UnlockController, signer: AccountSigner, y
                 stringResource(R.string.delete_done, brandName()),
                 style = MaterialTheme.typography.bodyMedium,
             )
-            Button(onClick = { controller.askRemoveAccount(identity = false) }) {
+            Button(onClick = { controller.askRemoveAccount(replacing = false) }) {
                 Text(stringResource(R.string.continue_button))
             }
         }
@@ -729,71 +730,6 @@ private fun DeleteAccount(controller: UnlockController, signer: AccountSigner, y
     }
 }
 
-/** Questions the user posted (any status), with title, vote score and a link. */
-@Composable
-private fun QuestionList(
-    you: YouController,
-    signer: AccountSigner,
-    profile: ProfileController,
-    username: String?,
-) {
-    // Copied into a local val so the Load.Ready check below can smart-cast it. A property read
-    // cannot be smart-cast.
-    val questions = you.questions
-    Section(stringResource(R.string.you_questions))
-    // Ask a question routes to the shared ask flow.
-    Spacer(Modifier.height(spaceSm))
-    PlaceLink(stringResource(R.string.you_ask), onClick = { profile.openAsk() })
-    Column(Modifier.padding(horizontal = spaceLg, vertical = spaceSm)) {
-        // LoadNote gets the retry action, which always forces a refresh. Rows render only once the
-        // state is Ready.
-        LoadNote(questions, { you.loadQuestions(signer, username, true) })
-        if (questions is Load.Ready) {
-            val list = questions.value
-            // An empty list shows the "none" text, and the loop below then draws nothing.
-            if (list.isEmpty()) Text(stringResource(R.string.you_none), style = MaterialTheme.typography.bodySmall)
-            for (q in list) {
-                Row(Modifier.fillMaxWidth().padding(vertical = spaceXs), verticalAlignment = Alignment.CenterVertically) {
-                    // Only the exact status string "closed" adds the closed suffix. Any other
-                    // status shows the title alone.
-                    Text(
-                        (q.title.ifBlank { stringResource(R.string.profile_untitled) }) +
-                            if (q.status == "closed") " · ${stringResource(R.string.profile_status_closed)}" else "",
-                        modifier = Modifier.weight(1f),
-                        style = MaterialTheme.typography.bodySmall,
-                        maxLines = 2,
-                    )
-                    Text(stringResource(R.string.profile_score, q.voteScore), style = MaterialTheme.typography.bodySmall)
-                }
-            }
-        }
-    }
-}
-
-/** Answers the user posted, each linking back to its question. */
-@Composable
-private fun AnswerList(
-    you: YouController,
-    signer: AccountSigner,
-    shell: AppShell,
-    username: String?,
-) {
-    // Local copy for the same smart-cast reason as in QuestionList.
-    val answers = you.answers
-    Section(stringResource(R.string.you_answers))
-    Column(Modifier.padding(horizontal = spaceLg, vertical = spaceSm)) {
-        LoadNote(answers, { you.loadAnswers(signer, username, true) })
-        if (answers is Load.Ready) {
-            val list = answers.value
-            if (list.isEmpty()) Text(stringResource(R.string.you_none), style = MaterialTheme.typography.bodySmall)
-            for (a in list) {
-                val qTitle = a.questionTitle.ifBlank { stringResource(R.string.profile_untitled) }
-                PlaceLink(stringResource(R.string.you_answer_to, qTitle), onClick = { shell.openPath("/question/${a.questionId}") })
-            }
-        }
-    }
-}
-
 /** Activity: grouped sections for questions, posts, sales and jury seats. */
 @Composable
 private fun Activity(
@@ -809,12 +745,12 @@ private fun Activity(
     // Any state other than Idle or Ready falls through to LoadNote with the same refresh retry.
     when (val a = you.activity) {
         // Nothing loads automatically in Idle. Loading starts only when this button is tapped.
-        Load.Idle -> TextButton(onClick = { you.loadActivity(signer, me, refresh = true) }) { Text("App") }
+        Load.Idle -> TextButton(onClick = { you.loadActivity(signer, me, interactive = true) }) { Text(stringResource(R.string.activity_show)) }
         is Load.Ready -> {
             val act = a.value
             ActivityList(
                 stringResource(R.string.activity_questions), act.dashboard,
-                onRetry = { you.loadActivity(signer, me, refresh = true) },
+                onRetry = { you.loadActivity(signer, me, interactive = true) },
             ) { d ->
                 if (d.questions.isEmpty() && d.answers.isEmpty()) {
                     // Shown only when both questions and answers are empty.
@@ -825,8 +761,8 @@ private fun Activity(
             }
             ActivityList(
                 stringResource(R.string.activity_posts), act.posts,
-                onRetry = { you.loadActivity(signer, me, refresh = true) },
-            ) { posts -> for (p in posts) PlaceLink(p.title.ifBlank { stringResource(R.string.profile_untitled) }, onClick = { shell.openPath("/post/${p.id}") }) }
+                onRetry = { you.loadActivity(signer, me, interactive = true) },
+            ) { posts -> OwnPostLinks(shell, posts) }
             // Sales: each listing opens its shop page.
             Text(stringResource(R.string.profile_sales_label), style = MaterialTheme.typography.titleMedium)
             // Sales come from the profile controller, not from the activity load, so the activity
@@ -834,19 +770,10 @@ private fun Activity(
             SalesList(profile) { address -> shell.openPath("/shop/listing/$address") }
             ActivityList(
                 stringResource(R.string.activity_jury), act.seats,
-                onRetry = { you.loadActivity(signer, me, refresh = true) },
-            ) { seats ->
-                for (s in seats) PlaceLink(stringResource(
-                    when (s.phase) {
-                        // This when has no else branch, so adding a SeatPhase value stops
-                        // compiling until it gets a string here.
-                        raltevio.wallet.you.SeatPhase.REWARDED -> R.string.activity_seat_rewarded
-                        raltevio.wallet.you.SeatPhase.DECIDED -> R.string.activity_seat_decided
-                        raltevio.wallet.you.SeatPhase.PENDING -> R.string.activity_seat_pending
-                    }, s.questionTitle.ifBlank { stringResource(R.string.profile_untitled) }), onClick = { shell.openPath("/question/${s.questionId}") })
-            }
+                onRetry = { you.loadActivity(signer, me, interactive = true) },
+            ) { seats -> JurySeatLinks(shell, seats) }
         }
-        else -> LoadNote(a, { you.loadActivity(signer, me, refresh = true) })
+        else -> LoadNote(a, { you.loadActivity(signer, me, interactive = true) })
     }
 }
 
@@ -1047,4 +974,13 @@ private fun VersionLine(shell: AppShell) {
     if (shell.debugTools) {
         TextButton(onClick = { shell.diagnostics = true }) { Text(stringResource(R.string.debug_diagnostics_title)) }
     }
+}
+
+/**
+ * Waits a minute, then asks for the withheld post to be retried.
+ */
+private suspend fun retryAfterDelay(you: YouController, post: OwnPost) {
+  // Cancellation during this delay skips the retry entirely.
+  delay(60_000L)
+  you.retryAgain(post.id)
 }
