@@ -304,13 +304,13 @@ private fun ShellBack(
             gear = shell.gear,
             diagnostics = shell.diagnostics,
             money = BackRouting.money(
-                moneyView = shell.moneyView,
+                view = shell.moneyView,
                 send = send.state,
                 swap = swap.state,
                 move = you.move,
             ),
             youWeb = shell.youWeb,
-            acting = group,
+            actingGroup = group,
             page = view?.let { BackRouting.Page(it.canGoBackNow, it.currentPath) },
         )
         when (step) {
@@ -487,11 +487,11 @@ private fun WebSurface(
     // identityReady is false while the identity is still loading, so a missing address is not
     // taken to mean the session mismatches.
     val attachment = SessionAgreement.compare(
-        phoneAddress = unlocked.address,
-        identityAddress = identity?.identityAddress,
-        identityReady = identity != null,
-        session = view.provider.session,
+        appKey = unlocked.address,
+        appIdentity = identity?.identityAddress,
+        appIdentityKnown = identity != null,
+        page = view.provider.session,
     )
-    // neededAddress stays null until an identity snapshot exists.
-    WebTab(view, view.provider, attachment, page.origin.host, modifier.fillMaxSize(), neededAddress = identity?.identityAddress)
+    // identity stays null until an identity snapshot exists.
+    WebTab(view, view.provider, attachment, page.origin.host, modifier.fillMaxSize(), identity = identity?.identityAddress)
 }

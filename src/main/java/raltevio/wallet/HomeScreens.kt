@@ -223,7 +223,7 @@ private fun CancelRotation(
 }
 
 // Bonn amounts carry 6 decimal places.
-fun parseBonn(text: String): ULong = text.toBaseUnits(6)
+fun parseBonn(text: String): ULong? = text.toBaseUnits(6)
 
 @Composable
 fun RecoveryPanel(
@@ -281,13 +281,16 @@ fun SwapTab(
     // The from-mint defaults to the purse's mint when one is configured. Otherwise it defaults to
     // the same fixed mint as the to-mint, so both sides start equal and the quote button stays
     // disabled until one side changes. rememberSaveable keeps both choices across recreation.
-    var fromMint by rememberSaveable {
+    val fromState = rememberSaveable {
         mutableStateOf(Endpoints.BONN_MINT ?: "So11111111111111111111111111111111111111112")
     }
-    var toMint by rememberSaveable {
+    val toState = rememberSaveable {
         mutableStateOf("So11111111111111111111111111111111111111112")
     }
-    var amount by rememberSaveable { mutableStateOf("") }
+    val amountState = rememberSaveable { mutableStateOf("") }
+    var fromMint by fromState
+    var toMint by toState
+    var amount by amountState
     // This only checks that the amount is not blank; it does not check that it parses. Parsing
     // happens in parseBonn or in the controller after the quote is pressed.
     val ready = amount.isNotBlank()
@@ -364,35 +367,8 @@ fun SwapTab(
         )
     }
     Button(
-        onClick = {
-            if (snapshot?.identityAddress != null &&
-                fromMint.trim() == Endpoints.BONN_MINT &&
-                from != SwapFrom.Key
-            ) {
-                // The button is disabled for Short and this branch excludes Key. The cast
-                // therefore relies on every other SwapFrom case being a Reachable.
-                val om = from as SwapFrom.Reachable
-                // This repeats the identity and mint checks that produced plainAmount. A non-Key
-                // source therefore always comes with a non-null identity address, which the !!
-                // below depends on.
-                swap.quoteAndPlanFromPurse(
-                    fromMint = fromMint,
-                    toMint = toMint,
-                    amount = amount.trim(),
-                    available = om.available,
-                    account = address,
-                    goodsAddress = snapshot.identityAddress!!,
-                )
-            } else {
-                // The key path ignores purse, spendable and terms.
-                swap.quoteAndPlan(
-                    fromMint = fromMint,
-                    toMint = toMint,
-                    amount = amount.trim(),
-                    account = address,
-                )
-            }
-        },
+        // The quote names the source worked out above: the key, the purse, or a move out of it.
+        onClick = { quoteFromSwapTab(swap, address, snapshot, from, fromState, toState, amountState) },
         enabled = !swap.busy &&
             ready &&
             fromMint.isNotBlank() &&
@@ -437,15 +413,14 @@ fun SwapTab(
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         }
         is SwapController.State.Planned -> {
-            // Sending rebuilds the plan from this state through resendPlan. It relies on that
-            // returning a plan for a Planned state.
+            // Sending hands on this state's own plan, which execute matches to the move it carries.
             PlanBody(
                 swap,
                 current.plan,
                 current.paying,
                 current.moveFirst,
                 yourAccount(hardware),
-            ) { onSend(raltevio.wallet.swap.resendPlan(current)!!) }
+            ) { onSend(current.plan) }
         }
         is SwapController.State.AmountRefused -> {
             Text(
@@ -492,7 +467,7 @@ fun SwapTab(
             // so it cannot be sent twice. Starting over goes back through clear.
             LedgerProblemText(current.problem)
             Button(
-                onClick = { onSend(raltevio.wallet.swap.resendPlan(current)!!) },
+                onClick = { onSend(current.plan) },
                 enabled = !swap.busy,
             ) { Text(stringResource(R.string.ledger_try_again)) }
             TextButton(onClick = { swap.clear() }) {
@@ -621,8 +596,8 @@ private fun onDeviceState(function: (plan: SwapRepository.Plan) -> Unit, state: 
 private fun PlanBody(
     swap: SwapController,
     plan: SwapRepository.Plan,
-    paying: SwapController.Paying,
-    moveFirst: TopUp.Move,
+    paying: SwapController.Paying?,
+    moveFirst: TopUp.Move?,
     ownAccount: String,
     onSend: () -> Unit,
 ) {

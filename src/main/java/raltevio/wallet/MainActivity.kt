@@ -166,8 +166,8 @@ class MainActivity : FragmentActivity() {
         val vaultDirectory = network.vaultDirectory(filesDir)
         val keyStore = HardwareKeyStore(vaultDirectory)
         val deviceKeys = KeystoreDeviceKeys(
-            deviceKeyAlias = network.deviceKeyAlias,
-            biometricKeyAlias = network.biometricKeyAlias,
+            deviceAlias = network.deviceKeyAlias,
+            biometricAlias = network.biometricKeyAlias,
         )
         val api = HttpAccountApi()
         val http = UrlHttpTransport()
@@ -188,7 +188,7 @@ class MainActivity : FragmentActivity() {
         // The hardware door exists only where Ledger support is available.
         val hardware = LedgerAvailability.ifSupported {
             UnlockController.HardwareSupport(
-                transport = { DmkLedgerDevices.get(applicationContext) },
+                devices = { DmkLedgerDevices.get(applicationContext) },
                 permissions = ledgerPermissions,
                 door = HardwareDoor(cards),
             )
@@ -203,20 +203,20 @@ class MainActivity : FragmentActivity() {
                 vault = Vault(
                     storage = VaultStorage(vaultDirectory),
                     deviceKeys = deviceKeys,
-                    availability = keyStore::exists,
+                    boundElsewhere = keyStore::exists,
                 ),
-                prompter = AndroidBiometrics(this, mainExecutor),
-                vaultExecutor = vaultThread,
-                mainExecutor = mainExecutor,
-                door = SeedPhraseDoor(cards),
-                keyStore = keyStore,
+                biometrics = AndroidBiometrics(this, mainExecutor),
+                background = vaultThread,
+                main = mainExecutor,
+                seedPhrase = SeedPhraseDoor(cards),
+                hardwareKeys = keyStore,
                 hardware = hardware,
                 screenLock = AndroidScreenLock(this, mainExecutor),
-                accountKindStore = PrivacyLockStore(vaultDirectory),
-                accountKind = AccountKindStore(vaultDirectory),
-                api = api,
-                issuePasskey = { account -> verify.offerSignup(account) },
-                removeEverywhere = { key ->
+                privacyLock = PrivacyLockStore(vaultDirectory),
+                accountKinds = AccountKindStore(vaultDirectory),
+                accounts = api,
+                onCreateAccount = { account -> verify.offerSignup(account) },
+                eraseAccount = { key ->
                     val address = key?.publicKey()
                     val identity = identityStore.read()?.identity
                     push.withdrawForRemoval(key, address, identity)
@@ -235,9 +235,9 @@ class MainActivity : FragmentActivity() {
                         WebStorage.getInstance().deleteAllData()
                     }
                 },
-                keepsAccountAcrossStop = { verify.keepsAccountAcrossStop() },
+                checkHoldsAccount = { verify.keepsAccountAcrossStop() },
                 now = { SystemClock.elapsedRealtime() },
-                schedule = { delay, body ->
+                later = { delay, body ->
                     main.postDelayed({ body() }, delay)
                 },
             )
@@ -259,14 +259,14 @@ class MainActivity : FragmentActivity() {
             override fun move(
                 signer: AccountSigner,
                 identity: String,
-                gross: Long,
+                gross: ULong,
             ): String = withdrawals.move(signer, identity, gross)
         }
         swap = SwapController(
-            source = SwapRepository(rpc, JupiterSwap(http), PurseSwapSponsor()),
+            repository = SwapRepository(rpc, JupiterSwap(http), PurseSwapSponsor()),
             background = background,
             main = mainExecutor,
-            decimals = MintDecimals.onChain(rpc),
+            mintDecimals = MintDecimals.onChain(rpc),
             topUp = topUp,
         )
         send = SendController(
@@ -288,7 +288,7 @@ class MainActivity : FragmentActivity() {
             main = mainExecutor,
         )
         solanaPay = SolanaPayController(
-            source = TransactionRequests(UrlSolanaPayHttp(), rpc),
+            requests = TransactionRequests(UrlSolanaPayHttp(), rpc),
             background = background,
             main = mainExecutor,
         )
@@ -313,7 +313,7 @@ class MainActivity : FragmentActivity() {
             views = AppRoutes.Surface.entries.associateWith { surface ->
                 PlatformView(
                     surface = surface,
-                    startPath = when (surface) {
+                    homePath = when (surface) {
                         // The jury surface opens on its own path; every other surface starts at
                         // the root.
                         AppRoutes.Surface.JURY -> "/jury"
@@ -322,17 +322,17 @@ class MainActivity : FragmentActivity() {
                     origin = platformOrigin,
                     provider = PageProvider(platformOrigin, grants, background, mainExecutor),
                     signers = ::pageSigners,
-                    surfacing = { link -> solanaPay.offer(link) },
-                    appName = getString(R.string.app_name),
+                    onSolanaLink = { link -> solanaPay.offer(link) },
+                    walletName = getString(R.string.app_name),
                     apiBase = network.apiBase,
-                    route = ::route,
+                    router = ::route,
                     handoff = sessionHandoff,
                     appSession = { renew, done -> appSessionForPage(renew, done, mainExecutor) },
                     files = files,
                     absence = absence,
                 )
             },
-            platformOrigin = platformOrigin,
+            origin = platformOrigin,
             handoff = sessionHandoff,
         )
         push = PushController(
@@ -398,7 +398,7 @@ class MainActivity : FragmentActivity() {
             store = recoveryStore,
             background = background,
             main = mainExecutor,
-            whenUnlocked = { (controller.screen as? UnlockController.Screen.Unlocked)?.let { identity.refresh(it.address) } },
+            onFinished = { (controller.screen as? UnlockController.Screen.Unlocked)?.let { identity.refresh(it.address) } },
         )
         verify = VerifyController(
             verification,
@@ -423,20 +423,20 @@ class MainActivity : FragmentActivity() {
             },
             { created -> controller.accountCreated(created) },
         )
-        // A deferred network switch ends the session and locks; the relaunch
-        // restarts into the other network.
+        // A network switch ends the session and locks first; the restart
+        // brings the app up on the other network.
         val toggle =
             NetworkToggle(
                 current = network,
                 switch =
                     NetworkSwitch(
-                        current = network.network,
-                        store = NetworkChoiceStore(filesDir),
-                        onDeferredSwitch = {
+                        active = network.network,
+                        choice = NetworkChoiceStore(filesDir),
+                        lock = {
                             dropSession()
                             controller.lock()
                         },
-                        relaunch = { NetworkRestartActivity.restart(this) },
+                        restart = { NetworkRestartActivity.restart(this) },
                     ),
                 sendingOrSwapping = {
                     send.state is SendController.State.Sending || swap.state is SwapController.State.Sending
@@ -516,7 +516,7 @@ class MainActivity : FragmentActivity() {
             null -> Unit
             NotificationTarget.You -> shell.showYou()
             is NotificationTarget.Path ->
-                web.origin.safePath(target.path)?.let(shell::setPendingPath)
+                web.origin.safePath(target.path)?.let { shell.pendingPath = it }
         }
     }
 
@@ -544,7 +544,7 @@ class MainActivity : FragmentActivity() {
             is AppRoutes.Where.Open -> {
                 web.view(where.surface).load(where.path)
                 // the You surface shows its web page when acting as oneself
-                if (where.surface == AppRoutes.Surface.YOU && this.acting.acting == null) shell.setYouWeb(true)
+                if (where.surface == AppRoutes.Surface.YOU && this.acting.acting == null) shell.youWeb = true
                 shell.show(where.surface)
                 return PlatformView.Routing.TAKEN
             }
@@ -555,7 +555,7 @@ class MainActivity : FragmentActivity() {
                         return PlatformView.Routing.TAKEN
                     }
                     AppRoutes.Route.Inbox -> {
-                        shell.setInbox(true)
+                        shell.inbox = true
                         return PlatformView.Routing.TAKEN
                     }
                     is AppRoutes.Route.Check -> return check(route.handoff)

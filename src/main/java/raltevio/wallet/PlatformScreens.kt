@@ -258,7 +258,7 @@ private fun PageSheet(sheet: PageProvider.Sheet, provider: PageProvider, host: S
                     // The same problem text the hardware screens use.
                     LedgerProblemText(sheet.problem)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = { provider.retry() }) {
+                        Button(onClick = { provider.approve() }) {
                             Text(stringResource(R.string.solpay_retry))
                         }
                         TextButton(onClick = { provider.decline() }) {

@@ -288,11 +288,11 @@ private fun SendForm(
         onClick = {
             controller.plan(
                 SendRepository.Request(
-                    payer = address,
-                    sendable = sendable,
-                    recipientText = destText.trim(),
+                    sender = address,
+                    asset = sendable,
+                    recipient = destText.trim(),
                     amount = baseUnits ?: 0UL,
-                    memoText = memoText.trim().ifEmpty { null }
+                    memo = memoText.trim().ifEmpty { null }
                 )
             )
         },
@@ -434,11 +434,11 @@ private fun Confirmation(
 
     // A move fee of zero stands for no move, so the totals match a plain send.
     val moves = sendTotal(
-        solTransfer = ready.asset.isSol,
+        isSol = ready.asset.isSol,
         amount = ready.amount,
-        networkFeeLamports = ready.feeLamports,
+        feeLamports = ready.feeLamports,
         rentLamports = ready.rentLamports,
-        bridgeFee = move?.fee ?: 0UL
+        moveFee = move?.fee ?: 0UL
     )
     // Paid is worked out first. Extra lamports are appended next, and the unknown-fee wrapper goes
     // around the whole phrase, so it must stay last.
@@ -521,7 +521,7 @@ private fun StandingLine(standing: Standing) {
         Standing.Unchecked -> stringResource(R.string.send_counterparty_unchecked)
         is Standing.Card -> {
             // A missing reputation reads as unscored rather than zero.
-            val reputation = standing.reputation?.let { count(it) }
+            val reputation = standing.reputation?.let { count(it.toLong()) }
                 ?: stringResource(R.string.send_counterparty_unscored)
             // verified is three-valued: null means it could not be determined, which is distinct
             // from false.

@@ -387,7 +387,7 @@ private fun Overview(
                 style = MaterialTheme.typography.bodySmall,
             )
             Text(
-                snapshot.reputation?.let { count(it.score) }
+                snapshot.reputation?.let { count(it.score.toLong()) }
                     ?: stringResource(R.string.identity_reputation_none),
                 style = MaterialTheme.typography.headlineSmall,
             )
