@@ -605,7 +605,7 @@ private fun PlanBody(
         is SwapRepository.Plan.NoRoute -> {
             Text(stringResource(R.string.swap_no_route, plan.reason), style = MaterialTheme.typography.bodyMedium)
             // The devnet note shows only when the active network is a test network.
-            if (ActiveNetwork.config.isTestNetwork) {
+            if (ActiveNetwork.config.isTestNetwork()) {
                 Text(stringResource(R.string.swap_devnet_note), style = MaterialTheme.typography.bodySmall)
             }
         }

@@ -43,7 +43,7 @@ fun networkName(network: Network): String =
 fun NetworkBanner(config: NetworkConfig) {
     // Returning before emitting anything means that off a test network the banner takes no space
     // and applies no insets.
-    if (!config.isTestNetwork) return
+    if (!config.isTestNetwork()) return
     Text(
         text = stringResource(R.string.network_devnet_banner),
         modifier =

@@ -224,7 +224,7 @@ private fun WalletAppBody(
                         // Stop the network banner's top inset bleeding into the
                         // body, or the body adds it back as its own padding.
                         .consumeWindowInsets(
-                            if (networkToggle.active.isTestNetwork)
+                            if (networkToggle.active.isTestNetwork())
                                 WindowInsets.safeDrawing
                                     .only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal)
                             else WindowInsets(0),
