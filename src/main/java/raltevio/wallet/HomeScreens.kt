@@ -413,14 +413,15 @@ fun SwapTab(
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         }
         is SwapController.State.Planned -> {
-            // Sending hands on this state's own plan, which execute matches to the move it carries.
+            // Sending rebuilds the plan from this state through resendPlan. It relies on that
+            // returning a plan for a Planned state.
             PlanBody(
                 swap,
                 current.plan,
                 current.paying,
                 current.moveFirst,
                 yourAccount(hardware),
-            ) { onSend(current.plan) }
+            ) { onSend(raltevio.wallet.swap.resendPlan(current)!!) }
         }
         is SwapController.State.AmountRefused -> {
             Text(
@@ -467,7 +468,7 @@ fun SwapTab(
             // so it cannot be sent twice. Starting over goes back through clear.
             LedgerProblemText(current.problem)
             Button(
-                onClick = { onSend(current.plan) },
+                onClick = { onSend(raltevio.wallet.swap.resendPlan(current)!!) },
                 enabled = !swap.busy,
             ) { Text(stringResource(R.string.ledger_try_again)) }
             TextButton(onClick = { swap.clear() }) {
