@@ -3,7 +3,7 @@ package raltevio.wallet.ledger
 /**
  * What the wallet uses to reach its Ledger.
  */
-interface LedgerLink {
+fun interface LedgerLink {
 
     /** Reaches the Ledger and brings its Solana application to the front. */
     fun ready(): SolanaApp

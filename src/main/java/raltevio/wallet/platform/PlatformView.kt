@@ -50,7 +50,7 @@ class PlatformView(
     private val homePath: String,
     private val origin: PlatformOrigin,
     val provider: PageProvider,
-    private val signers: () -> PageProvider.Signers,
+    private val signers: () -> PageProvider.Signers?,
     /** Receives solana: links the page navigates to. */
     private val onSolanaLink: (String) -> Unit,
     private val walletName: String,
