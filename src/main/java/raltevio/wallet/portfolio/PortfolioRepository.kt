@@ -117,7 +117,7 @@ class PortfolioRepository(
             lamports += rpc.getBalance(holder).toULong()
             for (program in listOf(
                 "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA",
-                "ToluujTaKYuMpO6EJrdrFE2WTAKK2MJpXrMRQdGtcTn",
+                Endpoints.TOKEN_2022_PROGRAM_ID,
             )) {
                 for (account in rpc.getTokenAccounts(holder, program)) {
                     val state = parseTokenAccount(account)
@@ -139,7 +139,7 @@ class PortfolioRepository(
             // whole load.
             check(
                 account.owner == "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA" ||
-                    account.owner == "ToluujTaKYuMpO6EJrdrFE2WTAKK2MJpXrMRQdGtcTn",
+                    account.owner == Endpoints.TOKEN_2022_PROGRAM_ID,
             ) {
                 "the Balance ${purses[index]} is not a token account " +
                     "(owned by ${account.owner})"

@@ -60,7 +60,7 @@ class SendRepository(
         val holdings = LinkedHashMap<String, MutableList<Holding>>()
         for (program in listOf(
             "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA",
-            "ToluujTaKYuMpO6EJrdrFE2WTAKK2MJpXrMRQdGtcTn",
+            Endpoints.TOKEN_2022_PROGRAM_ID,
         )) {
             for (account in rpc.getTokenAccountsWithAddress(owner, program)) {
                 val token = parseTokenAccount(account.data)
@@ -82,7 +82,7 @@ class SendRepository(
             // Only mints owned by one of the two token programs are kept, so tokenProgramId always
             // names the program that owns the mint.
             if (info.owner != "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA" &&
-                info.owner != "ToluujTaKYuMpO6EJrdrFE2WTAKK2MJpXrMRQdGtcTn"
+                info.owner != Endpoints.TOKEN_2022_PROGRAM_ID
             ) {
                 return@mapIndexedNotNull null
             }
@@ -279,7 +279,7 @@ class SendRepository(
         // and no rent.
         val asAccount = existing != null && (
             existing.owner == "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA" ||
-                existing.owner == "ToluujTaKYuMpO6EJrdrFE2WTAKK2MJpXrMRQdGtcTn"
+                existing.owner == Endpoints.TOKEN_2022_PROGRAM_ID
             )
         if (asAccount) {
             // A token-program account that will not parse as a token account is treated
