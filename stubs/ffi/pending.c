@@ -9,21 +9,6 @@
 
 static void pending(RustCallStatus *st) { panic(st, "not yet in the stand-in"); }
 
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_assemble_transaction(RustBuffer message,
-    RustBuffer signatures, RustCallStatus *st) {
-    rb_drop(message);
-    rb_drop(signatures);
-    pending(st);
-    return RB_NONE;
-}
-
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_build_transaction_message(RustBuffer transaction,
-    RustCallStatus *st) {
-    rb_drop(transaction);
-    pending(st);
-    return RB_NONE;
-}
-
 EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_check_page_message(RustBuffer message,
     RustCallStatus *st) {
     rb_drop(message);
@@ -135,16 +120,6 @@ EXPORT int8_t uniffi_raltevio_ffi_fn_func_core_asset_in_collection(RustBuffer as
     return 0;
 }
 
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_create_token_account_instruction(RustBuffer payer,
-    RustBuffer owner, RustBuffer mint, RustBuffer tokenProgramId, RustCallStatus *st) {
-    rb_drop(payer);
-    rb_drop(owner);
-    rb_drop(mint);
-    rb_drop(tokenProgramId);
-    pending(st);
-    return RB_NONE;
-}
-
 EXPORT double uniffi_raltevio_ffi_fn_func_curve_spot_price_sol(RustBuffer snapshot,
     RustCallStatus *st) {
     rb_drop(snapshot);
@@ -212,33 +187,6 @@ EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_derive_verified_attestation_addres
     rb_drop(schema);
     rb_drop(subject);
     rb_drop(sasProgramId);
-    pending(st);
-    return RB_NONE;
-}
-
-EXPORT int64_t uniffi_raltevio_ffi_fn_func_key_priority_fee_cap_lamports(RustCallStatus *st) {
-    pending(st);
-    return 0;
-}
-
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_measure_transaction(RustBuffer message,
-    RustCallStatus *st) {
-    rb_drop(message);
-    pending(st);
-    return RB_NONE;
-}
-
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_memo_instruction(RustBuffer memo, RustBuffer signer,
-    RustCallStatus *st) {
-    rb_drop(memo);
-    rb_drop(signer);
-    pending(st);
-    return RB_NONE;
-}
-
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_message_signers(RustBuffer message,
-    RustCallStatus *st) {
-    rb_drop(message);
     pending(st);
     return RB_NONE;
 }
@@ -367,30 +315,6 @@ EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_review_transaction_request(RustBuf
     return RB_NONE;
 }
 
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_sign_transaction(RustBuffer transaction,
-    RustBuffer signers, RustCallStatus *st) {
-    rb_drop(transaction);
-    rb_drop(signers);
-    pending(st);
-    return RB_NONE;
-}
-
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_system_transfer_instruction(RustBuffer from,
-    RustBuffer to, int64_t lamports, RustCallStatus *st) {
-    rb_drop(from);
-    rb_drop(to);
-    (void)lamports;
-    pending(st);
-    return RB_NONE;
-}
-
-EXPORT int32_t uniffi_raltevio_ffi_fn_func_token_account_rent_bytes(RustBuffer tokenProgramId,
-    RustCallStatus *st) {
-    rb_drop(tokenProgramId);
-    pending(st);
-    return 0;
-}
-
 EXPORT int8_t uniffi_raltevio_ffi_fn_func_token_metadata_in_collection(RustBuffer item,
     RustBuffer mint, RustBuffer collection, RustBuffer collectionMetadata, RustCallStatus *st) {
     rb_drop(item);
@@ -399,13 +323,6 @@ EXPORT int8_t uniffi_raltevio_ffi_fn_func_token_metadata_in_collection(RustBuffe
     rb_drop(collectionMetadata);
     pending(st);
     return 0;
-}
-
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_token_transfer_instruction(RustBuffer params,
-    RustCallStatus *st) {
-    rb_drop(params);
-    pending(st);
-    return RB_NONE;
 }
 
 EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_value_portfolio(RustBuffer holdings,
