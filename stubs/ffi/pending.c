@@ -213,22 +213,9 @@ EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_parse_curve_state(RustBuffer data,
     return RB_NONE;
 }
 
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_parse_mint(RustBuffer data, RustCallStatus *st) {
-    rb_drop(data);
-    pending(st);
-    return RB_NONE;
-}
-
 EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_parse_solana_pay_uri(RustBuffer uri,
     RustCallStatus *st) {
     rb_drop(uri);
-    pending(st);
-    return RB_NONE;
-}
-
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_parse_token_account(RustBuffer data,
-    RustCallStatus *st) {
-    rb_drop(data);
     pending(st);
     return RB_NONE;
 }
@@ -323,14 +310,6 @@ EXPORT int8_t uniffi_raltevio_ffi_fn_func_token_metadata_in_collection(RustBuffe
     rb_drop(collectionMetadata);
     pending(st);
     return 0;
-}
-
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_value_portfolio(RustBuffer holdings,
-    RustBuffer prices, RustCallStatus *st) {
-    rb_drop(holdings);
-    rb_drop(prices);
-    pending(st);
-    return RB_NONE;
 }
 
 EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_withdraw_bonn_instruction(RustBuffer params,
