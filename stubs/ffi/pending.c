@@ -110,16 +110,6 @@ EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_compose_page_sign_in(RustBuffer in
     return RB_NONE;
 }
 
-EXPORT int8_t uniffi_raltevio_ffi_fn_func_core_asset_in_collection(RustBuffer asset,
-    RustBuffer owner, RustBuffer collection, RustBuffer collectionAccount, RustCallStatus *st) {
-    rb_drop(asset);
-    rb_drop(owner);
-    rb_drop(collection);
-    rb_drop(collectionAccount);
-    pending(st);
-    return 0;
-}
-
 EXPORT double uniffi_raltevio_ffi_fn_func_curve_spot_price_sol(RustBuffer snapshot,
     RustCallStatus *st) {
     rb_drop(snapshot);
@@ -300,16 +290,6 @@ EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_review_transaction_request(RustBuf
     rb_drop(vaultProgramId);
     pending(st);
     return RB_NONE;
-}
-
-EXPORT int8_t uniffi_raltevio_ffi_fn_func_token_metadata_in_collection(RustBuffer item,
-    RustBuffer mint, RustBuffer collection, RustBuffer collectionMetadata, RustCallStatus *st) {
-    rb_drop(item);
-    rb_drop(mint);
-    rb_drop(collection);
-    rb_drop(collectionMetadata);
-    pending(st);
-    return 0;
 }
 
 EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_withdraw_bonn_instruction(RustBuffer params,
