@@ -382,8 +382,7 @@ static RustBuffer signature_bytes(const SigningKey *k, const uint8_t *m, size_t 
     return wr_finish(&w);
 }
 
-/* a Solana message, or a whole wire transaction */
-static int is_transaction(const uint8_t *m, size_t n) {
+int is_transaction(const uint8_t *m, size_t n) {
     SolMessage msg;
     const char *reason = "";
     size_t pos = 0, sigs;

@@ -9,13 +9,6 @@
 
 static void pending(RustCallStatus *st) { panic(st, "not yet in the stand-in"); }
 
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_check_page_message(RustBuffer message,
-    RustCallStatus *st) {
-    rb_drop(message);
-    pending(st);
-    return RB_NONE;
-}
-
 EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_check_sponsored_cancel_rotation(
     RustBuffer transaction, RustBuffer identity, RustBuffer authority, RustBuffer feePayer,
     RustBuffer vaultProgramId, RustCallStatus *st) {
@@ -100,16 +93,6 @@ EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_complete_transaction_request(RustB
     return RB_NONE;
 }
 
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_compose_page_sign_in(RustBuffer input,
-    RustBuffer pageHost, RustBuffer account, RustBuffer chain, RustCallStatus *st) {
-    rb_drop(input);
-    rb_drop(pageHost);
-    rb_drop(account);
-    rb_drop(chain);
-    pending(st);
-    return RB_NONE;
-}
-
 EXPORT double uniffi_raltevio_ffi_fn_func_curve_spot_price_sol(RustBuffer snapshot,
     RustCallStatus *st) {
     rb_drop(snapshot);
@@ -181,13 +164,6 @@ EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_derive_verified_attestation_addres
     return RB_NONE;
 }
 
-EXPORT int8_t uniffi_raltevio_ffi_fn_func_page_message_is_transaction(RustBuffer message,
-    RustCallStatus *st) {
-    rb_drop(message);
-    pending(st);
-    return 0;
-}
-
 EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_parse_address_lookup_table(RustBuffer data,
     RustBuffer owner, RustCallStatus *st) {
     rb_drop(data);
@@ -199,13 +175,6 @@ EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_parse_address_lookup_table(RustBuf
 EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_parse_curve_state(RustBuffer data,
     RustCallStatus *st) {
     rb_drop(data);
-    pending(st);
-    return RB_NONE;
-}
-
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_parse_solana_pay_uri(RustBuffer uri,
-    RustCallStatus *st) {
-    rb_drop(uri);
     pending(st);
     return RB_NONE;
 }

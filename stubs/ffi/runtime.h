@@ -159,5 +159,6 @@ int shortvec_read(const uint8_t *m, size_t n, size_t *pos, size_t *value);
 enum { PAGE_TEXT = 1, PAGE_DIGEST = 2, PAGE_TRANSACTION = -1, PAGE_ENVELOPE = -2,
        PAGE_APPS_OWN = -3, PAGE_UNSUPPORTED = -4 };
 int page_message_kind(const uint8_t *m, size_t n, const char **reason);
+int is_transaction(const uint8_t *m, size_t n); /* a Solana message, or a whole wire transaction */
 
 #endif
