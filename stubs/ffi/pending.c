@@ -75,24 +75,6 @@ EXPORT void uniffi_raltevio_ffi_fn_func_check_swap_composition(RustBuffer messag
     pending(st);
 }
 
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_complete_page_transaction(RustBuffer transaction,
-    RustBuffer reviewedMessage, RustBuffer signature, RustCallStatus *st) {
-    rb_drop(transaction);
-    rb_drop(reviewedMessage);
-    rb_drop(signature);
-    pending(st);
-    return RB_NONE;
-}
-
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_complete_transaction_request(RustBuffer transaction,
-    RustBuffer reviewedMessage, RustBuffer signature, RustCallStatus *st) {
-    rb_drop(transaction);
-    rb_drop(reviewedMessage);
-    rb_drop(signature);
-    pending(st);
-    return RB_NONE;
-}
-
 EXPORT double uniffi_raltevio_ffi_fn_func_curve_spot_price_sol(RustBuffer snapshot,
     RustCallStatus *st) {
     rb_drop(snapshot);
@@ -237,25 +219,6 @@ EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_read_withdrawal_terms(RustBuffer d
     RustBuffer owner, RustBuffer vaultProgramId, RustCallStatus *st) {
     rb_drop(data);
     rb_drop(owner);
-    rb_drop(vaultProgramId);
-    pending(st);
-    return RB_NONE;
-}
-
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_review_page_transaction(RustBuffer transaction,
-    RustBuffer account, RustBuffer vaultProgramId, RustCallStatus *st) {
-    rb_drop(transaction);
-    rb_drop(account);
-    rb_drop(vaultProgramId);
-    pending(st);
-    return RB_NONE;
-}
-
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_review_transaction_request(RustBuffer transaction,
-    RustBuffer account, RustBuffer freshBlockhash, RustBuffer vaultProgramId, RustCallStatus *st) {
-    rb_drop(transaction);
-    rb_drop(account);
-    rb_drop(freshBlockhash);
     rb_drop(vaultProgramId);
     pending(st);
     return RB_NONE;
