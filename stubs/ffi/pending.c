@@ -67,14 +67,6 @@ EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_check_sponsored_withdraw(RustBuffe
     return RB_NONE;
 }
 
-EXPORT void uniffi_raltevio_ffi_fn_func_check_swap_composition(RustBuffer message,
-    RustBuffer lookupTables, RustBuffer terms, RustCallStatus *st) {
-    rb_drop(message);
-    rb_drop(lookupTables);
-    rb_drop(terms);
-    pending(st);
-}
-
 EXPORT double uniffi_raltevio_ffi_fn_func_curve_spot_price_sol(RustBuffer snapshot,
     RustCallStatus *st) {
     rb_drop(snapshot);
@@ -142,14 +134,6 @@ EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_derive_verified_attestation_addres
     rb_drop(schema);
     rb_drop(subject);
     rb_drop(sasProgramId);
-    pending(st);
-    return RB_NONE;
-}
-
-EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_parse_address_lookup_table(RustBuffer data,
-    RustBuffer owner, RustCallStatus *st) {
-    rb_drop(data);
-    rb_drop(owner);
     pending(st);
     return RB_NONE;
 }
