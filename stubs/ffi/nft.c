@@ -30,7 +30,7 @@ typedef struct Fetched {
     int present, owner_ok;
 } Fetched;
 
-static int fetched_open(RustCallStatus *st, Fetched *f, RustBuffer buf, int opt) {
+static int fetched_open(Fetched *f, RustBuffer buf, int opt) {
     f->r = rd_open(buf);
     f->present = !opt || rd_u8(&f->r);
     f->data = NULL, f->n = 0, f->owner_ok = 0;
@@ -40,9 +40,7 @@ static int fetched_open(RustCallStatus *st, Fetched *f, RustBuffer buf, int opt)
         f->owner_ok = addr_decode(owner, f->owner);
         free(owner);
     }
-    if (rd_done(&f->r)) return 1;
-    panic(st, "malformed FetchedAccount");
-    return 0;
+    return rd_done(&f->r);
 }
 
 /* The two address arguments (both freed), or BadAddress(what, reason) */
@@ -113,8 +111,8 @@ EXPORT int8_t uniffi_raltevio_ffi_fn_func_token_metadata_in_collection(
     RustCallStatus *st) {
     Fetched it, coll;
     uint8_t m[32], c[32];
-    int ok = fetched_open(st, &it, item, 0);
-    ok = fetched_open(st, &coll, collectionMetadata, 1) && ok;
+    int ok = fetched_open(&it, item, 0) & fetched_open(&coll, collectionMetadata, 1);
+    if (!ok) panic(st, "malformed FetchedAccount");
     ok = arguments(st, ok, "mint", mint, collection, m, c);
     int8_t in = 0;
     if (ok) {
@@ -140,8 +138,8 @@ EXPORT int8_t uniffi_raltevio_ffi_fn_func_core_asset_in_collection(RustBuffer as
                                                                   RustCallStatus *st) {
     Fetched a, coll;
     uint8_t o[32], c[32];
-    int ok = fetched_open(st, &a, asset, 0);
-    ok = fetched_open(st, &coll, collectionAccount, 1) && ok;
+    int ok = fetched_open(&a, asset, 0) & fetched_open(&coll, collectionAccount, 1);
+    if (!ok) panic(st, "malformed FetchedAccount");
     ok = arguments(st, ok, "owner", owner, collection, o, c);
     int8_t in = 0;
     if (ok) {

@@ -5,7 +5,7 @@
  * page's sign-in input against the page's own host, this wallet's account and the cluster, and
  * the standard sign-in text (EIP-4361 in its Solana form).
  */
-#include "runtime.h"
+#include "solana.h"
 
 #include <ctype.h>
 #include <stdlib.h>
@@ -116,7 +116,7 @@ EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_compose_page_sign_in(RustBuffer in
     char *cluster = arg_string(chain, NULL), *f[FIELDS] = {0}, **resources = NULL;
     Reader r = rd_open(input);
     for (int i = 0; i < FIELDS; i++) f[i] = rd_u8(&r) ? rd_str(&r) : NULL;
-    int32_t nres = rd_u8(&r) ? (int32_t)rd_u32(&r) : -1;
+    int32_t nres = rd_u8(&r) ? rd_count(&r) : -1;
     if (nres > 0 && !r.bad) {
         resources = calloc((size_t)nres, sizeof *resources);
         if (!resources) abort();

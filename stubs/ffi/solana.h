@@ -52,6 +52,13 @@ static inline void store_le(uint8_t *p, uint64_t v, int bytes) {
     for (int i = 0; i < bytes; i++) p[i] = (uint8_t)(v >> (8 * i));
 }
 
+/* A sequence's count, which each item's byte at least bounds; a bad one marks the reader bad */
+static inline int32_t rd_count(Reader *r) {
+    int32_t n = (int32_t)rd_u32(r);
+    if (n < 0 || (size_t)n > r->buf.len - r->pos) r->bad = 1;
+    return r->bad ? 0 : n;
+}
+
 /* base58 of a key, as a String inside a buffer */
 void wr_address(Writer *w, const uint8_t key[32]);
 

@@ -194,13 +194,13 @@ EXPORT void uniffi_raltevio_ffi_fn_func_check_swap_composition(RustBuffer messag
     size_t n;
     uint8_t *m = arg_bytes(message, &n);
     Reader tr = rd_open(lookupTables), xr = rd_open(terms);
-    int32_t ntables = (int32_t)rd_u32(&tr);
+    int32_t ntables = rd_count(&tr);
     Table *tables = calloc(ntables > 0 ? (size_t)ntables : 1, sizeof *tables);
     if (!tables) abort();
     int ok = m != NULL;
     for (int32_t i = 0; ok && !tr.bad && i < ntables; i++) {
         ok = address(st, &tr, "lookup table", tables[i].key);
-        int32_t count = (int32_t)rd_u32(&tr);
+        int32_t count = rd_count(&tr);
         tables[i].addresses = calloc(count > 0 ? (size_t)count : 1, 32);
         if (!tables[i].addresses) abort();
         for (int32_t k = 0; ok && !tr.bad && k < count; k++)

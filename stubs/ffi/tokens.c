@@ -94,7 +94,7 @@ EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_value_portfolio(RustBuffer holding
                                                              RustBuffer prices,
                                                              RustCallStatus *st) {
     Reader h = rd_open(holdings), p = rd_open(prices);
-    int32_t count = (int32_t)rd_u32(&h);
+    int32_t count = rd_count(&h);
     Valued *v = calloc(count > 0 ? (size_t)count : 1, sizeof *v);
     if (!v) abort();
     size_t n = 0;
@@ -119,7 +119,7 @@ EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_value_portfolio(RustBuffer holding
         free(asset);
     }
     /* AssetPrice: asset, unitPrice (USD per whole unit) */
-    int32_t nprices = ok ? (int32_t)rd_u32(&p) : 0;
+    int32_t nprices = ok ? rd_count(&p) : 0;
     for (int32_t i = 0; ok && !p.bad && i < nprices; i++) {
         char *asset = rd_str(&p);
         double price = rd_f64(&p);

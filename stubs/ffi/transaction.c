@@ -165,13 +165,13 @@ static int compile(RustCallStatus *st, RustBuffer transaction, Writer *out) {
         p->signer = p->writable = 1;
     }
     /* instructions: kept as (program, [key, role]...) to index once the keys are placed */
-    int32_t nix = ok ? (int32_t)rd_u32(&r) : 0;
+    int32_t nix = ok ? rd_count(&r) : 0;
     for (int32_t i = 0; ok && !r.bad && i < nix; i++) {
         ok = read_address(&c, &r, key);
         if (!ok) break;
         key_of(&c, key)->invoked = 1;
         wr_raw(&ixs, key, 32);
-        int32_t n = (int32_t)rd_u32(&r);
+        int32_t n = rd_count(&r);
         wr_u32(&ixs, (uint32_t)n);
         for (int32_t k = 0; ok && !r.bad && k < n; k++) {
             ok = read_address(&c, &r, key);
@@ -187,14 +187,14 @@ static int compile(RustCallStatus *st, RustBuffer transaction, Writer *out) {
         wr_u32(&ixs, (uint32_t)len);
         wr_raw(&ixs, data, len);
     }
-    int32_t ntables = ok ? (int32_t)rd_u32(&r) : 0;
+    int32_t ntables = ok ? rd_count(&r) : 0;
     for (int32_t i = 0; ok && !r.bad && i < ntables; i++) {
         c.tables = realloc(c.tables, (size_t)(i + 1) * sizeof *c.tables);
         if (!c.tables) abort();
         Table *t = &c.tables[c.ntables++];
         memset(t, 0, sizeof *t);
         ok = read_address(&c, &r, t->key);
-        int32_t n = ok ? (int32_t)rd_u32(&r) : 0;
+        int32_t n = ok ? rd_count(&r) : 0;
         for (int32_t k = 0; ok && !r.bad && k < n; k++) {
             t->addresses = realloc(t->addresses, (size_t)(k + 1) * 32);
             if (!t->addresses) abort();
@@ -430,7 +430,7 @@ EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_assemble_transaction(RustBuffer me
     if (!m) {
         panic(st, "malformed ByteArray");
     } else if (slots_open(st, &s, m, n)) {
-        int32_t count = (int32_t)rd_u32(&r);
+        int32_t count = rd_count(&r);
         int ok = 1;
         for (int32_t i = 0; ok && !r.bad && i < count; i++) {
             char *signer = rd_str(&r);
@@ -452,7 +452,7 @@ EXPORT RustBuffer uniffi_raltevio_ffi_fn_func_sign_transaction(RustBuffer transa
                                                               RustBuffer signers,
                                                               RustCallStatus *st) {
     Reader r = rd_open(signers);
-    int32_t count = (int32_t)rd_u32(&r);
+    int32_t count = rd_count(&r);
     uint64_t *handles = calloc(count > 0 ? (size_t)count : 1, 8);
     if (!handles) abort();
     for (int32_t i = 0; i < count && !r.bad; i++) handles[i] = rd_u64(&r);
