@@ -237,10 +237,6 @@ class Ledger {
         accounts[address] = account
     }
 
-    /** Every account owned by [program]. */
-    @Synchronized
-    fun ownedBy(program: String): Map<String, Account> = accounts.filterValues { it.owner == program }.mapValues { it.value.copy() }
-
     companion object {
         const val SIGNATURE_FEE = 5000L
         const val MAX_AGE = 150

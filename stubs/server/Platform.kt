@@ -29,7 +29,7 @@ class Platform(private val ledger: Ledger, private val verifier: String) {
     private class Unlock(val identity: String, val expires: Long)
 
     private val identities = LinkedHashMap<String, Identity>()
-    val enrolments = HashMap<String, Enrolment>()
+    private val enrolments = HashMap<String, Enrolment>()
     private val challenges = HashMap<String, Challenge>()
     private val sessions = HashMap<String, String>()
     private val logins = HashMap<String, Login>()

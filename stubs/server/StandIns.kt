@@ -30,9 +30,7 @@ import raltevio.wallet.net.Json
  */
 object StandIns {
     const val API_HOST = "api-dev.ledgerline.example"
-    const val PLATFORM_HOST = "platform-dev.ledgerline.example"
     const val JUPITER_HOST = "lite-api.jup.ag"
-    const val MERCHANT_HOST = "pay.merchant.example"
     const val API_BASE = "https://$API_HOST/v1"
 
     private const val STARTED = "raltevio.stubs.started"
