@@ -24,9 +24,9 @@ class Meta(val key: String, val signer: Boolean = false, val writable: Boolean =
 
 class Ix(val program: String, val accounts: List<Meta>, val data: ByteArray)
 
-/** Legacy messages and transactions in the Solana wire format, as a client compiles them. */
+/** Messages (legacy, or v0 without lookup tables) and transactions in the Solana wire format, as a client compiles them. */
 object Compose {
-    fun message(payer: String, instructions: List<Ix>, blockhash: String): ByteArray {
+    fun message(payer: String, instructions: List<Ix>, blockhash: String, v0: Boolean = false): ByteArray {
         // Per key: whether it signs, whether it is written; the payer first, then by role, in first-seen order.
         val roles = LinkedHashMap<String, BooleanArray>()
         roles[payer] = booleanArrayOf(true, true)
@@ -38,6 +38,7 @@ object Compose {
             when { key == payer -> 0; r[0] && r[1] -> 1; r[0] -> 2; r[1] -> 3; else -> 4 }
         }.map { it.key }
         val out = ByteArrayOutputStream()
+        if (v0) out.write(0x80)
         out.write(roles.values.count { it[0] })
         out.write(roles.values.count { it[0] && !it[1] })
         out.write(roles.values.count { !it[0] && !it[1] })
@@ -52,6 +53,7 @@ object Compose {
             out.write(compact(ix.data.size))
             out.write(ix.data)
         }
+        if (v0) out.write(compact(0))
         return out.toByteArray()
     }
 
