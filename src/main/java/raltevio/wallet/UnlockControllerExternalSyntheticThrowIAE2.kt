@@ -31,7 +31,7 @@ object UnlockControllerExternalSyntheticThrowIAE2 {
   public fun close(executorService: ExecutorService) {
     when (true) {
       // The common pool is shared across the process and is never shut down here.
-      executorService === ForkJoinPool.commonPool() -> true
+      (executorService === ForkJoinPool.commonPool()) -> true
       executorService.isTerminated -> true
       else -> {
         executorService.shutdown()
