@@ -1,0 +1,106 @@
+package raltevio.wallet
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import raltevio.wallet.doors.NewWallet
+import stubs.keystore.AndroidKeyStoreProvider
+import stubs.server.StandIns
+
+/**
+ * The tests' way into the app, as the start (StartTest) opens it: the host's parts up (the
+ * AndroidKeyStore stand-in, WorkManager), the stand-in servers fresh, and [MainActivity] launched.
+ * [unlocked] goes on through the app's own doors to an open account.
+ */
+class AppHarness(val compose: ComposeTestRule) {
+    val app: Context = ApplicationProvider.getApplicationContext()
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** An account on the phone: its wallet [address] (fund it through StandIns), its phrase, identity and PIN. */
+    class Account(val address: String, val phrase: String, val identity: String, val pin: String)
+
+    /** Launches the app from [intent] (the launcher's by default) and waits for its first screen. */
+    fun start(intent: Intent? = null, firstScreen: Int = R.string.doors_create_button): ActivityScenario<MainActivity> {
+        AndroidKeyStoreProvider.install()
+        // One WorkManager a process, as on a phone; Robolectric makes a new application each test.
+        if (WorkManager.isInitialized()) WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().build())
+        StandIns.start()
+        StandIns.reset()
+        scenario = ActivityScenario.launch(intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        waitFor(firstScreen)
+        return scenario
+    }
+
+    /**
+     * Starts the app and opens an account through its doors: a new phrase whose first key has an
+     * identity on the stand-in ledger, imported (Log in, Seed phrase), then a PIN set.
+     */
+    fun unlocked(pin: String = PIN): Account {
+        start()
+        val (phrase, address) = NewWallet.generate().use { wallet ->
+            wallet.takePhrase()!!.joinToString(" ") to wallet.deriveKey().use { it.publicKey() }
+        }
+        val identity = StandIns.registerIdentity(address).identity
+        click(R.string.doors_log_in_button)
+        click(R.string.doors_seed_phrase_button)
+        type(R.string.import_phrase_label, phrase)
+        click(R.string.import_button)
+        click(R.string.import_found_continue)
+        setPin(pin)
+        waitFor(R.string.tab_money)
+        return Account(address, phrase, identity, pin)
+    }
+
+    /** Types [pin] twice on the choose-PIN screen and sets it, with biometrics too when the phone offers them and [biometric]. */
+    fun setPin(pin: String, biometric: Boolean = false) {
+        type(R.string.pin_label, pin)
+        type(R.string.pin_again_label, pin)
+        val offered = compose.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty()
+        if (offered && !biometric) compose.onNode(isToggleable()).performClick()
+        click(R.string.set_up_button)
+    }
+
+    fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    /** Waits until [text] shows, while the app's background work posts back to the main thread. */
+    fun waitFor(text: String, millis: Long = 15_000) {
+        try {
+            compose.waitUntil(millis) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: ComposeTimeoutException) {
+            // What shows instead, to tell why.
+            throw AssertionError("\"$text\" never showed; the screen:\n" + compose.onRoot().printToString(), e)
+        }
+    }
+
+    fun waitFor(id: Int, millis: Long = 15_000) = waitFor(text(id), millis)
+
+    fun click(id: Int) {
+        waitFor(id)
+        compose.onNodeWithText(text(id)).performScrollTo().performClick()
+    }
+
+    /** Types into the field labelled [label]. */
+    fun type(label: Int, value: String) {
+        waitFor(label)
+        compose.onNodeWithText(text(label)).performScrollTo().performTextInput(value)
+    }
+
+    companion object {
+        const val PIN = "482913"
+    }
+}
