@@ -31,7 +31,7 @@ private const val TAG = "RaltevioVerify"
  * [State].
  */
 class VerifyController(
-    private val api: VerificationApi,
+    internal val api: VerificationApi,
     private val donations: DonationApi,
     private val landing: PassLanding,
     private val enrolment: Enrolment,
@@ -41,15 +41,15 @@ class VerifyController(
     private val accounts: AccountApi,
     private val camera: CameraCapture,
     private val permission: CameraPermission,
-    private val background: Executor,
-    private val main: Executor,
+    internal val background: Executor,
+    internal val main: Executor,
     private val onPassed: () -> Unit,
     private val onRecovered: (Recovery.Opened) -> Unit,
     private val onCreated: (Created) -> Unit = {},
 ) : CameraCapture.Sink {
 
     var state: State by mutableStateOf(State.Idle)
-        private set
+        internal set
 
     /** The server's current capture phase, `null` until the first one arrives. */
     var phase: Phase? by mutableStateOf(null)
@@ -110,7 +110,7 @@ class VerifyController(
 
     /** A session or its stream is still opening; cleared once the stream is open. */
     var connecting: Boolean by mutableStateOf(false)
-        private set
+        internal set
 
     /** A handoff that arrived while other work was in progress, held until it may start. */
     var waitingHandoff: CheckHandoff? by mutableStateOf(null)
@@ -253,7 +253,7 @@ class VerifyController(
     private var pendingDonation: DonationStatus? = null
 
     /** The current incarnation; every background step is checked against it before it speaks. */
-    private var generation = 0
+    internal var generation = 0
 
     /** The running stream. */
     private var session: VerifySession? = null
@@ -261,7 +261,7 @@ class VerifyController(
     private var sessionKey: SessionKey? = null
 
     private val handler = Handler(Looper.getMainLooper())
-    private val tally = FrameTally()
+    internal val tally = FrameTally()
     private val introSeen = mutableSetOf<Purpose>()
     private var lastObservation: Observation? = null
     private var opening = false
@@ -985,7 +985,7 @@ class VerifyController(
         )
     }
 
-    private fun disarm() = handler.removeCallbacksAndMessages(STARTUP_TOKEN)
+    internal fun disarm() = handler.removeCallbacksAndMessages(STARTUP_TOKEN)
 
     /** Gives up on the check with [problem], keeping [reason] for diagnosis. */
     private fun stall(problem: Problem, reason: String) {
@@ -1064,35 +1064,7 @@ class VerifyController(
     }
 
     private fun handoffListener(expected: Int, offered: CheckHandoff) =
-        object : VerifySession.Listener {
-            override fun onOpen() {
-                main.execute {
-                    if (expected != generation) return@execute
-                    Log.i(TAG, "stream open; capturing")
-                    tally.start()
-                    disarm()
-                    connecting = false
-                }
-            }
-
-            override fun onMessage(message: ServerMessage) {
-                main.execute { if (expected == generation) this@VerifyController.apply(message) }
-            }
-
-            override fun onEnded(ending: VerifySession.Ending) {
-                main.execute {
-                    if (expected != generation || ending is VerifySession.Ending.Stopped) return@execute
-                    // A result for a handoff that has since been replaced does not finish the
-                    // current one.
-                    if (handoff !== offered) return@execute
-                    Log.i(TAG, "stream ended: ${ending::class.java.simpleName}")
-                    finishSession()
-                    // Only a passing result counts. A lost or failed stream both end the handoff
-                    // as not passed.
-                    state = State.HandoffDone(passed = (ending as? VerifySession.Ending.Result)?.pass == true)
-                }
-            }
-        }
+        VerifyControllerHandoffListener(this, expected, offered)
 
     private fun <T> withSession(purpose: Purpose, key: TextSigner?, call: (String?) -> T): T {
         // Enrolment, recovery and cancel checks are opened without a bearer.
@@ -1215,7 +1187,7 @@ class VerifyController(
         }
 
     /** Maps one server message onto state. Runs on the main thread. */
-    private fun apply(message: ServerMessage) {
+    internal fun apply(message: ServerMessage) {
         when (message) {
             is ServerMessage.PhaseChange -> {
                 phase = message.phase
@@ -1514,7 +1486,7 @@ class VerifyController(
     }
 
     /** Releases capture resources after stream shutdown. */
-    private fun finishSession() {
+    internal fun finishSession() {
         // The frame tally is logged before it is stopped, and only if a session existed.
         session?.let { open ->
             tally.summary(open.dropped)?.let { Log.i(TAG, "stream: $it") }

@@ -17,7 +17,7 @@ internal class VerifyControllerHandoffListener(
             if (mine != controller.generation) return@execute
             controller.tally.start()
             controller.disarm()
-            controller.setConnecting(false)
+            controller.connecting = false
         }
     }
 
@@ -39,7 +39,7 @@ internal class VerifyControllerHandoffListener(
             }
             val result = ending as? VerifySession.Ending.Result
             // Any ending other than a passing Result shows as not passed.
-            controller.setState(VerifyController.State.HandoffDone(result != null && result.pass))
+            controller.state = VerifyController.State.HandoffDone(result != null && result.pass)
         }
     }
 }
