@@ -5,7 +5,10 @@
 // 127.0.0.1:443 answers every host by its Host header:
 //   api-dev.ledgerline.example   the platform API under /v1 (Platform, Das) and the Solana JSON-RPC at /v1/rpc (Rpc over Ledger);
 //                                 /stub/... is the set-up a run or a test uses (StandIns.fund, mint, ...)
-//   lite-api.jup.ag              Jupiter's price API (Jupiter)
+//                                 (with the face check, relayer, You, inbox and push gateway; the face check's stream is VerifyStream)
+//   lite-api.jup.ag              Jupiter's price and swap APIs (Jupiter, Swap)
+//   pay.merchant.example         a Solana Pay merchant (Merchant)
+//   platform-dev.ledgerline.example  the platform's pages (Pages)
 package stubs.server
 
 import com.sun.net.httpserver.HttpsConfigurator
@@ -30,7 +33,9 @@ import raltevio.wallet.net.Json
  */
 object StandIns {
     const val API_HOST = "api-dev.ledgerline.example"
+    const val PLATFORM_HOST = "platform-dev.ledgerline.example"
     const val JUPITER_HOST = "lite-api.jup.ag"
+    const val MERCHANT_HOST = "pay.merchant.example"
     const val API_BASE = "https://$API_HOST/v1"
 
     private const val STARTED = "raltevio.stubs.started"
@@ -41,6 +46,7 @@ object StandIns {
         synchronized(System.getProperties()) {
             if (System.getProperty(STARTED) != null) return
             Server().listen()
+            VerifyStream.checkHostNames()
             System.setProperty(STARTED, "127.0.0.1:443")
         }
     }
@@ -74,6 +80,17 @@ object StandIns {
             Registered(it["identity_address"] as String, it["enrolment_token"] as String)
         }
 
+    /** Adds [amount] base units of [mint] (the wrapped-SOL mint for SOL) to the swap pool that Jupiter's routes use. */
+    fun liquidity(mint: String, amount: Long) { control("liquidity", mapOf("mint" to mint, "amount" to "$amount")) }
+
+    /** A check handoff for [purpose], as a platform page makes one; returns its `raltevio://verify` link. */
+    fun handoff(purpose: String, targetUsername: String? = null, targetIdentity: String? = null): String =
+        control("handoff", mapOf("purpose" to purpose, "target_username" to targetUsername, "target_identity" to targetIdentity))["link"] as String
+
+    /** Posts a notification to [owner] (an identity or a wallet), pushed to its subscriptions; returns its id. */
+    fun notify(owner: String, kind: String, excerpt: String? = null, path: String? = null): String =
+        control("notify", mapOf("owner" to owner, "kind" to kind, "excerpt" to excerpt, "path" to path))["id"] as String
+
     /** How many RPC calls a second the node takes before answering busy. */
     fun rpcLimit(perSecond: Int) { control("rpc-limit", mapOf("per_second" to perSecond)) }
 
@@ -101,7 +118,17 @@ class Server {
         val platform = Platform(ledger, Base58.encode(Crypto.rawPublicKey(verifier.public.encoded)))
         val das = Das(ledger)
         val jupiter = Jupiter(ledger)
-        val api = platform.routes + ("POST /das" to das::assets)
+        val scans = Scans()
+        val relayer = Relayer(ledger, scans)
+        val verification = Verification(ledger, platform, relayer, Signer(verifier), scans)
+        val push = PushGateway(ledger)
+        val inbox = Inbox(platform, push)
+        val you = You(ledger, platform, relayer, verification)
+        val swap = Swap(ledger, jupiter)
+        val merchant = Merchant(ledger)
+        val pages = Pages()
+        val api = platform.routes + ("POST /das" to das::assets) + verification.routes + relayer.routes +
+            push.routes + inbox.routes + you.routes + pages.apiRoutes
 
         init {
             Product.genesis(ledger, Base58.encode(Crypto.rawPublicKey(verifier.public.encoded)))
@@ -116,7 +143,9 @@ class Server {
         val password = "changeit".toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream(keystore).use { load(it, password) } }
         val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
-        https.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) })
+        val tls = SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
+        https.httpsConfigurator = HttpsConfigurator(tls)
+        VerifyStream.listen(tls) { id, token -> world.verification.streamable(id, token) }
         https.executor = Executors.newCachedThreadPool { Thread(it, "stand-in server").apply { isDaemon = true } }
         https.createContext("/") { exchange -> handle(Call(exchange)) }
         https.start()
@@ -142,9 +171,12 @@ class Server {
                 StandIns.API_HOST -> when {
                     call.method == "POST" && call.path == "/v1/rpc" -> w.rpc.handle(call)
                     call.method == "POST" && call.path.startsWith("/stub/") -> call.reply(200, control(w, call))
+                    w.push.distributor(call) -> Unit
                     else -> call.reply(200, synchronized(w.platform) { route(call, w.api, "/v1") })
                 }
-                StandIns.JUPITER_HOST -> call.reply(200, route(call, w.jupiter.routes, ""))
+                StandIns.JUPITER_HOST -> call.reply(200, route(call, w.jupiter.routes + w.swap.routes, ""))
+                StandIns.MERCHANT_HOST -> call.reply(200, route(call, w.merchant.routes, ""))
+                StandIns.PLATFORM_HOST -> w.pages.serve(call)
                 else -> refuse(404, "NOT_FOUND", "no stand-in serves ${call.host}")
             }
         } catch (r: Refusal) {
@@ -159,7 +191,7 @@ class Server {
     }
 
     private fun route(call: Call, routes: Map<String, (Call) -> Map<String, Any?>>, prefix: String): Map<String, Any?> {
-        val handler = routes["${call.method} ${call.path.removePrefix(prefix)}"]?.takeIf { call.path.startsWith(prefix) }
+        val handler = call.path.takeIf { it.startsWith(prefix) }?.let { Routes.find(routes, call, it.removePrefix(prefix)) }
             ?: refuse(404, "NOT_FOUND", "no route ${call.method} ${call.path}")
         return handler(call)
     }
@@ -192,6 +224,13 @@ class Server {
                 mapOf("identity_address" to identity.address, "enrolment_token" to token)
             }
             "rpc-limit" -> emptyMap<String, Any?>().also { w.rpc.perSecond = b.whole("per_second").toInt() }
+            "liquidity" -> emptyMap<String, Any?>().also { w.swap.liquidity(b.address("mint"), amount("amount")) }
+            "handoff" -> synchronized(w.platform) {
+                mapOf("link" to w.verification.handoff(b.text("purpose"), b["target_username"] as? String, b["target_identity"] as? String))
+            }
+            "notify" -> synchronized(w.platform) {
+                mapOf("id" to w.inbox.notify(b.text("owner"), b.text("kind"), b["excerpt"] as? String, b["path"] as? String))
+            }
             else -> refuse(404, "NOT_FOUND", "no set-up ${call.path}")
         }
     }
