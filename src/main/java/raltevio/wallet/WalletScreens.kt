@@ -1289,8 +1289,8 @@ private fun PushSection(
 ) {
     val activity = LocalActivity.current
     // Publishes this device's registration once a signing key is available; re-runs whenever the
-    // address, identity or key changes.
-    LaunchedEffect(address, identity, key) {
+    // address, identity or key changes, and when an endpoint arrives that the gateway does not hold.
+    LaunchedEffect(address, identity, key, push.state is PushController.State.Unpublished) {
         // With no key, nothing is published; the effect runs again once a key arrives, because the
         // key is one of its keys.
         if (key != null) {
