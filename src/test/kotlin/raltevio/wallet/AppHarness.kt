@@ -2,6 +2,8 @@ package raltevio.wallet
 
 import android.content.Context
 import android.content.Intent
+import androidx.biometric.BiometricPrompt
+import androidx.biometric.BiometricViewModel
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.isToggleable
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -50,7 +53,7 @@ class AppHarness(val compose: ComposeTestRule) {
      * Starts the app and opens an account through its doors: a new phrase whose first key has an
      * identity on the stand-in ledger, imported (Log in, Seed phrase), then a PIN set.
      */
-    fun unlocked(pin: String = PIN): Account {
+    fun unlocked(pin: String = PIN, biometric: Boolean = false): Account {
         start()
         val (phrase, address) = NewWallet.generate().use { wallet ->
             wallet.takePhrase()!!.joinToString(" ") to wallet.deriveKey().use { it.publicKey() }
@@ -61,7 +64,8 @@ class AppHarness(val compose: ComposeTestRule) {
         type(R.string.import_phrase_label, phrase)
         click(R.string.import_button)
         click(R.string.import_found_continue)
-        setPin(pin)
+        setPin(pin, biometric)
+        if (biometric) authoriseBiometricPrompt()
         waitFor(R.string.tab_money)
         return Account(address, phrase, identity, pin)
     }
@@ -75,15 +79,36 @@ class AppHarness(val compose: ComposeTestRule) {
         click(R.string.set_up_button)
     }
 
+    /**
+     * Answers the showing biometric prompt as a phone's sensor does: authorised, with the prompt's
+     * own CryptoObject. Here the framework prompt can't take it (the key store stand-in's cipher is
+     * no keystore operation) and ShadowBiometricPrompt's success carries none, so the result goes to
+     * androidx.biometric's prompt model, which its BiometricFragment hears as it hears the framework.
+     */
+    fun authoriseBiometricPrompt() {
+        lateinit var model: BiometricViewModel
+        scenario.onActivity { model = ViewModelProvider(it)[BiometricViewModel::class.java] }
+        fun call(name: String, vararg args: Any?) = BiometricViewModel::class.java.declaredMethods
+            .first { it.name == name }.apply { isAccessible = true }.invoke(model, *args)
+        waitUntil("a biometric prompt") { call("isPromptShowing") == true }
+        val result = BiometricPrompt.AuthenticationResult::class.java.declaredConstructors.first()
+            .apply { isAccessible = true }
+            .newInstance(call("getCryptoObject"), BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
+        call("setAuthenticationResult", result)
+    }
+
     fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
 
     /** Waits until [text] shows, while the app's background work posts back to the main thread. */
-    fun waitFor(text: String, millis: Long = 15_000) {
+    fun waitFor(text: String, millis: Long = 15_000) =
+        waitUntil("\"$text\"", millis) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitUntil(what: String, millis: Long = 15_000, condition: () -> Boolean) {
         try {
-            compose.waitUntil(millis) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(millis, condition)
         } catch (e: ComposeTimeoutException) {
             // What shows instead, to tell why.
-            throw AssertionError("\"$text\" never showed; the screen:\n" + compose.onRoot().printToString(), e)
+            throw AssertionError("$what never showed; the screen:\n" + compose.onRoot().printToString(), e)
         }
     }
 
