@@ -105,7 +105,8 @@ class AppHarness(val compose: ComposeTestRule) {
 
     fun waitUntil(what: String, millis: Long = 15_000, condition: () -> Boolean) {
         try {
-            compose.waitUntil(millis, condition)
+            // Idling lets the main thread run what the app posted to it, as fetching nodes does.
+            compose.waitUntil(millis) { compose.waitForIdle(); condition() }
         } catch (e: ComposeTimeoutException) {
             // What shows instead, to tell why.
             throw AssertionError("$what never showed; the screen:\n" + compose.onRoot().printToString(), e)

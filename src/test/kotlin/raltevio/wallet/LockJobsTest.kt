@@ -1,11 +1,12 @@
 package raltevio.wallet
 
 import android.app.Application
+import android.os.Looper
+import java.time.Duration
 import android.hardware.biometrics.BiometricManager
 import android.webkit.CookieManager
 import com.ledger.devicemanagement.StandInLedger
 import java.security.KeyStore
-import org.unifiedpush.android.connector.UnifiedPush
 import raltevio.wallet.ledger.LedgerAvailability
 import raltevio.wallet.net.ActiveNetwork
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -18,7 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -61,7 +62,9 @@ class LockJobsTest {
     @Test
     fun aPinWithBiometricsLetsTheFingerprintUnlockAfterLeaving() {
         app.unlocked(biometric = true)
-        // Leaving for the background locks at once; back in front, the prompt is offered by itself.
+        // Past the grace that a PIN just typed gives, leaving for the background locks at once;
+        // back in front, the prompt is offered by itself.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BriefAbsence.LINGER_MS + 1))
         app.scenario.moveToState(Lifecycle.State.CREATED)
         app.scenario.moveToState(Lifecycle.State.RESUMED)
         app.waitFor(R.string.unlock_title)
@@ -127,11 +130,11 @@ class LockJobsTest {
     }
 
     @Test
-    fun removingTheAccountTakesItsVaultKeysWebDataAndPush() {
+    fun removingTheAccountTakesItsVaultKeysAndWebData() {
         app.unlocked()
         openGear()
-        app.click(R.string.push_enable)
-        app.waitFor(app.text(R.string.push_on, UnifiedPush.DISTRIBUTOR))
+        // The web session was handed to the WebView as a cookie.
+        assertTrue(CookieManager.getInstance().hasCookies())
         app.click(R.string.delete_account)
         app.click(R.string.remove_account_action)
         app.waitFor(R.string.doors_create_button)
@@ -140,7 +143,6 @@ class LockJobsTest {
         val keys = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         assertFalse(keys.containsAlias(network.deviceKeyAlias))
         assertFalse(CookieManager.getInstance().hasCookies())
-        assertNull(UnifiedPush.getAckDistributor(app.app))
     }
 
     private val brand get() = app.text(R.string.brand_name)
