@@ -91,6 +91,9 @@ object StandIns {
     fun notify(owner: String, kind: String, excerpt: String? = null, path: String? = null): String =
         control("notify", mapOf("owner" to owner, "kind" to kind, "excerpt" to excerpt, "path" to path))["id"] as String
 
+    /** Makes a group named [name] that [identity] controls; returns its address. */
+    fun group(identity: String, name: String): String = control("group", mapOf("identity" to identity, "name" to name))["address"] as String
+
     /** How many RPC calls a second the node takes before answering busy. */
     fun rpcLimit(perSecond: Int) { control("rpc-limit", mapOf("per_second" to perSecond)) }
 
@@ -231,6 +234,7 @@ class Server {
             "notify" -> synchronized(w.platform) {
                 mapOf("id" to w.inbox.notify(b.text("owner"), b.text("kind"), b["excerpt"] as? String, b["path"] as? String))
             }
+            "group" -> synchronized(w.platform) { mapOf("address" to w.you.group(b.address("identity"), b.text("name"))) }
             else -> refuse(404, "NOT_FOUND", "no set-up ${call.path}")
         }
     }

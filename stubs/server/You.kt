@@ -2,7 +2,8 @@
 // its profile and money read from the stand-in ledger, the sponsored withdrawal from the Balance and
 // move into it (built by the relayer in the shapes of stubs/FORMATS.md), and account deletion by a
 // signed statement. Calls behind the pass answer 403 unless the identity's verified pass is valid.
-// The stand-ins keep no groups, posts, jury seats or connected apps, so those lists are empty.
+// The stand-ins keep no posts, jury seats or connected apps, so those lists are empty; an identity's
+// groups are the ones a set-up made for it (StandIns.group), as the platform's group pages would.
 package stubs.server
 
 class You(private val ledger: Ledger, private val platform: Platform, private val relayer: Relayer, private val verification: Verification) {
@@ -10,9 +11,17 @@ class You(private val ledger: Ledger, private val platform: Platform, private va
 
     private val challenges = HashMap<String, Challenge>()
 
+    /** The groups each identity controls, by identity address. */
+    private val groups = HashMap<String, MutableList<Map<String, Any?>>>()
+
+    /** Makes a group named [name] that [identity] controls; returns its address. */
+    fun group(identity: String, name: String): String = Base58.encode(Crypto.randomBytes(32)).also {
+        groups.getOrPut(identity) { mutableListOf() } += mapOf("address" to it, "name" to name)
+    }
+
     val routes: Map<String, (Call) -> Map<String, Any?>> = mapOf(
         "GET /profiles/me" to ::profile,
-        "GET /groups/mine" to { call -> verified(call); mapOf("groups" to emptyList<Any>()) },
+        "GET /groups/mine" to { call -> mapOf("groups" to groups[verified(call).second.address].orEmpty()) },
         "POST /bonn/withdraw" to ::withdraw,
         "GET /oidc/grants" to { call -> platform.wallet(call); mapOf("grants" to emptyList<Any>()) },
         "DELETE /oidc/grants/{}" to { call -> platform.wallet(call); refuse(404, "NOT_FOUND", "no app is connected as ${call.params[0]}") },

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
+import com.ledger.devicemanagement.StandInLedger
 import java.io.File
 import java.util.Base64
 import org.junit.Assert.assertEquals
@@ -16,6 +17,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import raltevio.wallet.ffi.SigningKey
+import raltevio.wallet.ledger.DmkLedgerDevices
+import raltevio.wallet.ledger.HardwareLink
+import raltevio.wallet.ledger.LedgerPath
+import raltevio.wallet.ledger.LedgerSigner
 import raltevio.wallet.net.Json
 import raltevio.wallet.net.PlatformSession
 import raltevio.wallet.signer.SoftwareSigner
@@ -36,11 +41,13 @@ class PlatformViewTest {
     private val signing = ArrayDeque<Runnable>()
     private val provider = PageProvider(origin, ConnectGrantStore(File(app.filesDir, "grants")), { signing += it }, { it.run() })
     private var locked = false
+    /** A Ledger account in place of the software key, when a test sets one. */
+    private var ledger: PageProvider.Signers? = null
     private val links = mutableListOf<String>()
     private val sessions = mutableListOf<Boolean>()
     private val cookies = mutableListOf<String>()
     private val page = PlatformView(
-        AppRoutes.Surface.MAP, "/", origin, provider, { signers.takeUnless { locked } }, { links += it },
+        AppRoutes.Surface.MAP, "/", origin, provider, { (ledger ?: signers).takeUnless { locked } }, { links += it },
         "Wallet", "https://api-dev.ledgerline.example/v1",
         handoff = SessionHandoff("https://api-dev.ledgerline.example/v1", object : SessionHandoff.Cookies {
             override fun set(url: String, cookie: String, done: (Boolean) -> Unit) { cookies += cookie; done(true) }
@@ -108,6 +115,38 @@ class PlatformViewTest {
 
         locked = true
         assertEquals(4900, code(ask("signMessage", message).single()))
+    }
+
+    @Test
+    fun aLedgerThatRefusedIsAskedAgainFromTheSheetAndAnotherChainIsRefusedThere() {
+        val device = StandInLedger.device
+        val link = HardwareLink(DmkLedgerDevices.get(app), device.found.name)
+        val path = LedgerPath(LedgerPath.Form.RALTEVIO, 0)
+        val address = link.ready().publicKey(path, confirmOnDevice = false)
+        ledger = PageProvider.Signers.ledger(LedgerSigner(address, path, link))
+        ask("connect")
+        provider.approve()
+
+        // The owner turns the prompt down; the device sheet's retry approves the same request again.
+        val text = Base64.getEncoder().encodeToString("Open the map".toByteArray())
+        val signed = ask("signMessage", """{"account":"$address","message":"$text"}""", id = 2)
+        device.approves = false
+        try {
+            provider.approve()
+            signing.removeFirst().run()
+            assertTrue(provider.sheet is PageProvider.Sheet.Device)
+        } finally {
+            device.approves = true
+        }
+        provider.approve()
+        signing.removeFirst().run()
+        assertTrue("signature" in signed.single())
+
+        val other = """{"account":"$address","transaction":"${b64(10)}","chain":"solana:mainnet"}"""
+        assertEquals(-32003, code(ask("signTransaction", other, id = 3).single()))
+        assertEquals(PageProvider.Refusal.CHECKS, (provider.sheet as PageProvider.Sheet.Refused).reason)
+        provider.dismiss()
+        assertNull(provider.sheet)
     }
 
     @Test
