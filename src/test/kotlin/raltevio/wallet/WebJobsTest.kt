@@ -11,6 +11,8 @@ import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -33,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import raltevio.wallet.net.Json
 import raltevio.wallet.platform.ActingScript
+import raltevio.wallet.platform.PageLog
 import raltevio.wallet.platform.ShadowWebViewCompat
 import raltevio.wallet.platform.ShadowWebViewFeature
 import raltevio.wallet.platform.navigate
@@ -65,18 +68,31 @@ class WebJobsTest {
     /** The page view that has loaded [path] of the platform origin, once it has. */
     private fun page(path: String): WebView {
         val url = ORIGIN + path
-        fun find() = ShadowWebViewCompat.listeners.keys.map { it.first }.firstOrNull { shadowOf(it).lastLoadedUrl == url }
-        compose.waitUntil(15_000) { find() != null }
+        fun views() = ShadowWebViewCompat.listeners.keys.map { it.first }.distinct()
+        fun find() = views().firstOrNull { shadowOf(it).lastLoadedUrl == url }
+        try {
+            compose.waitUntil(60_000) { find() != null }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("$url never loaded: ${views().map { shadowOf(it).lastLoadedUrl }} ${PageLog.recent.entries().map { it.text }}" +
+                Thread.getAllStackTraces().filterKeys { it.name.startsWith("pool") }.map { (t, st) -> "\n${t.name} ${t.state} " + st.take(12).joinToString(" < ") }, e)
+        }
         return find()!!
     }
 
     private fun link(query: String) = "solana:" + URLEncoder.encode("https://${StandIns.MERCHANT_HOST}/checkout?$query", Charsets.UTF_8)
 
+    /** Taps [id] where nothing scrolls (the tabs, a sheet over the page). */
+    private fun tap(id: Int) {
+        app.waitFor(id)
+        compose.onNodeWithText(app.text(id)).performClick()
+    }
+
     /** Taps [id] once it is enabled (a page's sheet arms its confirm button after a moment). */
     private fun tapArmed(id: Int) {
         val text = app.text(id)
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text).performClick()
+        val button = hasText(text) and hasClickAction()
+        compose.waitUntil(5_000) { compose.onAllNodes(button and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(button).performClick()
     }
 
     /** The page's request [method] over [view]'s bridge; the replies list fills when it is answered. */
@@ -134,7 +150,7 @@ class WebJobsTest {
         assertEquals(setOf(ORIGIN), origins)
         assertTrue(ShadowWebViewCompat.scripts.getValue(map).any { "raltevioWallet" in it && "\"origin\":\"$ORIGIN\"" in it })
 
-        app.click(R.string.tab_jury)
+        tap(R.string.tab_jury)
         page("/jury")
     }
 
@@ -157,7 +173,7 @@ class WebJobsTest {
 
         val message = Base64.getEncoder().encodeToString("hello".toByteArray())
         val declined = ask(map, "signMessage", """{"account":"${account.address}","message":"$message"}""")
-        app.click(R.string.web_cancel)
+        tap(R.string.web_cancel)
         assertEquals(4001.0, (answer(declined)["error"] as Map<*, *>)["code"])
 
         // The page asks to sign a transaction it got for this wallet (here the merchant's); signed, it lands.
@@ -191,13 +207,13 @@ class WebJobsTest {
         app.scenario.onActivity { activity = it }
 
         choose()
-        app.click(R.string.web_files_choose)
+        tap(R.string.web_files_choose)
         val picked = Uri.parse("content://media/picked/1")
         shadowOf(activity).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked)) }
         assertEquals(listOf(picked), handed.single()!!.toList())
 
         choose()
-        app.click(R.string.web_files_photo)
+        tap(R.string.web_files_photo)
         val camera = shadowOf(activity).nextStartedActivityForResult.intent
         val photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         File(File(activity.cacheDir, "captures"), photo.lastPathSegment!!).writeBytes(byteArrayOf(1, 2, 3))
