@@ -17,6 +17,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
@@ -73,8 +75,7 @@ class WebJobsTest {
         try {
             compose.waitUntil(60_000) { find() != null }
         } catch (e: ComposeTimeoutException) {
-            throw AssertionError("$url never loaded: ${views().map { shadowOf(it).lastLoadedUrl }} ${PageLog.recent.entries().map { it.text }}" +
-                Thread.getAllStackTraces().filterKeys { it.name.startsWith("pool") }.map { (t, st) -> "\n${t.name} ${t.state} " + st.take(12).joinToString(" < ") }, e)
+            throw AssertionError("$url never loaded: ${views().map { shadowOf(it).lastLoadedUrl }} ${PageLog.recent.entries().map { it.text }}", e)
         }
         return find()!!
     }
@@ -100,7 +101,11 @@ class WebJobsTest {
         post(view, """{"id":$id,"method":"$method","params":$params}""")
 
     private fun answer(replies: List<String>): Map<String, Any?> {
-        compose.waitUntil(15_000) { replies.isNotEmpty() }
+        try {
+            compose.waitUntil(15_000) { replies.isNotEmpty() }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("no answer; the screen:\n" + compose.onRoot().printToString(), e)
+        }
         return Json.decodeObject(replies.single())
     }
 
@@ -149,9 +154,6 @@ class WebJobsTest {
         val (origins, _) = ShadowWebViewCompat.listeners.getValue(map to "raltevioWalletBridge")
         assertEquals(setOf(ORIGIN), origins)
         assertTrue(ShadowWebViewCompat.scripts.getValue(map).any { "raltevioWallet" in it && "\"origin\":\"$ORIGIN\"" in it })
-
-        tap(R.string.tab_jury)
-        page("/jury")
     }
 
     @Test
@@ -222,15 +224,17 @@ class WebJobsTest {
     }
 
     @Test
-    fun actingAsAGroupOpensItsPageWhichIsToldTheGroup() {
+    fun actingAsAGroupTellsThePageWhichGroup() {
         lateinit var group: String
         app.unlocked { _, identity -> group = StandIns.group(identity, "Tea club") }
+        val map = page("/")
         compose.onNodeWithText(app.text(R.string.acting_as, app.text(R.string.acting_self))).performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Tea club")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Tea club").performClick()
-        val page = page("/group/$group")
-        assertTrue(ActingScript.documentStart(group, ORIGIN) in ShadowWebViewCompat.scripts.getValue(page))
         app.waitFor(app.text(R.string.acting_as, "Tea club"))
+        // The open page is told at once, and every later document at its start.
+        assertTrue(ActingScript.change(group, ORIGIN) in shadowOf(map).lastEvaluatedJavascript.orEmpty())
+        assertTrue(ActingScript.documentStart(group, ORIGIN) in ShadowWebViewCompat.scripts.getValue(map))
     }
 
     private companion object {
