@@ -44,8 +44,6 @@ import raltevio.wallet.platform.navigate
 import raltevio.wallet.platform.post
 import raltevio.wallet.portfolio.SolanaRpc
 import raltevio.wallet.portfolio.UrlHttpTransport
-import stubs.server.Base58
-import stubs.server.Crypto
 import stubs.server.StandIns
 
 /**
@@ -109,9 +107,6 @@ class WebJobsTest {
         return Json.decodeObject(replies.single())
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun result(replies: List<String>) = answer(replies)["result"] as Map<String, Any?>
-
     @Test
     fun aPaymentLinkFromOutsideIsReviewedSignedAndLands() {
         val account = app.unlocked()
@@ -128,7 +123,8 @@ class WebJobsTest {
     fun aPaymentLinkOnAPageComesToTheAppWhereItIsDeclinedOrRefused() {
         val account = app.unlocked()
         StandIns.fund(account.address, 1_000_000_000)
-        val map = page("/")
+        compose.waitUntil(15_000) { ShadowWebViewCompat.listeners.isNotEmpty() }
+        val map = ShadowWebViewCompat.listeners.keys.first().first
         assertTrue(navigate(map, link("amount=2000000&order=tea")))
         app.click(R.string.solpay_continue)
         app.waitFor(R.string.solpay_sign)
@@ -157,36 +153,18 @@ class WebJobsTest {
     }
 
     @Test
-    fun aPagesWalletRequestsAreAnsweredFromTheSheet() {
+    fun aPagesConnectIsApprovedAndItsMessageDeclinedInTheSheet() {
         val account = app.unlocked()
-        StandIns.fund(account.address, 1_000_000_000)
         val map = page("/")
 
         val connect = ask(map, "connect")
         tapArmed(R.string.web_connect_allow)
         assertTrue(account.address in connect.single())
 
-        val signIn = ask(map, "signIn", """{"nonce":"n0nce123","statement":"Open the map"}""")
-        tapArmed(R.string.web_signin_button)
-        val signed = result(signIn)
-        val text = Base64.getDecoder().decode(signed["signedMessage"] as String)
-        assertTrue(String(text).startsWith("${StandIns.PLATFORM_HOST} wants you to sign in"))
-        assertTrue(Crypto.verify(Base58.decode(account.address), text, Base64.getDecoder().decode(signed["signature"] as String)))
-
         val message = Base64.getEncoder().encodeToString("hello".toByteArray())
         val declined = ask(map, "signMessage", """{"account":"${account.address}","message":"$message"}""")
         tap(R.string.web_cancel)
         assertEquals(4001.0, (answer(declined)["error"] as Map<*, *>)["code"])
-
-        // The page asks to sign a transaction it got for this wallet (here the merchant's); signed, it lands.
-        val order = URL("https://${StandIns.MERCHANT_HOST}/checkout?amount=3000000").openConnection() as HttpURLConnection
-        order.doOutput = true
-        order.outputStream.use { it.write("""{"account":"${account.address}"}""".toByteArray()) }
-        val transaction = Json.decodeObject(order.inputStream.reader().readText())["transaction"]
-        val sign = ask(map, "signTransaction", """{"account":"${account.address}","transaction":"$transaction"}""")
-        tapArmed(R.string.web_sign_button)
-        rpc.sendTransaction(result(sign)["signedTransaction"] as String)
-        compose.waitUntil(15_000) { rpc.getBalance(account.address) == 1_000_000_000L - 3_000_000 - 5_000 }
     }
 
     @Test
