@@ -56,7 +56,7 @@ class WebJobsTest {
     /** The page's view, once PlatformView has made it and registered its bridge. */
     private fun page(): WebView {
         compose.waitUntil(15_000) { ShadowWebViewCompat.listeners.isNotEmpty() }
-        return ShadowWebViewCompat.listeners.keys.single().first
+        return ShadowWebViewCompat.listeners.keys.single { it.second == "raltevioWalletBridge" }.first
     }
 
     private fun link(query: String) = "solana:" + URLEncoder.encode("https://${StandIns.MERCHANT_HOST}/checkout?$query", Charsets.UTF_8)
