@@ -2,10 +2,15 @@
 // and the on-chain side that carries its routes out. Every route goes through one stand-in pool, a
 // program of the stand-in ledger at Jupiter's program id, trading at the quote's rate (from the USD
 // prices the price API serves, which a run or a test sets) against the pool's own token accounts,
-// which a set-up fills (StandIns.liquidity). Its swap instruction, this stand-in's own layout:
-//   data `01 ‖ in_amount u64 ‖ out_amount u64`; accounts 0 user (s) · 1 user's input account (w) ·
-//   2 user's output account (w) · 3 pool authority PDA("pool") · 4 pool's input account (w) ·
-//   5 pool's output account (w) · 6 input mint · 7 output mint · 8, 9 their token programs.
+// which a set-up fills (StandIns.liquidity). Its swap instruction is Jupiter v6's
+// `shared_accounts_route`, as the app's swap check reads it (stubs/FORMATS.md): data
+//   `SHA-256("global:shared_accounts_route")[0..8] ‖ id u8 ‖ route_plan (Borsh Vec: one step of the
+//   stand-in pool, `00 ‖ percent 100 ‖ in 0 ‖ out 1`) ‖ in_amount u64 ‖ quoted_out_amount u64 ‖
+//   slippage_bps u16 ‖ platform_fee_bps u8`; accounts 0 token program · 1 program authority, the pool
+//   PDA("pool") · 2 user (s) · 3 user's input account (w) · 4 pool's input account (w) · 5 pool's
+//   output account (w) · 6 user's output account (w) · 7 input mint · 8 output mint · 9 platform fee
+//   account (none: the program) · 10 Token-2022 · 11 event authority · 12 the program. The pool pays
+//   the quoted output.
 // SOL trades as wrapped SOL (the mint So11…112, made at the start): the ledger's token program gets
 // SyncNative and CloseAccount for it, and the pool moves a wrapped account's lamports with its amount.
 package stubs.server
@@ -75,10 +80,14 @@ class Swap(private val ledger: Ledger, private val jupiter: Jupiter) {
                 ByteArray(12).also { Le.putU32(it, 0, Executor.SYSTEM_TRANSFER); Le.putU64(it, 4, inAmount) })
             setup += Ix(Programs.TOKEN, listOf(Meta(source, writable = true)), byteArrayOf(WrappedSol.SYNC_NATIVE.toByte()))
         }
-        val swap = Ix(SwapProgram.ID, listOf(Meta(user, signer = true), Meta(source, writable = true), Meta(destination, writable = true),
-            Meta(SwapProgram.POOL), Meta(vault(input), writable = true), Meta(vault(output), writable = true),
-            Meta(input), Meta(output), Meta(program(input)), Meta(program(output))),
-            byteArrayOf(1) + ByteArray(16).also { Le.putU64(it, 0, inAmount); Le.putU64(it, 8, out) })
+        val slippage = (quote["slippageBps"] as? Double)?.toInt() ?: 0
+        val swap = Ix(SwapProgram.ID, listOf(Meta(program(input)), Meta(SwapProgram.POOL), Meta(user, signer = true),
+            Meta(source, writable = true), Meta(vault(input), writable = true), Meta(vault(output), writable = true),
+            Meta(destination, writable = true), Meta(input), Meta(output), Meta(SwapProgram.ID), Meta(Programs.TOKEN_2022),
+            Meta(SwapProgram.EVENT_AUTHORITY), Meta(SwapProgram.ID)),
+            SwapProgram.ROUTE + byteArrayOf(0) + ROUTE_PLAN + ByteArray(19).also {
+                Le.putU64(it, 0, inAmount); Le.putU64(it, 8, out); it[16] = slippage.toByte(); it[17] = (slippage shr 8).toByte()
+            })
         val cleanup = Ix(Programs.TOKEN, listOf(Meta(wsol, writable = true), Meta(user, writable = true), Meta(user, signer = true)),
             byteArrayOf(WrappedSol.CLOSE_ACCOUNT.toByte())).takeIf { wrap && Programs.WSOL_MINT in listOf(input, output) }
         return mapOf(
@@ -121,6 +130,8 @@ class Swap(private val ledger: Ledger, private val jupiter: Jupiter) {
     private companion object {
         const val UNITS = 200_000L
         const val PRIORITY_LAMPORTS = 10_000L
+        /** One step of the stand-in pool: its variant 0, 100 percent, from input 0 to output 1, as a Borsh Vec. */
+        val ROUTE_PLAN = byteArrayOf(1, 0, 0, 0, 0, 100, 0, 1)
     }
 }
 
@@ -128,14 +139,18 @@ class Swap(private val ledger: Ledger, private val jupiter: Jupiter) {
 object SwapProgram {
     const val ID = "JUP6LkbZbjS1jKKwapdHNy74zcZ3tLUZoi5QNyVTaV4"
     val POOL = Crypto.programAddress(listOf("pool".toByteArray()), ID)
+    val EVENT_AUTHORITY = Crypto.programAddress(listOf("__event_authority".toByteArray()), ID)
+    /** Anchor's discriminator of `shared_accounts_route`. */
+    val ROUTE = Crypto.sha256("global:shared_accounts_route".toByteArray()).copyOf(8)
 
     fun run(x: Executor) {
         val d = x.data
-        if (d.size != 17 || d[0] != 1.toByte()) throw InstructionFailed("invalid instruction data")
-        x.requireSigner(0)
-        if (x.key(3) != POOL) throw InstructionFailed("Provided seeds do not result in a valid address")
-        move(x, 1, 4, x.key(0), Le.u64(d, 1))
-        move(x, 5, 2, POOL, Le.u64(d, 9))
+        if (d.size < 8 + 1 + 4 + 19 || !d.copyOf(8).contentEquals(ROUTE)) throw InstructionFailed("invalid instruction data")
+        x.requireSigner(2)
+        if (x.key(1) != POOL) throw InstructionFailed("Provided seeds do not result in a valid address")
+        val tail = d.size - 19
+        move(x, 3, 4, x.key(2), Le.u64(d, tail))
+        move(x, 5, 6, POOL, Le.u64(d, tail + 8))
     }
 
     /** Moves [amount] from token account [from], owned by [owner], to [to]; a wrapped-SOL account's lamports go with it. */

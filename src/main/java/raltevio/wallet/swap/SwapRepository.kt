@@ -887,7 +887,9 @@ class SwapRepository(
                 identity,
                 request.authority,
                 purseMint(),
-                request.amount,
+                // The withdrawal's amount is gross: the fee comes out of it, so the swap's whole
+                // amount reaches this key.
+                request.amount + withdrawalTerms().fee,
                 vaultProgramId,
             ),
         )
