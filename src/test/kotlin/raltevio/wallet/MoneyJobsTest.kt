@@ -46,6 +46,9 @@ class MoneyJobsTest {
     private val app = AppHarness(compose)
     private val rpc by lazy { SolanaRpc(UrlHttpTransport()) }
 
+    /** The unlocked app on its Money tab. */
+    private fun money() = app.unlocked().also { compose.onNodeWithText(app.text(R.string.tab_money)).performClick() }
+
     /** Waits until a node's text holds [part]. */
     private fun shows(part: String) {
         try {
@@ -71,7 +74,7 @@ class MoneyJobsTest {
 
     @Test
     fun thePortfolioValuesSolTokensAndToken2022AtTheirPricesAndBonnFromTheCurve() {
-        val account = app.unlocked()
+        val account = money()
         StandIns.fund(account.address, 2_000_000_000)
         val spl = StandIns.createMint(decimals = 6)
         StandIns.mintTo(spl, account.address, 5_000_000)
@@ -90,7 +93,7 @@ class MoneyJobsTest {
 
     @Test
     fun sendSolWithAMemoToANewAddress() {
-        val account = app.unlocked()
+        val account = money()
         StandIns.fund(account.address, 1_000_000_000)
         val to = newAddress()
         app.click(R.string.send_title)
@@ -107,7 +110,7 @@ class MoneyJobsTest {
 
     @Test
     fun sendATokenToAWalletWithoutATokenAccountOpensOne() {
-        val account = app.unlocked()
+        val account = money()
         StandIns.fund(account.address, 1_000_000_000)
         val mint = StandIns.createMint(decimals = 6)
         StandIns.mintTo(mint, account.address, 5_000_000)
@@ -127,7 +130,7 @@ class MoneyJobsTest {
 
     @Test
     fun anInvalidAddressAndTooLargeAnAmountAreRefused() {
-        val account = app.unlocked()
+        val account = money()
         StandIns.fund(account.address, 1_000_000_000)
         app.click(R.string.send_title)
         app.type(R.string.send_to_label, "0x" + newAddress().drop(2))
@@ -143,7 +146,7 @@ class MoneyJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun receiveShowsTheAddressAsAQrCodeAndCopiesIt() {
-        val account = app.unlocked()
+        val account = money()
         app.click(R.string.receive_title)
         app.waitFor(R.string.receive_body)
         compose.waitForIdle()
@@ -164,7 +167,7 @@ class MoneyJobsTest {
 
     @Test
     fun swapBonnForSolThroughJupiter() {
-        val account = app.unlocked()
+        val account = money()
         StandIns.fund(account.address, 100_000_000)
         StandIns.mintTo(BONN, account.address, 5_000_000)
         pool()
@@ -180,7 +183,7 @@ class MoneyJobsTest {
 
     @Test
     fun swapFromTheBalanceWithTheRelayer() {
-        val account = app.unlocked()
+        val account = money()
         StandIns.fund(account.address, 10_000_000)
         StandIns.mintTo(BONN, account.identity, 3_000_000)
         pool()
@@ -197,7 +200,7 @@ class MoneyJobsTest {
 
     @Test
     fun nftsListTheVerifiedAndRevealTheUnverified() {
-        val account = app.unlocked()
+        val account = money()
         val collection = StandIns.nft(account.address, "The Set")
         StandIns.nft(account.address, "Piece #7", collection = collection)
         app.click(R.string.nft_title)
@@ -210,7 +213,7 @@ class MoneyJobsTest {
 
     @Test
     fun moveBonnIntoTheBalance() {
-        val account = app.unlocked()
+        val account = money()
         StandIns.mintTo(BONN, account.address, 2_000_000)
         app.type(R.string.money_deposit_amount_label, "1.5")
         app.click(R.string.money_deposit_button)
@@ -222,7 +225,7 @@ class MoneyJobsTest {
 
     @Test
     fun moveBonnOutOfTheBalance() {
-        val account = app.unlocked()
+        val account = money()
         StandIns.mintTo(BONN, account.identity, 2_000_000)
         app.type(R.string.withdraw_amount_label, "1.5")
         app.click(R.string.withdraw_quote_button)
