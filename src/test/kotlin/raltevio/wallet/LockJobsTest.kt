@@ -1,14 +1,9 @@
 package raltevio.wallet
 
 import android.app.Application
-import android.os.Looper
-import java.time.Duration
 import android.hardware.biometrics.BiometricManager
+import android.os.Looper
 import android.webkit.CookieManager
-import com.ledger.devicemanagement.StandInLedger
-import java.security.KeyStore
-import raltevio.wallet.ledger.LedgerAvailability
-import raltevio.wallet.net.ActiveNetwork
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +13,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.lifecycle.Lifecycle
+import com.ledger.devicemanagement.StandInLedger
+import java.security.KeyStore
+import java.time.Duration
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,11 +23,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import raltevio.wallet.ledger.LedgerAvailability
+import raltevio.wallet.net.ActiveNetwork
 
 /**
  * The lock jobs of the account (JOBS.md §2.1, jobs 7, 8, 11-14), each from the start through the
@@ -44,10 +44,7 @@ class LockJobsTest {
     private val app = AppHarness(compose)
 
     @Before
-    fun phoneWithAFingerprint() {
-        val manager = app.app.getSystemService(BiometricManager::class.java)
-        Shadow.extract<ShadowBiometricManager>(manager).setCanAuthenticate(true)
-    }
+    fun phoneWithAFingerprint() = biometrics(true)
 
     @Test
     fun lockNowThenThePinUnlocks() {
@@ -65,8 +62,7 @@ class LockJobsTest {
         // Past the grace that a PIN just typed gives, leaving for the background locks at once;
         // back in front, the prompt is offered by itself.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BriefAbsence.LINGER_MS + 1))
-        app.scenario.moveToState(Lifecycle.State.CREATED)
-        app.scenario.moveToState(Lifecycle.State.RESUMED)
+        leaveAndReturn()
         app.waitFor(R.string.unlock_title)
         app.authoriseBiometricPrompt()
         app.waitFor(R.string.tab_money)
@@ -115,17 +111,22 @@ class LockJobsTest {
         app.click(R.string.hardware_confirm_matches)
         app.waitFor(R.string.tab_money)
         // Back from the background, the account is hidden until the phone's screen lock passes.
-        app.scenario.moveToState(Lifecycle.State.CREATED)
-        app.scenario.moveToState(Lifecycle.State.RESUMED)
+        leaveAndReturn()
         app.waitUntil("the screen lock") { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        // With the screen lock gone from the phone, the screen says so and opens the account without.
+        biometrics(false)
+        leaveAndReturn()
+        app.waitFor(app.text(R.string.privacy_screen_lock_unavailable, app.text(R.string.app_name)))
+        app.click(R.string.privacy_continue_without_lock)
+        app.waitFor(R.string.tab_you)
+        biometrics(true)
         openGear()
         app.click(R.string.privacy_turn_off)
         app.waitUntil("the screen lock") { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         app.waitFor(R.string.privacy_turn_on)
-        app.scenario.moveToState(Lifecycle.State.CREATED)
-        app.scenario.moveToState(Lifecycle.State.RESUMED)
+        leaveAndReturn()
         app.waitFor(R.string.tab_money)
     }
 
@@ -146,6 +147,14 @@ class LockJobsTest {
     }
 
     private val brand get() = app.text(R.string.brand_name)
+
+    private fun biometrics(on: Boolean) =
+        Shadow.extract<ShadowBiometricManager>(app.app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(on)
+
+    private fun leaveAndReturn() {
+        app.scenario.moveToState(Lifecycle.State.CREATED)
+        app.scenario.moveToState(Lifecycle.State.RESUMED)
+    }
 
     private fun openGear() {
         app.waitFor(R.string.tab_you)
