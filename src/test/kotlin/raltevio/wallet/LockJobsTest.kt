@@ -1,10 +1,13 @@
 package raltevio.wallet
 
+import android.Manifest
 import android.app.Application
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.webkit.CookieManager
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,6 +20,7 @@ import com.ledger.devicemanagement.StandInLedger
 import java.security.KeyStore
 import java.time.Duration
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -28,8 +32,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.unifiedpush.android.connector.UnifiedPush
 import raltevio.wallet.ledger.LedgerAvailability
 import raltevio.wallet.net.ActiveNetwork
+import raltevio.wallet.vault.VaultStorage
 
 /**
  * The lock jobs of the account (JOBS.md §2.1, jobs 7, 8, 11-14), each from the start through the
@@ -131,19 +137,26 @@ class LockJobsTest {
     }
 
     @Test
-    fun removingTheAccountTakesItsVaultKeysAndWebData() {
+    fun removingTheAccountTakesItsVaultKeysWebDataAndPush() {
+        shadowOf(app.app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         app.unlocked()
         openGear()
+        // Offered once the gear's first read of push is done.
+        val turnOn = hasText(app.text(R.string.push_enable)) and isEnabled()
+        app.waitUntil("push offered") { compose.onAllNodes(turnOn).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(turnOn).performScrollTo().performClick()
+        app.waitFor(app.text(R.string.push_on, UnifiedPush.DISTRIBUTOR))
         // The web session was handed to the WebView as a cookie.
         assertTrue(CookieManager.getInstance().hasCookies())
         app.click(R.string.delete_account)
         app.click(R.string.remove_account_action)
         app.waitFor(R.string.doors_create_button)
         val network = ActiveNetwork.config
-        assertFalse(network.vaultDirectory(app.app.filesDir).exists())
+        assertNull(VaultStorage(network.vaultDirectory(app.app.filesDir)).readVault())
         val keys = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         assertFalse(keys.containsAlias(network.deviceKeyAlias))
         assertFalse(CookieManager.getInstance().hasCookies())
+        assertNull(UnifiedPush.getAckDistributor(app.app))
     }
 
     private val brand get() = app.text(R.string.brand_name)
