@@ -87,6 +87,12 @@ object StandIns {
     fun handoff(purpose: String, targetUsername: String? = null, targetIdentity: String? = null): String =
         control("handoff", mapOf("purpose" to purpose, "target_username" to targetUsername, "target_identity" to targetIdentity))["link"] as String
 
+    /** Starts a rotation of [identity]'s card to a new key, as a passed recovery on another phone does; returns that key. */
+    fun rotate(identity: String): String = control("rotate", mapOf("identity_address" to identity))["new_authority"] as String
+
+    /** The pending rotation of [identity] falls due now, as when its wait has passed. */
+    fun mature(identity: String) { control("mature", mapOf("identity_address" to identity)) }
+
     /** Posts a notification to [owner] (an identity or a wallet), pushed to its subscriptions; returns its id. */
     fun notify(owner: String, kind: String, excerpt: String? = null, path: String? = null): String =
         control("notify", mapOf("owner" to owner, "kind" to kind, "excerpt" to excerpt, "path" to path))["id"] as String
@@ -228,6 +234,8 @@ class Server {
             "handoff" -> synchronized(w.platform) {
                 mapOf("link" to w.verification.handoff(b.text("purpose"), b["target_username"] as? String, b["target_identity"] as? String))
             }
+            "rotate" -> synchronized(w.platform) { mapOf("new_authority" to w.verification.rotate(b.address("identity_address"))) }
+            "mature" -> synchronized(w.platform) { emptyMap<String, Any?>().also { w.verification.mature(b.address("identity_address")) } }
             "notify" -> synchronized(w.platform) {
                 mapOf("id" to w.inbox.notify(b.text("owner"), b.text("kind"), b["excerpt"] as? String, b["path"] as? String))
             }

@@ -234,6 +234,25 @@ class Verification(
         return mapOf("signature" to signature)
     }
 
+    // Set-up: what another phone's recovery and the time it waits out leave on the chain
+
+    /** Starts a rotation of [identity]'s card to a new key, as a passed recovery on another phone does; returns that key. */
+    fun rotate(identity: String): String {
+        val key = Signer()
+        val start = VaultIx.startRotation(relayer.feePayer.address, verifier.address, key.address, identity)
+        ledger.submit(java.util.Base64.getDecoder().decode(relayer.build(listOf(start), verifier, key)))
+        return key.address
+    }
+
+    /** The pending rotation of [identity] falls due now, as when its wait has passed. */
+    fun mature(identity: String) {
+        val account = ledger.account(identity)
+        val card = Product.Card.read(account) ?: refuse(404, "NOT_FOUND", "no identity at $identity")
+        val pending = card.pending ?: refuse(409, "NO_PENDING_ROTATION", "no rotation is pending")
+        card.pending = Product.Card.Pending(pending.target, Product.now(), pending.tier)
+        ledger.put(identity, Account(account!!.lamports, account.owner, card.bytes()))
+    }
+
     // Handoffs: a check opened on a computer and taken over by the app
 
     /** A handoff for [purpose] (set-up: what a platform page makes); returns its link. */

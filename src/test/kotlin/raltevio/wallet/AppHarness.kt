@@ -15,8 +15,8 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import raltevio.wallet.doors.NewWallet
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.StandIns
@@ -36,9 +36,9 @@ class AppHarness(val compose: ComposeTestRule) {
     /** Launches the app from [intent] (the launcher's by default) and waits for its first screen. */
     fun start(intent: Intent? = null, firstScreen: Int = R.string.doors_create_button): ActivityScenario<MainActivity> {
         AndroidKeyStoreProvider.install()
-        // One WorkManager a process, as on a phone; Robolectric makes a new application each test.
-        if (WorkManager.isInitialized()) WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, Configuration.Builder().build())
+        // WorkManager's test one, made anew for each test's application: work runs on the caller's
+        // thread when a test's driver (WorkManagerTestInitHelper.getTestDriver) lets it.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         StandIns.start()
         StandIns.reset()
         scenario = ActivityScenario.launch(intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
