@@ -5,7 +5,7 @@
 package stubs.server
 
 /** The platform's accounts: sessions, and per identity its username, password record and key vault envelope. */
-class Platform(private val ledger: Ledger, private val verifier: String) {
+class Platform(private val ledger: Ledger, private val verifier: String, private val scans: Scans) {
     /** What the platform keeps for one identity. */
     class Identity(val address: String) {
         var username: String? = null
@@ -133,7 +133,9 @@ class Platform(private val ledger: Ledger, private val verifier: String) {
         val upload = B64Url.decode(call.body.text("upload"), "upload")
         if (upload.size != 65 || upload[0] != REGISTRATION_UPLOAD) refuse(400, "MALFORMED", "not a registration upload")
         val token = call.body.text("enrolment_token")
+        // A passed recovery check's token enrols the new key's password too; the recovery spends it.
         val enrolment = enrolments[token]?.takeIf { it.expires > now() }
+            ?: scans.live(token, Verification.RECOVER)?.let { Enrolment(it, now() + ENROLMENT_MILLIS).also { e -> enrolments[token] = e } }
             ?: refuse(401, "ENROLMENT_TOKEN_INVALID", "the enrolment token is unknown or expired")
         checkSignature(wallet, enrolmentProof(token, wallet), call.body - "signature_format")
         val record = PasswordRecord(upload.copyOfRange(1, 33), upload.copyOfRange(33, 65))

@@ -121,10 +121,10 @@ class Server {
         /** The platform's key that signs passes and rotations: the chain's verification authority. */
         val verifier: KeyPair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
         val rpc = Rpc(ledger)
-        val platform = Platform(ledger, Base58.encode(Crypto.rawPublicKey(verifier.public.encoded)))
+        val scans = Scans()
+        val platform = Platform(ledger, Base58.encode(Crypto.rawPublicKey(verifier.public.encoded)), scans)
         val das = Das(ledger)
         val jupiter = Jupiter(ledger)
-        val scans = Scans()
         val relayer = Relayer(ledger, scans)
         val verification = Verification(ledger, platform, relayer, Signer(verifier), scans)
         val push = PushGateway(ledger)

@@ -21,6 +21,11 @@ class Scans {
     fun issue(purpose: String, identity: String): String =
         B64Url.encode(Crypto.randomBytes(32)).also { scans[it] = Scan(purpose, identity, System.currentTimeMillis() + LIFE_MILLIS) }
 
+    /** The identity of [token], a live check of [purpose], without spending it. */
+    @Synchronized
+    fun live(token: String, purpose: String): String? =
+        scans[token]?.takeIf { it.purpose == purpose && it.expires > System.currentTimeMillis() }?.identity
+
     /** Spends [token], which must be a live check of [purpose] for [identity]. */
     @Synchronized
     fun take(token: String, purpose: String, identity: String) {
@@ -215,7 +220,9 @@ class Verification(
         kdf.text("alg"); kdf.text("salt"); kdf.text("info"); kdf.whole("version")
         scans.take(token, RECOVER, identity)
         val credential = "password:$identity"
-        platform.identities.getOrPut(identity) { Platform.Identity(identity) }.vault = Platform.Vault(
+        val record = platform.identities.getOrPut(identity) { Platform.Identity(identity) }
+        platform.enrolments.remove(token)?.pendingPassword?.takeIf { it.first == newAuthority }?.let { record.password = it.second }
+        record.vault = Platform.Vault(
             b.text("blob"), b.whole("envelope_version"),
             mapOf(credential to mapOf("credential_id" to credential, "wrap" to b.text("wrap"), "kdf" to kdf, "factor" to "password")),
         )

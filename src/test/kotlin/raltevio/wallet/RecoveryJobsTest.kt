@@ -9,6 +9,8 @@ import android.graphics.Color
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
@@ -50,7 +52,7 @@ class RecoveryJobsTest {
         }
         app.click(R.string.recover_password_submit)
         app.setPin(AppHarness.PIN)
-        app.click(R.string.tab_you)
+        tab(R.string.tab_you)
         app.waitFor(R.string.recovery_pending_title)
         app.waitFor(identity)
 
@@ -60,7 +62,7 @@ class RecoveryJobsTest {
         app.scenario = ActivityScenario.launch(app.app.packageManager.getLaunchIntentForPackage(app.app.packageName)!!)
         app.type(R.string.pin_label, AppHarness.PIN)
         app.click(R.string.unlock_button)
-        app.click(R.string.tab_you)
+        tab(R.string.tab_you)
         app.click(R.string.finish_recovery)
         app.waitFor(R.string.recovery_finished)
     }
@@ -70,7 +72,7 @@ class RecoveryJobsTest {
         val account = app.unlocked()
         StandIns.rotate(account.identity)
         camera()
-        app.click(R.string.tab_you)
+        tab(R.string.tab_you)
         app.waitFor(R.string.rotation_alert_title)
         app.click(R.string.rotation_cancel_check)
         app.click(R.string.verify_action_start)
@@ -104,7 +106,7 @@ class RecoveryJobsTest {
         app.click(R.string.import_button)
         app.click(R.string.import_result_continue)
         app.setPin(AppHarness.PIN)
-        app.click(R.string.tab_you)
+        tab(R.string.tab_you)
         app.click(R.string.identity_none_body)
         app.click(R.string.verify_action_start)
         app.click(R.string.verify_done_button)
@@ -112,6 +114,12 @@ class RecoveryJobsTest {
         app.click(R.string.donation_settings_delete)
         app.click(R.string.donation_settings_delete)
         app.waitFor(app.text(R.string.donation_settings_deleted_pending, "30 days"))
+    }
+
+    /** The bottom bar's tab named [label], which stays in place. */
+    private fun tab(label: Int) {
+        app.waitFor(label)
+        compose.onNodeWithText(app.text(label)).performClick()
     }
 
     /** The phone's front camera, allowed, seeing a plain scene: the check starts on its own timer. */
