@@ -6,11 +6,13 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Color
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
@@ -76,6 +78,7 @@ class RecoveryJobsTest {
         app.waitFor(R.string.rotation_alert_title)
         app.click(R.string.rotation_cancel_check)
         app.click(R.string.verify_action_start)
+        app.waitFor(R.string.rotation_cancel_confirm, CHECK_MILLIS)
         app.click(R.string.rotation_cancel_confirm)
         app.waitFor(R.string.rotation_cancel_landed, CHECK_MILLIS)
     }
@@ -107,13 +110,17 @@ class RecoveryJobsTest {
         app.click(R.string.import_result_continue)
         app.setPin(AppHarness.PIN)
         tab(R.string.tab_you)
-        app.click(R.string.identity_none_body)
+        app.waitFor(R.string.identity_none_title)
+        compose.onNode(hasText(app.text(R.string.identity_none_body)) and hasClickAction()).performScrollTo().performClick()
+        app.type(R.string.username_field, "cleo")
+        app.click(R.string.username_continue_button)
         app.click(R.string.verify_action_start)
+        app.waitFor(R.string.verify_done_button, CHECK_MILLIS)
         app.click(R.string.verify_done_button)
         app.click(R.string.donation_give)
         app.click(R.string.donation_settings_delete)
         app.click(R.string.donation_settings_delete)
-        app.waitFor(app.text(R.string.donation_settings_deleted_pending, "30 days"))
+        app.waitFor(R.string.donation_settings_deleted_erased)
     }
 
     /** The bottom bar's tab named [label], which stays in place. */

@@ -40,7 +40,7 @@ class RotationRulesTest {
     @Test
     fun theWatchTellsEachKeyChangeAndAMovedCardOnceAndRetriesANetworkItCannotRead() {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         fun told(): List<String?> = shadowOf(manager).allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) }
             .also { manager.cancelAll() }
         fun watch() = TestWorkerBuilder.from(context, RotationWorker::class.java, now).build().doWork()
