@@ -9,6 +9,7 @@ import android.graphics.Color
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -57,6 +58,10 @@ class RecoveryJobsTest {
         tab(R.string.tab_you)
         app.waitFor(R.string.recovery_pending_title)
         app.waitFor(identity)
+        // The chain has told when the new key takes over (Finish is offered again): nothing is in flight.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText(app.text(R.string.finish_recovery)) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
 
         // Closed while the new key waits; reopened once the change is due.
         app.scenario.close()
