@@ -19,6 +19,7 @@ import com.ledger.devicemanagement.StandInLedger
 import java.security.Permission
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,7 @@ import raltevio.wallet.net.ActiveNetwork
 import raltevio.wallet.net.Network
 import raltevio.wallet.net.NetworkChoiceStore
 import raltevio.wallet.net.NetworkConfig
+import stubs.server.StandIns
 
 /**
  * The account doors (JOBS.md §2.1 jobs 3-6, 10, 15 and job 43), each from the start through the
@@ -205,6 +207,35 @@ class AccountDoorsJobsTest {
             notice(R.string.notice_sign_in_failed)
             compose.onNodeWithText(app.text(R.string.sign_in_title, brand)).assertIsDisplayed()
         }
+    }
+
+    @Test
+    fun aTakenUsernameStaysAndAShortOrMismatchedPasswordIsRefused() {
+        app.start()
+        val taken = newName()
+        SigningKey.generate().use { StandIns.registerIdentity(it.publicKey(), taken) }
+        app.click(R.string.doors_create_button)
+        app.type(R.string.username_field, taken)
+        app.click(R.string.username_continue_button)
+        val button = compose.onNodeWithText(app.text(R.string.username_continue_button))
+        compose.waitUntil(15_000) { SemanticsProperties.Disabled !in button.fetchSemanticsNode().config }
+        app.waitFor(app.text(R.string.username_taken, taken))
+        assertTrue(compose.onAllNodesWithText(app.text(R.string.create_password_title)).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText(app.text(R.string.username_field)).performTextClearance()
+        app.type(R.string.username_field, newName())
+        app.click(R.string.username_continue_button)
+        for ((password, again, hint) in listOf(
+            Triple("seven77", "seven77", app.app.resources.getQuantityString(R.plurals.recover_password_short, 8, 8)),
+            Triple("correct horse", "correct horse!", app.text(R.string.recover_password_mismatch)),
+        )) {
+            compose.onNodeWithText(app.text(R.string.sign_in_password_label)).performTextClearance()
+            compose.onNodeWithText(app.text(R.string.create_password_again_label)).performTextClearance()
+            app.type(R.string.sign_in_password_label, password)
+            app.type(R.string.create_password_again_label, again)
+            app.click(R.string.sign_in_recover_unlock)
+            app.waitFor(hint)
+        }
+        assertTrue(compose.onAllNodesWithText(app.text(R.string.create_ready_title)).fetchSemanticsNodes().isEmpty())
     }
 
     /** Runs [body] with the JVM's exit refused; returns the refusal when something asked to exit. */
