@@ -52,10 +52,10 @@ class AccountDoorsJobsTest {
     private fun newName() = "acct-" + ('a'..'z').shuffled().take(10).joinToString("")
 
     /** Doors → Create account → a free username → the password screen. */
-    private fun toCreatePassword(name: String = newName()) {
+    private fun toCreatePassword() {
         app.start()
         app.click(R.string.doors_create_button)
-        app.type(R.string.username_field, name)
+        app.type(R.string.username_field, newName())
         app.click(R.string.username_continue_button)
         app.waitFor(R.string.create_password_title)
     }
