@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -150,8 +151,14 @@ class AccountDoorsJobsTest {
         val exit = refusingExit { compose.onNodeWithText(app.text(R.string.network_switch_confirm)).performClick() }
         assertNotNull("the restart did not exit", exit)
         assertEquals(Network.MAINNET, NetworkChoiceStore(app.app.filesDir).read())
-        assertEquals(NetworkRestartActivity::class.java.name, shadowOf(app.app as Application).nextStartedActivity.component!!.className)
+        val restart = shadowOf(app.app as Application).nextStartedActivity
+        assertEquals(NetworkRestartActivity::class.java.name, restart.component!!.className)
         app.scenario.close()
+        // The restart activity (its own process on a phone) starts the app afresh, then exits too.
+        assertNotNull(refusingExit { Robolectric.buildActivity(NetworkRestartActivity::class.java, restart).create() })
+        val main = shadowOf(app.app as Application).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        assertTrue(main.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         // A new process: nothing installed, the application made again, then the launcher's start.
         val installed = ActiveNetwork::class.java.getDeclaredField("installed").apply { isAccessible = true }
         try {
@@ -250,8 +257,9 @@ class AccountDoorsJobsTest {
         })
         try {
             body()
-        } catch (e: SecurityException) {
-            refused = e
+        } catch (e: RuntimeException) {
+            // The refusal, as it comes out of a click or an activity's start.
+            if (refused == null) throw e
         } finally {
             @Suppress("DEPRECATION")
             System.setSecurityManager(null)
