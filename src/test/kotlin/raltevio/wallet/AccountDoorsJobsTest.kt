@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
+import androidx.test.platform.app.InstrumentationRegistry
 import com.ledger.devicemanagement.StandInLedger
 import java.security.Permission
 import org.junit.Assert.assertEquals
@@ -141,6 +142,16 @@ class AccountDoorsJobsTest {
             .setClass(app.app, MainActivity::class.java)
         app.start(link, firstScreen = R.string.sign_in_password_label)
         compose.onNodeWithText("ada_lovelace").assertIsDisplayed()
+    }
+
+    @Test
+    fun theLoginLinkOverAnOpenAccountFirstAsksToReplaceIt() {
+        app.unlocked()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("raltevio://login?username=ada_lovelace"))
+        app.scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, link) }
+        app.waitFor(R.string.remove_account_replace_title)
+        app.click(R.string.remove_account_keep)
+        app.waitFor(R.string.tab_money)
     }
 
     @Test

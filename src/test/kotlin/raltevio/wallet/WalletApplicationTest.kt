@@ -7,11 +7,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import raltevio.wallet.net.ActiveNetwork
-import raltevio.wallet.net.Network
-import raltevio.wallet.net.NetworkChoiceStore
 import raltevio.wallet.net.NetworkConfig
 
-/** The application from the manifest installs the network that the stored choice names. */
+/** The application from the manifest installs the network that the stored choice names (the switch itself: AccountDoorsJobsTest). */
 @RunWith(RobolectricTestRunner::class)
 class WalletApplicationTest {
     private val app = ApplicationProvider.getApplicationContext<WalletApplication>()
@@ -20,14 +18,5 @@ class WalletApplicationTest {
     fun freshInstallRunsOnDevnet() {
         assertTrue(app is WalletApplication)
         assertEquals(NetworkConfig.DEVNET, ActiveNetwork.config)
-    }
-
-    @Test
-    fun storedChoiceIsTheNetworkOfTheNextProcess() {
-        NetworkChoiceStore(app.filesDir).write(Network.MAINNET)
-        // A new process starts with nothing installed; the switch restarts the process this way.
-        ActiveNetwork::class.java.getDeclaredField("installed").apply { isAccessible = true }.set(ActiveNetwork, null)
-        app.onCreate()
-        assertEquals(NetworkConfig.MAINNET, ActiveNetwork.config)
     }
 }
