@@ -232,10 +232,10 @@ class Platform(private val ledger: Ledger, private val verifier: String) {
      * Makes an identity that [wallet] acts for, as a passed first check does (its card, key link and
      * pass on the ledger), with an enrolment token of that check; returns both.
      */
-    fun register(wallet: String, username: String?): Pair<Identity, String> {
+    fun register(wallet: String, username: String?, passSeconds: Long? = null): Pair<Identity, String> {
         require(Base58.address(wallet) != null) { "$wallet is not an address" }
         require(username == null || (USERNAME.matches(username) && !taken(username))) { "username $username is not free" }
-        val identity = Identity(Product.register(ledger, wallet, verifier)).also { it.username = username }
+        val identity = Identity(Product.register(ledger, wallet, verifier, passSeconds ?: Product.PASS_VALIDITY_SECONDS)).also { it.username = username }
         identities[identity.address] = identity
         return identity to issueEnrolment(identity.address)
     }

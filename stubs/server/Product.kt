@@ -17,6 +17,8 @@ object Product {
     const val JURY_MAX_AGE_SECONDS = 30 * 86_400L
     const val WITHDRAWAL_MINIMUM = 1_000_000L
     const val WITHDRAWAL_FEE = 100_000L
+    /** What the platform charges in BONN base units to renew a pass (cosign), paid to the community fee account. */
+    const val RENEWAL_FEE = 5_000_000L
 
     // Vault program errors (Anchor-style numbers); 6104 = 0x17d8 is the one the app reads (swap/PurseLock.kt).
     const val NOT_THE_VERIFICATION_AUTHORITY = 6000
@@ -28,6 +30,7 @@ object Product {
 
     private const val KIND_CARD: Byte = 1
     private const val KIND_KEY_LINK: Byte = 2
+    private const val KIND_REPUTATION: Byte = 3
     private const val KIND_VERIFICATION_CONFIG: Byte = 4
     private const val KIND_ECONOMICS_CONFIG: Byte = 5
     private const val KIND_CURVE: Byte = 1
@@ -40,6 +43,7 @@ object Product {
 
     fun identityAddress(authority: String) = pda(VAULT, "identity", k(authority))
     fun keyLinkAddress(key: String) = pda(VAULT, "key_link", k(key))
+    fun reputationAddress(identity: String) = pda(VAULT, "reputation", k(identity))
     val communityVault = pda(VAULT, "community_vault")
     val economicsConfig = pda(VAULT, "economics_config")
     val verificationConfig = pda(VAULT, "verification_config")
@@ -148,15 +152,29 @@ object Product {
         }
     }
 
-    /** What IssuePass with `creates_identity = 1` leaves, for a set-up: a card, its key link and a pass. */
-    fun register(ledger: Ledger, authority: String, verifier: String): String {
+    /** The reputation account the jury's rounds leave for [identity], at [score], for a set-up. */
+    fun reputation(ledger: Ledger, identity: String, score: Int) {
+        val data = ByteArray(46).also {
+            it[0] = KIND_REPUTATION
+            it[1] = 1
+            k(identity).copyInto(it, 2)
+            Le.putU32(it, 34, score.toLong())
+        }
+        ledger.put(reputationAddress(identity), Account(ledger.rentExempt(data.size), VAULT, data))
+    }
+
+    /**
+     * What IssuePass with `creates_identity = 1` leaves, for a set-up: a card, its key link and a pass
+     * that ends [passSeconds] from now (lapsed when not positive).
+     */
+    fun register(ledger: Ledger, authority: String, verifier: String, passSeconds: Long = PASS_VALIDITY_SECONDS): String {
         val identity = identityAddress(authority)
         require(ledger.account(identity) == null) { "$authority already has an identity" }
         val now = now()
         for ((address, owner, data) in listOf(
             Triple(identity, VAULT, Card(authority, mutableListOf(), null).bytes()),
             Triple(keyLinkAddress(authority), VAULT, keyLink(authority, identity)),
-            Triple(passAddress(identity), SAS, pass(identity, verifier, now, now + PASS_VALIDITY_SECONDS)),
+            Triple(passAddress(identity), SAS, pass(identity, verifier, now + minOf(passSeconds, 0) - 1, now + passSeconds)),
         )) ledger.put(address, Account(ledger.rentExempt(data.size), owner, data))
         return identity
     }

@@ -116,6 +116,11 @@ object VaultIx {
         writes(Product.keyLinkAddress(target)), reads(Programs.SYSTEM),
     )
 
+    /** [amount] BONN from [key]'s own account to the community fee account (TransferChecked). */
+    fun renewalFee(key: String, amount: Long) = Ix(Programs.TOKEN, listOf(writes(Token.associatedAddress(key, Product.BONN_MINT, Programs.TOKEN)),
+        reads(Product.BONN_MINT), writes(Product.communityFeeAccount), signs(key)),
+        byteArrayOf(12) + ByteArray(8).also { Le.putU64(it, 0, amount) } + Product.BONN_DECIMALS.toByte())
+
     /** The purse opened if missing (paid by [payer]), then [amount] BONN from [key]'s own account into it. */
     fun moveToBalance(payer: String, key: String, identity: String, amount: Long, createPurse: Boolean): List<Ix> {
         val purse = Product.purse(identity)

@@ -74,11 +74,14 @@ object StandIns {
 
     class Registered(val identity: String, val enrolmentToken: String)
 
-    /** Makes an identity that [wallet] acts for, with an enrolment token of a passed check. */
-    fun registerIdentity(wallet: String, username: String? = null): Registered =
-        control("identity", mapOf("wallet_address" to wallet, "username" to username)).let {
+    /** Makes an identity that [wallet] acts for, with an enrolment token of a passed check and a pass that ends [passSeconds] from now. */
+    fun registerIdentity(wallet: String, username: String? = null, passSeconds: Long? = null): Registered =
+        control("identity", mapOf("wallet_address" to wallet, "username" to username, "pass_seconds" to passSeconds?.toString())).let {
             Registered(it["identity_address"] as String, it["enrolment_token"] as String)
         }
+
+    /** Gives [identity] the reputation [score] that the jury's rounds would leave. */
+    fun reputation(identity: String, score: Int) { control("reputation", mapOf("identity" to identity, "score" to score)) }
 
     /** Adds [amount] base units of [mint] (the wrapped-SOL mint for SOL) to the swap pool that Jupiter's routes use. */
     fun liquidity(mint: String, amount: Long) { control("liquidity", mapOf("mint" to mint, "amount" to "$amount")) }
@@ -220,9 +223,10 @@ class Server {
             }
             "price" -> emptyMap<String, Any?>().also { w.jupiter.setPrice(b.text("mint"), b["usd_price"] as? Double ?: Double.NaN) }
             "identity" -> synchronized(w.platform) {
-                val (identity, token) = w.platform.register(b.address("wallet_address"), b["username"] as? String)
+                val (identity, token) = w.platform.register(b.address("wallet_address"), b["username"] as? String, (b["pass_seconds"] as? String)?.toLong())
                 mapOf("identity_address" to identity.address, "enrolment_token" to token)
             }
+            "reputation" -> emptyMap<String, Any?>().also { Product.reputation(w.ledger, b.address("identity"), b.whole("score").toInt()) }
             "rpc-limit" -> emptyMap<String, Any?>().also { w.rpc.perSecond = b.whole("per_second").toInt() }
             "liquidity" -> emptyMap<String, Any?>().also { w.swap.liquidity(b.address("mint"), amount("amount")) }
             "handoff" -> synchronized(w.platform) {

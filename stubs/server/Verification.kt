@@ -198,8 +198,10 @@ class Verification(
         if (s.passed != true || !s.completed || s.cosigned) refuse(409, "SCAN_FAILED", "the check did not pass, or its pass was given")
         val identity = platform.identityOf(wallet)?.address ?: refuse(403, "NO_IDENTITY", "this wallet has no identity")
         s.cosigned = true
+        // A renewal is paid for: the fee in BONN from the wallet's own account, then the pass.
+        val fee = VaultIx.renewalFee(wallet, Product.RENEWAL_FEE)
         val pass = VaultIx.issuePass(relayer.feePayer.address, verifier.address, wallet, identity, creates = false)
-        return mapOf("attestation_tx" to relayer.build(listOf(pass), verifier), "wallet_address" to wallet)
+        return mapOf("attestation_tx" to relayer.build(listOf(fee, pass), verifier), "wallet_address" to wallet, "refresh_fee_bonn" to Product.RENEWAL_FEE)
     }
 
     private fun recover(call: Call): Map<String, Any?> {
