@@ -2,18 +2,28 @@ package raltevio.wallet
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
-import java.time.Duration
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import raltevio.wallet.ffi.SigningKey
 import stubs.camera.StandInCamera
+import stubs.server.Product
+import stubs.server.StandIns
 
 /** The identity jobs (JOBS.md §2.4: 27–30 and 35), each from the start, through the app's screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,22 +33,58 @@ class IdentityJobsTest {
     val compose = createEmptyComposeRule()
     private val app = AppHarness(compose)
 
-    /** The phone's cameras, the front one seeing a face-sized grey picture, and the app allowed to use them. */
+    /** The phone's cameras, the front one seeing a plain picture, and the app allowed to use them. */
     private fun cameras() {
         StandInCamera.install(app.app)
-        StandInCamera.front = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(150, 120, 100)) }
+        StandInCamera.front = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(190, 160, 140)) }
         shadowOf(app.app as Application).grantPermissions(Manifest.permission.CAMERA)
     }
 
     /**
-     * Robolectric finds no face, so the check starts on its own six seconds after the camera has
-     * settled: frames flow a while in real time, then the main clock moves on.
+     * Robolectric finds no face, so the check starts on its own six seconds after the camera is
+     * ready. The main clock creeps on until the camera's first frames are in (the app logs it), so
+     * the check's ten seconds for the camera do not run out, then moves on those six seconds.
      */
     private fun waitForTheCheckToStart() {
         app.waitFor(R.string.verify_countdown)
-        val settled = System.currentTimeMillis() + 5_000
-        compose.waitUntil(15_000) { System.currentTimeMillis() > settled }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.currentTimeMillis() + 60_000
+        while (ShadowLog.getLogsForTag("RaltevioVerify").none { it.msg.startsWith("camera: first frame") }) {
+            check(System.currentTimeMillis() < deadline) { "the camera never gave a frame" }
+            looper.idleFor(Duration.ofMillis(10))
+            Thread.sleep(50)
+        }
+        looper.idleFor(Duration.ofMillis(6_100))
+    }
+
+    /** Opens [link] as a browser or another app hands it over, the app being started afresh. */
+    private fun open(link: String) {
+        app.scenario.close()
+        app.scenario = ActivityScenario.launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app.app, MainActivity::class.java))
+    }
+
+    private fun waitForPart(text: String) =
+        compose.waitUntil(60_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** [text] as a QR code on a white page, as ZXing's encoder draws it. */
+    private fun qr(text: String): Bitmap {
+        val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400)
+        val pixels = IntArray(640 * 480) { i ->
+            val x = i % 640 - 120
+            val y = i / 640 - 40
+            if (x in 0 until 400 && y in 0 until 400 && code[x, y]) Color.BLACK else Color.WHITE
+        }
+        return Bitmap.createBitmap(pixels, 640, 480, Bitmap.Config.ARGB_8888)
+    }
+
+    @Test
+    fun theYouTabShowsTheCardsReputationAndVerification() {
+        val account = app.unlocked()
+        StandIns.reputation(account.identity, 42)
+        app.click(R.string.tab_you)
+        app.waitFor(R.string.identity_reputation_label)
+        app.waitFor("42")
+        waitForPart("364 days left.")
     }
 
     @Test
@@ -57,7 +103,55 @@ class IdentityJobsTest {
         app.waitFor(R.string.verify_passed_title, 60_000)
         app.waitFor(app.text(R.string.verify_passed_username, "face_check"))
         app.click(R.string.verify_done_button)
+        app.click(R.string.donation_not_now)
         app.setPin(AppHarness.PIN)
         app.waitFor(R.string.tab_money)
+    }
+
+    @Test
+    fun aLapsedVerificationIsRenewedForBonn() {
+        val account = app.unlocked(passSeconds = -60)
+        StandIns.mintTo(Product.BONN_MINT, account.address, 2 * Product.RENEWAL_FEE)
+        cameras()
+        app.click(R.string.tab_you)
+        waitForPart("Your verification ran out on")
+        app.click(R.string.verify_again_button)
+        app.click(R.string.verify_action_start)
+        waitForTheCheckToStart()
+        app.click(R.string.renew_fee_accept)
+        app.waitFor(R.string.renew_passed_body, 60_000)
+        app.click(R.string.verify_done_button)
+        app.click(R.string.donation_not_now)
+        waitForPart("364 days left.")
+    }
+
+    @Test
+    fun aCheckHandoffLinkIsDoneHereForTheOtherDevice() {
+        app.start()
+        cameras()
+        open(StandIns.handoff("enroll"))
+        app.waitFor(R.string.verify_handoff_for_enroll)
+        app.click(R.string.verify_handoff_start)
+        waitForTheCheckToStart()
+        app.waitFor(R.string.verify_handoff_done_title, 60_000)
+    }
+
+    @Test
+    fun theScannerPassesOverOtherCodesAndStartsTheHandoffOfACheckCode() {
+        app.start()
+        StandIns.registerIdentity(SigningKey.generate().use { it.publicKey() }, username = "lost_key")
+        cameras()
+        StandInCamera.back = qr("solana:9WzDXwBbmkg8ZTbNMqUxvQRAyrZzDsGYdLVL9zYtAWWM")
+        app.click(R.string.scan_button)
+        waitForPart("This is not a ")
+        StandInCamera.back = qr(StandIns.handoff("recover", targetUsername = "lost_key"))
+        app.waitFor(app.text(R.string.verify_handoff_for_recover, "lost_key"))
+    }
+
+    @Test
+    fun aHandoffTheServerDoesNotKnowEndsAtOnce() {
+        app.start()
+        open("raltevio://verify?h=${"h".repeat(22)}&c=${"c".repeat(43)}")
+        app.waitFor(R.string.verify_handoff_back_title)
     }
 }
