@@ -4,7 +4,8 @@
 // what the purpose gives: an enrolment token, a recovery or cancel token bound to the identity
 // asked for, or a renewal. It recognises no one: the person is whoever the purpose names (the
 // identity asked for, or the one a username names). On success it builds and signs the
-// transactions of stubs/FORMATS.md ("Server-built transactions"), the relayer paying.
+// transactions of stubs/FORMATS.md ("Server-built transactions"), the relayer paying; a renewal's
+// pass costs the wallet Product.RENEWAL_FEE in BONN.
 package stubs.server
 
 import java.time.Instant

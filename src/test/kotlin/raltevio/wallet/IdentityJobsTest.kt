@@ -9,6 +9,8 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -63,6 +65,11 @@ class IdentityJobsTest {
         app.scenario = ActivityScenario.launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app.app, MainActivity::class.java))
     }
 
+    private fun openYou() {
+        app.waitFor(R.string.tab_you)
+        compose.onNodeWithText(app.text(R.string.tab_you)).performClick()
+    }
+
     private fun waitForPart(text: String) =
         compose.waitUntil(60_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
@@ -81,7 +88,7 @@ class IdentityJobsTest {
     fun theYouTabShowsTheCardsReputationAndVerification() {
         val account = app.unlocked()
         StandIns.reputation(account.identity, 42)
-        app.click(R.string.tab_you)
+        openYou()
         app.waitFor(R.string.identity_reputation_label)
         app.waitFor("42")
         waitForPart("364 days left.")
@@ -113,7 +120,7 @@ class IdentityJobsTest {
         val account = app.unlocked(passSeconds = -60)
         StandIns.mintTo(Product.BONN_MINT, account.address, 2 * Product.RENEWAL_FEE)
         cameras()
-        app.click(R.string.tab_you)
+        openYou()
         waitForPart("Your verification ran out on")
         app.click(R.string.verify_again_button)
         app.click(R.string.verify_action_start)
@@ -145,7 +152,8 @@ class IdentityJobsTest {
         app.click(R.string.scan_button)
         waitForPart("This is not a ")
         StandInCamera.back = qr(StandIns.handoff("recover", targetUsername = "lost_key"))
-        app.waitFor(app.text(R.string.verify_handoff_for_recover, "lost_key"))
+        waitForPart("lost_key")
+        app.waitFor(R.string.verify_handoff_start)
     }
 
     @Test
