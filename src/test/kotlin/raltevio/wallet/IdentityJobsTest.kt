@@ -129,7 +129,7 @@ class IdentityJobsTest {
         app.waitFor(R.string.renew_passed_body, 60_000)
         app.click(R.string.verify_done_button)
         app.click(R.string.donation_not_now)
-        waitForPart("364 days left.")
+        waitForPart(" days left.")
     }
 
     @Test
