@@ -21,6 +21,11 @@ class Scans {
     fun issue(purpose: String, identity: String): String =
         B64Url.encode(Crypto.randomBytes(32)).also { scans[it] = Scan(purpose, identity, System.currentTimeMillis() + LIFE_MILLIS) }
 
+    /** The identity of [token], a live check of [purpose], without spending it. */
+    @Synchronized
+    fun live(token: String, purpose: String): String? =
+        scans[token]?.takeIf { it.purpose == purpose && it.expires > System.currentTimeMillis() }?.identity
+
     /** Spends [token], which must be a live check of [purpose] for [identity]. */
     @Synchronized
     fun take(token: String, purpose: String, identity: String) {
@@ -215,7 +220,9 @@ class Verification(
         kdf.text("alg"); kdf.text("salt"); kdf.text("info"); kdf.whole("version")
         scans.take(token, RECOVER, identity)
         val credential = "password:$identity"
-        platform.identities.getOrPut(identity) { Platform.Identity(identity) }.vault = Platform.Vault(
+        val record = platform.identities.getOrPut(identity) { Platform.Identity(identity) }
+        platform.enrolments.remove(token)?.pendingPassword?.takeIf { it.first == newAuthority }?.let { record.password = it.second }
+        record.vault = Platform.Vault(
             b.text("blob"), b.whole("envelope_version"),
             mapOf(credential to mapOf("credential_id" to credential, "wrap" to b.text("wrap"), "kdf" to kdf, "factor" to "password")),
         )
@@ -232,6 +239,25 @@ class Verification(
         }
         val signature = relayer.send(listOf(VaultIx.finalizeRotation(relayer.feePayer.address, identity, card.authority, pending.target)))
         return mapOf("signature" to signature)
+    }
+
+    // Set-up: what another phone's recovery and the time it waits out leave on the chain
+
+    /** Starts a rotation of [identity]'s card to a new key, as a passed recovery on another phone does; returns that key. */
+    fun rotate(identity: String): String {
+        val key = Signer()
+        val start = VaultIx.startRotation(relayer.feePayer.address, verifier.address, key.address, identity)
+        ledger.submit(java.util.Base64.getDecoder().decode(relayer.build(listOf(start), verifier, key)))
+        return key.address
+    }
+
+    /** The pending rotation of [identity] falls due now, as when its wait has passed. */
+    fun mature(identity: String) {
+        val account = ledger.account(identity)
+        val card = Product.Card.read(account) ?: refuse(404, "NOT_FOUND", "no identity at $identity")
+        val pending = card.pending ?: refuse(409, "NO_PENDING_ROTATION", "no rotation is pending")
+        card.pending = Product.Card.Pending(pending.target, Product.now(), pending.tier)
+        ledger.put(identity, Account(account!!.lamports, account.owner, card.bytes()))
     }
 
     // Handoffs: a check opened on a computer and taken over by the app
