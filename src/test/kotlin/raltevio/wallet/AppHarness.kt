@@ -51,16 +51,17 @@ class AppHarness(val compose: ComposeTestRule) {
 
     /**
      * Starts the app and opens an account through its doors: a new phrase whose first key has an
-     * identity on the stand-in ledger, imported (Log in, Seed phrase), then a PIN set. [before]
-     * sets up more of the account's platform state (wallet, identity) before the app opens it.
-     * With [biometric], the PIN is set with biometrics too and the enrolment prompt authorised.
+     * identity on the stand-in ledger (its pass ending [passSeconds] from now, when given), imported
+     * (Log in, Seed phrase), then a PIN set. [before] sets up more of the account's platform state
+     * (wallet, identity) before the app opens it. With [biometric], the PIN is set with biometrics
+     * too and the enrolment prompt authorised.
      */
-    fun unlocked(pin: String = PIN, biometric: Boolean = false, before: (String, String) -> Unit = { _, _ -> }): Account {
+    fun unlocked(pin: String = PIN, passSeconds: Long? = null, biometric: Boolean = false, before: (String, String) -> Unit = { _, _ -> }): Account {
         start()
         val (phrase, address) = NewWallet.generate().use { wallet ->
             wallet.takePhrase()!!.joinToString(" ") to wallet.deriveKey().use { it.publicKey() }
         }
-        val identity = StandIns.registerIdentity(address).identity
+        val identity = StandIns.registerIdentity(address, passSeconds = passSeconds).identity
         before(address, identity)
         click(R.string.doors_log_in_button)
         click(R.string.doors_seed_phrase_button)
