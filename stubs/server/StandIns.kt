@@ -91,6 +91,17 @@ object StandIns {
     fun notify(owner: String, kind: String, excerpt: String? = null, path: String? = null): String =
         control("notify", mapOf("owner" to owner, "kind" to kind, "excerpt" to excerpt, "path" to path))["id"] as String
 
+    /**
+     * Adds what [owner] (a wallet or an identity) made elsewhere on the platform: a connected "app" (named [text]), a
+     * "question" or an "answer" (titled [text]), a "post" or a "withheld" post (its body), a "jury" seat (its source
+     * type). Returns its id.
+     */
+    fun content(owner: String, kind: String, text: String): String =
+        control("content", mapOf("owner" to owner, "kind" to kind, "text" to text))["id"] as String
+
+    /** Whether publishing a withheld post goes through, or is answered "not yet" (503). */
+    fun publishing(open: Boolean) { control("publishing", mapOf("open" to open)) }
+
     /** How many RPC calls a second the node takes before answering busy. */
     fun rpcLimit(perSecond: Int) { control("rpc-limit", mapOf("per_second" to perSecond)) }
 
@@ -223,6 +234,8 @@ class Server {
                 val (identity, token) = w.platform.register(b.address("wallet_address"), b["username"] as? String)
                 mapOf("identity_address" to identity.address, "enrolment_token" to token)
             }
+            "content" -> synchronized(w.platform) { mapOf("id" to w.you.add(b.text("owner"), b.text("kind"), b.text("text"))) }
+            "publishing" -> emptyMap<String, Any?>().also { w.you.publishing = b["open"] == true }
             "rpc-limit" -> emptyMap<String, Any?>().also { w.rpc.perSecond = b.whole("per_second").toInt() }
             "liquidity" -> emptyMap<String, Any?>().also { w.swap.liquidity(b.address("mint"), amount("amount")) }
             "handoff" -> synchronized(w.platform) {

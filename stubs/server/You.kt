@@ -2,7 +2,8 @@
 // its profile and money read from the stand-in ledger, the sponsored withdrawal from the Balance and
 // move into it (built by the relayer in the shapes of stubs/FORMATS.md), and account deletion by a
 // signed statement. Calls behind the pass answer 403 unless the identity's verified pass is valid.
-// The stand-ins keep no groups, posts, jury seats or connected apps, so those lists are empty.
+// The stand-ins keep no groups; connected apps, questions, answers, posts, withheld posts and jury
+// seats are what a test puts there (StandIns.content), as the platform's other pages would make them.
 package stubs.server
 
 class You(private val ledger: Ledger, private val platform: Platform, private val relayer: Relayer, private val verification: Verification) {
@@ -10,22 +11,64 @@ class You(private val ledger: Ledger, private val platform: Platform, private va
 
     private val challenges = HashMap<String, Challenge>()
 
+    /** What an owner has made elsewhere on the platform, by kind ("app", "question", "answer", "post", "withheld", "jury"). */
+    private class Content(val kind: String, val id: String, val text: String)
+
+    private val contents = HashMap<String, MutableList<Content>>()
+
+    /** Whether publishing a withheld post goes through now (otherwise 503, "not yet"). */
+    var publishing = true
+
+    /** Adds content of [kind] for [owner] (a wallet or its identity); returns its id. */
+    fun add(owner: String, kind: String, text: String): String {
+        require(kind in KINDS) { "a kind is one of $KINDS" }
+        val id = B64Url.encode(Crypto.randomBytes(9))
+        contents.getOrPut(platform.identityOf(owner)?.address ?: owner) { mutableListOf() } += Content(kind, id, text)
+        return id
+    }
+
+    private fun mine(call: Call, kind: String): List<Content> {
+        val wallet = platform.wallet(call)
+        return contents[platform.identityOf(wallet)?.address ?: wallet].orEmpty().filter { it.kind == kind }
+    }
+
+    private fun posts(call: Call, kind: String) = mapOf("posts" to mine(call, kind).map { mapOf("id" to it.id, "body" to it.text) })
+
+    private fun revoke(call: Call): Map<String, Any?> {
+        val app = mine(call, "app").find { it.id == call.params[0] } ?: refuse(404, "NOT_FOUND", "no app is connected as ${call.params[0]}")
+        contents.values.forEach { it.remove(app) }
+        return emptyMap()
+    }
+
+    private fun publish(call: Call): Map<String, Any?> {
+        verified(call)
+        val post = mine(call, "withheld").find { it.id == call.params[0] } ?: refuse(404, "NOT_FOUND", "no withheld post ${call.params[0]}")
+        if (!publishing) refuse(503, "NOT_YET", "publishing is not open yet; try later")
+        contents.values.forEach { list -> list.indexOf(post).takeIf { it >= 0 }?.let { list[it] = Content("post", post.id, post.text) } }
+        return mapOf("published" to true)
+    }
+
     val routes: Map<String, (Call) -> Map<String, Any?>> = mapOf(
         "GET /profiles/me" to ::profile,
         "GET /groups/mine" to { call -> verified(call); mapOf("groups" to emptyList<Any>()) },
         "POST /bonn/withdraw" to ::withdraw,
-        "GET /oidc/grants" to { call -> platform.wallet(call); mapOf("grants" to emptyList<Any>()) },
-        "DELETE /oidc/grants/{}" to { call -> platform.wallet(call); refuse(404, "NOT_FOUND", "no app is connected as ${call.params[0]}") },
+        "GET /oidc/grants" to { call -> mapOf("grants" to mine(call, "app").map { mapOf("integration" to it.id, "app_name" to it.text) }) },
+        "DELETE /oidc/grants/{}" to ::revoke,
         "GET /profiles/me/money" to ::money,
         "POST /bonn/move-to-balance" to ::moveToBalance,
         "GET /account/deletion" to ::deletionPreview,
         "POST /account/deletion/challenge" to ::deletionChallenge,
         "POST /account/deletion" to ::delete,
-        "GET /auth/me/dashboard" to { call -> platform.wallet(call); mapOf("posted" to mapOf("content" to emptyList<Any>()), "submitted" to mapOf("responses" to emptyList<Any>())) },
-        "GET /profiles/{}/posts" to { call -> platform.wallet(call); mapOf("posts" to emptyList<Any>()) },
-        "GET /jury/active" to { call -> verified(call); mapOf("tasks" to emptyList<Any>()) },
-        "GET /posts/mine/withheld" to { call -> verified(call); mapOf("posts" to emptyList<Any>()) },
-        "POST /posts/{}/publish-unboosted" to { call -> verified(call); refuse(404, "NOT_FOUND", "no withheld post ${call.params[0]}") },
+        "GET /auth/me/dashboard" to { call ->
+            mapOf(
+                "posted" to mapOf("content" to mine(call, "question").map { mapOf("id" to it.id, "title" to it.text) }),
+                "submitted" to mapOf("responses" to mine(call, "answer").map { mapOf("content_id" to it.id, "parent_title" to it.text) }),
+            )
+        },
+        "GET /profiles/{}/posts" to { call -> posts(call, "post") },
+        "GET /jury/active" to { call -> verified(call); mapOf("tasks" to mine(call, "jury").map { mapOf("task_id" to it.id, "source_type" to it.text, "bucket" to "staked") }) },
+        "GET /posts/mine/withheld" to { call -> verified(call); posts(call, "withheld") },
+        "POST /posts/{}/publish-unboosted" to ::publish,
     )
 
     /** The session's wallet and identity. */
@@ -129,5 +172,9 @@ class You(private val ledger: Ledger, private val platform: Platform, private va
         platform.identities.remove(identity.address)
         platform.enrolled.values.removeAll { it == identity.address }
         return mapOf("deleted" to true)
+    }
+
+    private companion object {
+        val KINDS = setOf("app", "question", "answer", "post", "withheld", "jury")
     }
 }

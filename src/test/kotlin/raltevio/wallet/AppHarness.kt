@@ -48,14 +48,14 @@ class AppHarness(val compose: ComposeTestRule) {
 
     /**
      * Starts the app and opens an account through its doors: a new phrase whose first key has an
-     * identity on the stand-in ledger, imported (Log in, Seed phrase), then a PIN set.
+     * identity on the stand-in ledger (with [username], if given), imported (Log in, Seed phrase), then a PIN set.
      */
-    fun unlocked(pin: String = PIN): Account {
+    fun unlocked(pin: String = PIN, username: String? = null): Account {
         start()
         val (phrase, address) = NewWallet.generate().use { wallet ->
             wallet.takePhrase()!!.joinToString(" ") to wallet.deriveKey().use { it.publicKey() }
         }
-        val identity = StandIns.registerIdentity(address).identity
+        val identity = StandIns.registerIdentity(address, username).identity
         click(R.string.doors_log_in_button)
         click(R.string.doors_seed_phrase_button)
         type(R.string.import_phrase_label, phrase)
