@@ -2,7 +2,7 @@ package raltevio.wallet
 
 import android.app.Application
 import android.app.NotificationManager
-import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.unifiedpush.android.connector.UnifiedPush
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -146,10 +147,12 @@ class YouJobsTest {
         val account = onYou()
         gear()
         tap(R.string.push_enable)
-        app.waitFor(app.text(R.string.push_disable))
+        // On once the gateway holds the endpoint, signed for the identity.
+        app.waitFor(app.text(R.string.push_on, UnifiedPush.DISTRIBUTOR))
         StandIns.notify(account.identity, "mention", path = "/post/abc")
         val notifications = shadowOf(app.app.getSystemService(NotificationManager::class.java))
-        compose.waitUntil(15_000) { notifications.allNotifications.isNotEmpty() }
+        // The connector hands the message to the service through the main looper, which nothing on screen waits for.
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); notifications.allNotifications.isNotEmpty() }
         val shown = notifications.allNotifications.single()
         // The tap: NotificationTap notes the path and brings the app back, which takes it.
         app.scenario.moveToState(Lifecycle.State.CREATED)
