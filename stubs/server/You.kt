@@ -2,8 +2,9 @@
 // its profile and money read from the stand-in ledger, the sponsored withdrawal from the Balance and
 // move into it (built by the relayer in the shapes of stubs/FORMATS.md), and account deletion by a
 // signed statement. Calls behind the pass answer 403 unless the identity's verified pass is valid.
-// The stand-ins keep no groups; connected apps, questions, answers, posts, withheld posts and jury
-// seats are what a test puts there (StandIns.content), as the platform's other pages would make them.
+// Connected apps, questions, answers, posts, withheld posts and jury seats are what a test puts there
+// (StandIns.content), and an identity's groups the ones a set-up made for it (StandIns.group), as the
+// platform's other pages would make them.
 package stubs.server
 
 class You(private val ledger: Ledger, private val platform: Platform, private val relayer: Relayer, private val verification: Verification) {
@@ -48,9 +49,17 @@ class You(private val ledger: Ledger, private val platform: Platform, private va
         return mapOf("published" to true)
     }
 
+    /** The groups each identity controls, by identity address. */
+    private val groups = HashMap<String, MutableList<Map<String, Any?>>>()
+
+    /** Makes a group named [name] that [identity] controls; returns its address. */
+    fun group(identity: String, name: String): String = Base58.encode(Crypto.randomBytes(32)).also {
+        groups.getOrPut(identity) { mutableListOf() } += mapOf("address" to it, "name" to name)
+    }
+
     val routes: Map<String, (Call) -> Map<String, Any?>> = mapOf(
         "GET /profiles/me" to ::profile,
-        "GET /groups/mine" to { call -> verified(call); mapOf("groups" to emptyList<Any>()) },
+        "GET /groups/mine" to { call -> mapOf("groups" to groups[verified(call).second.address].orEmpty()) },
         "POST /bonn/withdraw" to ::withdraw,
         "GET /oidc/grants" to { call -> mapOf("grants" to mine(call, "app").map { mapOf("integration" to it.id, "app_name" to it.text) }) },
         "DELETE /oidc/grants/{}" to ::revoke,
