@@ -17,15 +17,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.unifiedpush.android.connector.UnifiedPush
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.unifiedpush.android.connector.UnifiedPush
 import stubs.server.StandIns
 
 /** The You tab, inbox, push and diagnostics jobs (JOBS.md §2.5), each from the start, through the app's screens. */
@@ -185,6 +184,9 @@ class YouJobsTest {
         compose.waitUntil { compose.onAllNodesWithText(app.text(R.string.placeholder_note)).fetchSemanticsNodes().isEmpty() }
         app.scenario.recreate()
         app.waitFor(R.string.doors_create_button)
+        // The note shows only once its store has been read, off the main thread.
+        Thread.sleep(500)
+        compose.waitForIdle()
         assertEquals(0, compose.onAllNodesWithText(app.text(R.string.placeholder_note)).fetchSemanticsNodes().size)
     }
 }
