@@ -2,6 +2,7 @@ package raltevio.wallet
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.biometric.BiometricPrompt
 import androidx.biometric.BiometricViewModel
 import androidx.compose.ui.test.ComposeTimeoutException
@@ -20,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import org.robolectric.Shadows.shadowOf
 import raltevio.wallet.doors.NewWallet
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.StandIns
@@ -109,8 +111,9 @@ class AppHarness(val compose: ComposeTestRule) {
 
     fun waitUntil(what: String, millis: Long = 15_000, condition: () -> Boolean) {
         try {
-            // Idling lets the main thread run what the app posted to it, as fetching nodes does.
-            compose.waitUntil(millis) { compose.waitForIdle(); condition() }
+            // Idling the main looper runs what the app posted to it, as fetching nodes does, without
+            // moving the clock (Compose's waitForIdle would run the screen's animations on).
+            compose.waitUntil(millis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
         } catch (e: ComposeTimeoutException) {
             // What shows instead, to tell why.
             throw AssertionError("$what never showed; the screen:\n" + compose.onRoot().printToString(), e)
