@@ -46,8 +46,9 @@ class MoneyJobsTest {
     private val app = AppHarness(compose)
     private val rpc by lazy { SolanaRpc(UrlHttpTransport()) }
 
-    /** The unlocked app on its Money tab. */
-    private fun money() = app.unlocked().also { compose.onNodeWithText(app.text(R.string.tab_money)).performClick() }
+    /** The unlocked app on its Money tab; [before] sets up the wallet and identity before the app first reads them. */
+    private fun money(before: (String, String) -> Unit = { _, _ -> }) =
+        app.unlocked(before = before).also { compose.onNodeWithText(app.text(R.string.tab_money)).performClick() }
 
     /** Waits until a node's text holds [part]. */
     private fun shows(part: String) {
@@ -184,9 +185,10 @@ class MoneyJobsTest {
 
     @Test
     fun swapFromTheBalanceWithTheRelayer() {
-        val account = money()
-        StandIns.fund(account.address, 10_000_000)
-        StandIns.mintTo(BONN, account.identity, 3_000_000)
+        // The Balance is filled before the app reads it, and read before the quote: a Balance read
+        // as 0 leaves the quote disabled, and one still loading makes the swap draw on the key.
+        val account = money { address, identity -> StandIns.fund(address, 10_000_000); StandIns.mintTo(BONN, identity, 3_000_000) }
+        app.waitFor(app.text(R.string.token_amount, "3", app.text(R.string.token_name)))
         pool()
         app.click(R.string.swap_title)
         app.type(R.string.swap_amount_label, "2")
