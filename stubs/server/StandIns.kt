@@ -74,11 +74,14 @@ object StandIns {
 
     class Registered(val identity: String, val enrolmentToken: String)
 
-    /** Makes an identity that [wallet] acts for, with an enrolment token of a passed check. */
-    fun registerIdentity(wallet: String, username: String? = null): Registered =
-        control("identity", mapOf("wallet_address" to wallet, "username" to username)).let {
+    /** Makes an identity that [wallet] acts for, with an enrolment token of a passed check and a pass that ends [passSeconds] from now. */
+    fun registerIdentity(wallet: String, username: String? = null, passSeconds: Long? = null): Registered =
+        control("identity", mapOf("wallet_address" to wallet, "username" to username, "pass_seconds" to passSeconds?.toString())).let {
             Registered(it["identity_address"] as String, it["enrolment_token"] as String)
         }
+
+    /** Gives [identity] the reputation [score] that the jury's rounds would leave. */
+    fun reputation(identity: String, score: Int) { control("reputation", mapOf("identity" to identity, "score" to score)) }
 
     /** Adds [amount] base units of [mint] (the wrapped-SOL mint for SOL) to the swap pool that Jupiter's routes use. */
     fun liquidity(mint: String, amount: Long) { control("liquidity", mapOf("mint" to mint, "amount" to "$amount")) }
@@ -96,6 +99,17 @@ object StandIns {
     /** Posts a notification to [owner] (an identity or a wallet), pushed to its subscriptions; returns its id. */
     fun notify(owner: String, kind: String, excerpt: String? = null, path: String? = null): String =
         control("notify", mapOf("owner" to owner, "kind" to kind, "excerpt" to excerpt, "path" to path))["id"] as String
+
+    /**
+     * Adds what [owner] (a wallet or an identity) made elsewhere on the platform: a connected "app" (named [text]), a
+     * "question" or an "answer" (titled [text]), a "post" or a "withheld" post (its body), a "jury" seat (its source
+     * type). Returns its id.
+     */
+    fun content(owner: String, kind: String, text: String): String =
+        control("content", mapOf("owner" to owner, "kind" to kind, "text" to text))["id"] as String
+
+    /** Whether publishing a withheld post goes through, or is answered "not yet" (503). */
+    fun publishing(open: Boolean) { control("publishing", mapOf("open" to open)) }
 
     /** Makes a group named [name] that [identity] controls; returns its address. */
     fun group(identity: String, name: String): String = control("group", mapOf("identity" to identity, "name" to name))["address"] as String
@@ -229,9 +243,12 @@ class Server {
             }
             "price" -> emptyMap<String, Any?>().also { w.jupiter.setPrice(b.text("mint"), b["usd_price"] as? Double ?: Double.NaN) }
             "identity" -> synchronized(w.platform) {
-                val (identity, token) = w.platform.register(b.address("wallet_address"), b["username"] as? String)
+                val (identity, token) = w.platform.register(b.address("wallet_address"), b["username"] as? String, (b["pass_seconds"] as? String)?.toLong())
                 mapOf("identity_address" to identity.address, "enrolment_token" to token)
             }
+            "content" -> synchronized(w.platform) { mapOf("id" to w.you.add(b.text("owner"), b.text("kind"), b.text("text"))) }
+            "publishing" -> emptyMap<String, Any?>().also { w.you.publishing = b["open"] == true }
+            "reputation" -> emptyMap<String, Any?>().also { Product.reputation(w.ledger, b.address("identity"), b.whole("score").toInt()) }
             "rpc-limit" -> emptyMap<String, Any?>().also { w.rpc.perSecond = b.whole("per_second").toInt() }
             "liquidity" -> emptyMap<String, Any?>().also { w.swap.liquidity(b.address("mint"), amount("amount")) }
             "handoff" -> synchronized(w.platform) {
