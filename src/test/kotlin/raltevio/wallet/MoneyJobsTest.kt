@@ -228,8 +228,8 @@ class MoneyJobsTest {
 
     @Test
     fun moveBonnOutOfTheBalance() {
-        val account = money()
-        StandIns.mintTo(BONN, account.identity, 2_000_000)
+        val account = money { _, identity -> StandIns.mintTo(BONN, identity, 2_000_000) }
+        app.waitFor(app.text(R.string.token_amount, "2", app.text(R.string.token_name)))
         app.type(R.string.withdraw_amount_label, "1.5")
         app.click(R.string.withdraw_quote_button)
         app.click(R.string.withdraw_confirm)
