@@ -1,7 +1,11 @@
 package raltevio.wallet
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import androidx.biometric.BiometricPrompt
 import androidx.biometric.BiometricViewModel
@@ -23,6 +27,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.Shadows.shadowOf
 import raltevio.wallet.doors.NewWallet
+import stubs.camera.StandInCamera
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.StandIns
 
@@ -101,6 +106,13 @@ class AppHarness(val compose: ComposeTestRule) {
             .apply { isAccessible = true }
             .newInstance(call("getCryptoObject"), BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
         call("setAuthenticationResult", result)
+    }
+
+    /** The phone's cameras, the front one seeing a plain picture, and the app allowed to use them. */
+    fun cameras() {
+        StandInCamera.install(app)
+        StandInCamera.front = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(190, 160, 140)) }
+        shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA)
     }
 
     fun text(id: Int, vararg args: Any): String = app.getString(id, *args)

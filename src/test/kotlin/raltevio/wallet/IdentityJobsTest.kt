@@ -1,7 +1,5 @@
 package raltevio.wallet
 
-import android.Manifest
-import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -34,13 +32,6 @@ class IdentityJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val app = AppHarness(compose)
-
-    /** The phone's cameras, the front one seeing a plain picture, and the app allowed to use them. */
-    private fun cameras() {
-        StandInCamera.install(app.app)
-        StandInCamera.front = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(190, 160, 140)) }
-        shadowOf(app.app as Application).grantPermissions(Manifest.permission.CAMERA)
-    }
 
     /**
      * Robolectric finds no face, so the check starts on its own six seconds after the camera is
@@ -97,7 +88,7 @@ class IdentityJobsTest {
     @Test
     fun aPasswordAccountPassesTheFaceCheckIntoThePinStep() {
         app.start()
-        cameras()
+        app.cameras()
         app.click(R.string.doors_create_button)
         app.type(R.string.username_field, "face_check")
         app.click(R.string.username_continue_button)
@@ -119,7 +110,7 @@ class IdentityJobsTest {
     fun aLapsedVerificationIsRenewedForBonn() {
         val account = app.unlocked(passSeconds = -60)
         StandIns.mintTo(Product.BONN_MINT, account.address, 2 * Product.RENEWAL_FEE)
-        cameras()
+        app.cameras()
         openYou()
         waitForPart("Your verification ran out on")
         app.click(R.string.verify_again_button)
@@ -135,7 +126,7 @@ class IdentityJobsTest {
     @Test
     fun aCheckHandoffLinkIsDoneHereForTheOtherDevice() {
         app.start()
-        cameras()
+        app.cameras()
         open(StandIns.handoff("enroll"))
         app.waitFor(R.string.verify_handoff_for_enroll)
         app.click(R.string.verify_handoff_start)
@@ -147,7 +138,7 @@ class IdentityJobsTest {
     fun theScannerPassesOverOtherCodesAndStartsTheHandoffOfACheckCode() {
         app.start()
         StandIns.registerIdentity(SigningKey.generate().use { it.publicKey() }, username = "lost_key")
-        cameras()
+        app.cameras()
         StandInCamera.back = qr("solana:9WzDXwBbmkg8ZTbNMqUxvQRAyrZzDsGYdLVL9zYtAWWM")
         app.click(R.string.scan_button)
         waitForPart("This is not a ")

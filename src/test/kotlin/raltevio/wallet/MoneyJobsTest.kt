@@ -171,13 +171,7 @@ class MoneyJobsTest {
         val account = money()
         StandIns.fund(account.address, 100_000_000)
         StandIns.mintTo(BONN, account.address, 5_000_000)
-        pool()
-        app.click(R.string.swap_title)
-        app.type(R.string.swap_amount_label, "2")
-        app.click(R.string.swap_quote)
-        shows(lead(R.string.swap_pay_get))
-        clickLast(R.string.swap_send)
-        shows(lead(R.string.swap_sent_confirmed))
+        swapTwoBonnForSol()
         assertEquals(3_000_000L, held(account.address, BONN))
         // 2 BONN at $0.02 is 0.0004 SOL at $100, less the fee and the wSOL account's round trip.
         assertTrue(rpc.getBalance(account.address) > 100_000_000L + 400_000L - 50_000L)
@@ -189,13 +183,7 @@ class MoneyJobsTest {
         // as 0 leaves the quote disabled, and one still loading makes the swap draw on the key.
         val account = money { address, identity -> StandIns.fund(address, 10_000_000); StandIns.mintTo(BONN, identity, 3_000_000) }
         app.waitFor(app.text(R.string.token_amount, "3", app.text(R.string.token_name)))
-        pool()
-        app.click(R.string.swap_title)
-        app.type(R.string.swap_amount_label, "2")
-        app.click(R.string.swap_quote)
-        shows(lead(R.string.swap_pay_get))
-        clickLast(R.string.swap_send)
-        shows(lead(R.string.swap_sent_confirmed))
+        swapTwoBonnForSol()
         // The withdrawal carried the 2 swapped and the 0.1 fee; the relayer paid the fees.
         assertEquals(900_000L, held(account.identity, BONN))
         assertEquals(10_400_000L, rpc.getBalance(account.address))
@@ -236,6 +224,17 @@ class MoneyJobsTest {
         app.waitFor(R.string.money_done)
         assertEquals(500_000L, held(account.identity, BONN))
         assertEquals(1_500_000L - Product.WITHDRAWAL_FEE, held(account.address, BONN))
+    }
+
+    /** Swaps 2 BONN for SOL on the Swap screen, through its quote, to the confirmation. */
+    private fun swapTwoBonnForSol() {
+        pool()
+        app.click(R.string.swap_title)
+        app.type(R.string.swap_amount_label, "2")
+        app.click(R.string.swap_quote)
+        shows(lead(R.string.swap_pay_get))
+        clickLast(R.string.swap_send)
+        shows(lead(R.string.swap_sent_confirmed))
     }
 
     /** Jupiter's stand-in pool, trading BONN at $0.02 against SOL at $100. */

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.graphics.Bitmap
-import android.graphics.Color
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -28,7 +26,6 @@ import org.robolectric.annotation.Config
 import raltevio.wallet.doors.NewWallet
 import raltevio.wallet.identity.IdentityStore
 import raltevio.wallet.net.ActiveNetwork
-import stubs.camera.StandInCamera
 import stubs.server.StandIns
 
 /** The recovery, rotation and donation jobs (JOBS.md §2.4, jobs 31–34), each from the start, through the app's screens. */
@@ -44,7 +41,7 @@ class RecoveryJobsTest {
         app.start()
         val lost = NewWallet.generate().use { it.deriveKey().use { key -> key.publicKey() } }
         val identity = StandIns.registerIdentity(lost, "ada").identity
-        camera()
+        app.cameras()
         app.click(R.string.recover_door_button)
         app.type(R.string.recover_username_label, "ada")
         app.click(R.string.recover_which_continue)
@@ -78,7 +75,7 @@ class RecoveryJobsTest {
     fun aKeyChangeIsShownAndStoppedAfterAFaceCheck() {
         val account = app.unlocked()
         StandIns.rotate(account.identity)
-        camera()
+        app.cameras()
         tab(R.string.tab_you)
         app.waitFor(R.string.rotation_alert_title)
         app.click(R.string.rotation_cancel_check)
@@ -107,7 +104,7 @@ class RecoveryJobsTest {
     fun checkImagesAreDonatedAfterAPassAndErasedFromTheSecuritySection() {
         app.start()
         val phrase = NewWallet.generate().use { it.takePhrase()!!.joinToString(" ") }
-        camera()
+        app.cameras()
         app.click(R.string.doors_log_in_button)
         app.click(R.string.doors_seed_phrase_button)
         app.type(R.string.import_phrase_label, phrase)
@@ -132,13 +129,6 @@ class RecoveryJobsTest {
     private fun tab(label: Int) {
         app.waitFor(label)
         compose.onNodeWithText(app.text(label)).performClick()
-    }
-
-    /** The phone's front camera, allowed, seeing a plain scene: the check starts on its own timer. */
-    private fun camera() {
-        shadowOf(app.app as Application).grantPermissions(Manifest.permission.CAMERA)
-        StandInCamera.install(app.app)
-        StandInCamera.front = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
     }
 
     private companion object {

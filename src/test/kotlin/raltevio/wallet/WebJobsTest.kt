@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
-import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -71,17 +70,10 @@ class WebJobsTest {
         return ShadowWebViewCompat.listeners.keys.single { it.second == "raltevioWalletBridge" }.first
     }
 
-    /**
-     * Waits for [condition] while the main looper runs what the app's background work posted to it
-     * (Compose's waitUntil runs those only when the condition reads the UI).
-     */
-    private fun until(condition: () -> Boolean) =
-        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
     /** The page view that has loaded [path] of the platform origin, once the session was handed over. */
     private fun page(path: String): WebView {
         fun find() = ShadowWebViewCompat.listeners.keys.map { it.first }.firstOrNull { shadowOf(it).lastLoadedUrl == ORIGIN + path }
-        until { find() != null }
+        app.waitUntil("$path loaded") { find() != null }
         return find()!!
     }
 
@@ -90,7 +82,7 @@ class WebJobsTest {
         post(view, """{"id":1,"method":"$method","params":$params}""")
 
     private fun answer(replies: List<String>): Map<String, Any?> {
-        until { replies.isNotEmpty() }
+        app.waitUntil("the page's answer") { replies.isNotEmpty() }
         return Json.decodeObject(replies.single())
     }
 

@@ -2,7 +2,6 @@ package raltevio.wallet
 
 import android.app.Application
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -151,7 +150,7 @@ class YouJobsTest {
         StandIns.notify(account.identity, "mention", path = "/post/abc")
         val notifications = shadowOf(app.app.getSystemService(NotificationManager::class.java))
         // The connector hands the message to the service through the main looper, which nothing on screen waits for.
-        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); notifications.allNotifications.isNotEmpty() }
+        app.waitUntil("a notification") { notifications.allNotifications.isNotEmpty() }
         val shown = notifications.allNotifications.single()
         // The tap: NotificationTap notes the path and brings the app back, which takes it.
         app.scenario.moveToState(Lifecycle.State.CREATED)
