@@ -12,6 +12,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -20,8 +21,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import raltevio.wallet.ffi.derivePurseAddress
 import raltevio.wallet.identity.IdentitySnapshot
 import raltevio.wallet.nft.NftController
+import raltevio.wallet.portfolio.Endpoints
 import raltevio.wallet.portfolio.Holders
 import raltevio.wallet.send.SendController
 import raltevio.wallet.signer.AccountSigner
@@ -51,12 +54,26 @@ fun MoneyTab(
 ) {
     val signer = controller.signer
     val overview = { shell.moneyView = AppShell.MoneyView.OVERVIEW }
+    val card = identity?.identityAddress
+    // Keyed on the address and the identity, so a new account is valued afresh and the Balance,
+    // the identity's purse, counts once the identity is known.
+    val holders = remember(screen.address, card) {
+        Holders(listOf(screen.address), listOfNotNull(Endpoints.BONN_MINT?.let { mint -> card?.let { derivePurseAddress(it, mint) } }))
+    }
+    // A swap that landed moved money, out of the Balance too: read it and the portfolio again, as
+    // the Balance's own moves do, so the next amount is weighed against what is there now.
+    val swapped = swap.state
+    LaunchedEffect(swapped) {
+        if ((swapped is SwapController.State.Sent && swapped.confirmed) || swapped is SwapController.State.PartlyDone) {
+            signer?.let { you.readMoney(it.address, card) }
+            portfolio.refresh(holders)
+        }
+    }
     Scrolling {
         when (shell.moneyView) {
             AppShell.MoneyView.OVERVIEW -> {
                 PlaceholderNoteCard(placeholderNote)
-                // Keyed on the address, so a new account is valued afresh.
-                PortfolioSection(portfolio, remember(screen.address) { Holders(listOf(screen.address)) })
+                PortfolioSection(portfolio, holders)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = { shell.moneyView = AppShell.MoneyView.SEND }) {
                         Text(stringResource(R.string.send_title))
@@ -74,7 +91,6 @@ fun MoneyTab(
                     }
                 }
                 // The Balance belongs to the identity, and moving needs the account's signer.
-                val card = identity?.identityAddress
                 if (card != null && signer != null) {
                     HorizontalDivider()
                     Balance(you, signer, card, screen.hardware)

@@ -37,7 +37,7 @@ import stubs.server.Product
 import stubs.server.Programs
 import stubs.server.StandIns
 
-/** The Money tab's jobs (JOBS.md §2.2), each from the start, through the app's screens. */
+/** The Money tab's jobs, each from the start, through the app's screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class MoneyJobsTest {
@@ -171,7 +171,7 @@ class MoneyJobsTest {
         val account = money()
         StandIns.fund(account.address, 100_000_000)
         StandIns.mintTo(BONN, account.address, 5_000_000)
-        swapTwoBonnForSol()
+        swapBonnForSol("2")
         assertEquals(3_000_000L, held(account.address, BONN))
         // 2 BONN at $0.02 is 0.0004 SOL at $100, less the fee and the wSOL account's round trip.
         assertTrue(rpc.getBalance(account.address) > 100_000_000L + 400_000L - 50_000L)
@@ -181,12 +181,27 @@ class MoneyJobsTest {
     fun swapFromTheBalanceWithTheRelayer() {
         // The Balance is filled before the app reads it, and read before the quote: a Balance read
         // as 0 leaves the quote disabled, and one still loading makes the swap draw on the key.
-        val account = money { address, identity -> StandIns.fund(address, 10_000_000); StandIns.mintTo(BONN, identity, 3_000_000) }
-        app.waitFor(app.text(R.string.token_amount, "3", app.text(R.string.token_name)))
-        swapTwoBonnForSol()
-        // The withdrawal carried the 2 swapped and the 0.1 fee; the relayer paid the fees.
-        assertEquals(900_000L, held(account.identity, BONN))
-        assertEquals(10_400_000L, rpc.getBalance(account.address))
+        val account = money { address, identity ->
+            StandIns.fund(address, 10_000_000)
+            StandIns.mintTo(BONN, address, 1_000_000)
+            StandIns.mintTo(BONN, identity, 6_000_000)
+        }
+        app.waitFor(app.text(R.string.token_amount, "6", app.text(R.string.token_name)))
+        // The portfolio's BONN row counts the Balance with the key's own.
+        app.waitFor("7")
+        swapBonnForSol("2.5")
+        // The withdrawal carried the 2.5 swapped and the 0.1 fee; the relayer paid the fees.
+        assertEquals(3_400_000L, held(account.identity, BONN))
+        assertEquals(10_500_000L, rpc.getBalance(account.address))
+        // Without reopening, the Money tab shows what the swap left, and the next swap is weighed
+        // against it: 5 is more than the key's 1 and the 3.4 left in the Balance can give.
+        app.click(R.string.back_button)
+        app.waitFor(app.text(R.string.token_amount, "3.4", app.text(R.string.token_name)))
+        app.waitFor("4.4")
+        app.click(R.string.swap_title)
+        app.type(R.string.swap_amount_label, "5")
+        shows(lead(R.string.money_short))
+        compose.onNodeWithText(app.text(R.string.swap_quote)).assertIsNotEnabled()
     }
 
     @Test
@@ -226,11 +241,11 @@ class MoneyJobsTest {
         assertEquals(1_500_000L - Product.WITHDRAWAL_FEE, held(account.address, BONN))
     }
 
-    /** Swaps 2 BONN for SOL on the Swap screen, through its quote, to the confirmation. */
-    private fun swapTwoBonnForSol() {
+    /** Swaps [amount] BONN for SOL on the Swap screen, through its quote, to the confirmation. */
+    private fun swapBonnForSol(amount: String) {
         pool()
         app.click(R.string.swap_title)
-        app.type(R.string.swap_amount_label, "2")
+        app.type(R.string.swap_amount_label, amount)
         app.click(R.string.swap_quote)
         shows(lead(R.string.swap_pay_get))
         clickLast(R.string.swap_send)
