@@ -1,5 +1,5 @@
 // Stand-in servers (stubs/server): one HTTP exchange as the stand-ins see it, and the platform's
-// conventions (SERVERS.md §2): JSON objects both ways, errors as
+// conventions: JSON objects both ways, errors as
 // {"error_code","detail","metadata":{"reason"}}, the session in the `raltevio_session` cookie.
 package stubs.server
 
@@ -77,7 +77,7 @@ class Call(val exchange: HttpExchange) {
         if (body != null && body.isNotEmpty()) exchange.responseBody.use { it.write(body) }
     }
 
-    /** The platform's pages call the API with credentials (SERVERS.md §8.3): CORS for that origin alone. */
+    /** The platform's pages call the API with credentials: CORS for that origin alone. */
     fun allowPlatformOrigin() {
         if (exchange.requestHeaders.getFirst("Origin") != Platform.PLATFORM_ORIGIN) return
         exchange.responseHeaders.add("Access-Control-Allow-Origin", Platform.PLATFORM_ORIGIN)
@@ -102,6 +102,13 @@ fun Map<String, Any?>.address(key: String): String =
 fun Map<String, Any?>.whole(key: String): Long =
     (this[key] as? Double)?.takeIf { it == Math.floor(it) && Math.abs(it) < 9.0e15 }?.toLong()
         ?: refuse(400, "BAD_REQUEST", "'$key' is not a whole number")
+
+/** The page a list call asks for: its limit (1 to 100) and offset. */
+fun Call.page(): Pair<Int, Int> {
+    val limit = query["limit"]?.toIntOrNull()?.takeIf { it in 1..100 } ?: refuse(400, "BAD_REQUEST", "limit is 1 to 100")
+    val offset = query["offset"]?.toIntOrNull()?.takeIf { it >= 0 } ?: 0
+    return limit to offset
+}
 
 /** Base64url without padding (padding also read), as the platform writes binary fields. */
 object B64Url {

@@ -1,7 +1,6 @@
-// Stand-in servers (stubs/server): the platform's profile lists and inbox (SERVERS.md §3.9), for the
-// signed-in wallet's identity (or the wallet, before it has one). The stand-ins keep no social graph
-// or shop, so those lists are empty; notifications are what a run or a test posts (StandIns.notify),
-// each also pushed to the identity's push subscriptions as `{"v":1,"id","kind","path"}`.
+// Stand-in servers (stubs/server): the platform's inbox, for the signed-in wallet's identity (or the
+// wallet, before it has one): notifications are what a run or a test posts (StandIns.notify), each
+// also pushed to the identity's push subscriptions as `{"v":1,"id","kind","path"}`.
 package stubs.server
 
 import java.time.Instant
@@ -18,9 +17,6 @@ class Inbox(private val platform: Platform, private val push: PushGateway) {
         "GET /notifications" to ::page,
         "GET /notifications/unread_count" to { call -> mapOf("unread" to notesOf(call).count { !it.read }) },
         "POST /notifications/read" to { call -> notesOf(call).forEach { it.read = true }; emptyMap() },
-        "GET /profiles/me/followers" to { call -> limits(call).let { (_, offset) -> mapOf("profiles" to emptyList<Any>(), "next_offset" to offset) } },
-        "GET /profiles/me/following" to { call -> limits(call).let { (_, offset) -> mapOf("profiles" to emptyList<Any>(), "next_offset" to offset) } },
-        "GET /shops/listings/mine" to { call -> limits(call); mapOf("listings" to emptyList<Any>()) },
     )
 
     private fun ownerOf(wallet: String) = platform.identityOf(wallet)?.address ?: wallet
@@ -30,9 +26,7 @@ class Inbox(private val platform: Platform, private val push: PushGateway) {
     /** The page's limit (1 to 100) and offset; the session is checked first. */
     private fun limits(call: Call): Pair<Int, Int> {
         platform.wallet(call)
-        val limit = call.query["limit"]?.toIntOrNull()?.takeIf { it in 1..MAX_LIMIT } ?: refuse(400, "BAD_REQUEST", "limit is 1 to $MAX_LIMIT")
-        val offset = call.query["offset"]?.toIntOrNull()?.takeIf { it >= 0 } ?: 0
-        return limit to offset
+        return call.page()
     }
 
     private fun page(call: Call): Map<String, Any?> {
@@ -66,7 +60,6 @@ class Inbox(private val platform: Platform, private val push: PushGateway) {
     }
 
     private companion object {
-        const val MAX_LIMIT = 100
         val KIND = Regex("^[a-z_]{1,32}$")
     }
 }

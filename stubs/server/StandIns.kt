@@ -108,6 +108,18 @@ object StandIns {
     fun content(owner: String, kind: String, text: String): String =
         control("content", mapOf("owner" to owner, "kind" to kind, "text" to text))["id"] as String
 
+    /**
+     * Gives [owner]'s profile (a wallet's or an identity's) a [bio] and an estimated [payout] in base units, when given,
+     * and adds [followers] and [following], each a username to its bio, as the platform's profile pages and follows would.
+     */
+    fun profile(owner: String, bio: String? = null, payout: Long? = null, followers: Map<String, String> = emptyMap(), following: Map<String, String> = emptyMap()) {
+        control("profile", mapOf("owner" to owner, "bio" to bio, "payout" to payout?.toString(), "followers" to followers, "following" to following))
+    }
+
+    /** Adds a listing titled [title] to [owner]'s shop that sold [sales] times; returns its address. */
+    fun listing(owner: String, title: String, sales: Int): String =
+        control("listing", mapOf("owner" to owner, "title" to title, "sales" to sales))["address"] as String
+
     /** Whether publishing a withheld post goes through, or is answered "not yet" (503). */
     fun publishing(open: Boolean) { control("publishing", mapOf("open" to open)) }
 
@@ -247,6 +259,12 @@ class Server {
                 mapOf("identity_address" to identity.address, "enrolment_token" to token)
             }
             "content" -> synchronized(w.platform) { mapOf("id" to w.you.add(b.text("owner"), b.text("kind"), b.text("text"))) }
+            "profile" -> synchronized(w.platform) {
+                @Suppress("UNCHECKED_CAST")
+                fun people(key: String) = b[key] as? Map<String, Any?> ?: emptyMap()
+                emptyMap<String, Any?>().also { w.you.profile(b.text("owner"), b["bio"] as? String, (b["payout"] as? String)?.toLong(), people("followers"), people("following")) }
+            }
+            "listing" -> synchronized(w.platform) { mapOf("address" to w.you.listing(b.text("owner"), b.text("title"), b.whole("sales").toInt())) }
             "publishing" -> emptyMap<String, Any?>().also { w.you.publishing = b["open"] == true }
             "reputation" -> emptyMap<String, Any?>().also { Product.reputation(w.ledger, b.address("identity"), b.whole("score").toInt()) }
             "rpc-limit" -> emptyMap<String, Any?>().also { w.rpc.perSecond = b.whole("per_second").toInt() }

@@ -1,10 +1,11 @@
-// Stand-in servers (stubs/server): the platform's "You" API (SERVERS.md §3.8) for the signed-in wallet:
-// its profile and money read from the stand-in ledger, the sponsored withdrawal from the Balance and
-// move into it (built by the relayer in the shapes of stubs/FORMATS.md), and account deletion by a
-// signed statement. Calls behind the pass answer 403 unless the identity's verified pass is valid.
-// Connected apps, questions, answers, posts, withheld posts and jury seats are what a test puts there
-// (StandIns.content), and an identity's groups the ones a set-up made for it (StandIns.group), as the
-// platform's other pages would make them.
+// Stand-in servers (stubs/server): the platform's "You" API for the signed-in wallet: its profile and
+// money read from the stand-in ledger, the sponsored withdrawal from the Balance and move into it
+// (built by the relayer in the shapes of stubs/FORMATS.md), and account deletion by a signed statement.
+// Calls behind the pass answer 403 unless the identity's verified pass is valid. Connected apps,
+// questions, answers, posts, withheld posts and jury seats are what a test puts there
+// (StandIns.content), a profile's bio, followers, following and listings with their sales what it
+// sets up (StandIns.profile, StandIns.listing), and an identity's groups the ones a set-up made for
+// it (StandIns.group), as the platform's other pages would make them.
 package stubs.server
 
 class You(private val ledger: Ledger, private val platform: Platform, private val relayer: Relayer, private val verification: Verification) {
@@ -49,6 +50,49 @@ class You(private val ledger: Ledger, private val platform: Platform, private va
         return mapOf("published" to true)
     }
 
+    /** An owner's profile as the platform's profile pages, follows and shop leave it. */
+    private class Social {
+        var bio = ""
+        var payout = 0L
+        /** Each a profile as the lists give it: a username and a bio. */
+        val followers = mutableListOf<Map<String, Any?>>()
+        val following = mutableListOf<Map<String, Any?>>()
+        val listings = mutableListOf<Map<String, Any?>>()
+    }
+
+    private val socials = HashMap<String, Social>()
+
+    private fun ownerOf(wallet: String) = platform.identityOf(wallet)?.address ?: wallet
+
+    private fun socialOf(call: Call) = socials[ownerOf(platform.wallet(call))] ?: Social()
+
+    /**
+     * Sets [owner]'s bio and estimated payout when given, and adds [followers] and [following]
+     * (each a username to its bio).
+     */
+    fun profile(owner: String, bio: String?, payout: Long?, followers: Map<String, Any?>, following: Map<String, Any?>) {
+        val social = socials.getOrPut(ownerOf(owner)) { Social() }
+        bio?.let { social.bio = it }
+        payout?.let { social.payout = it }
+        social.followers += followers.map { (username, about) -> mapOf("username" to username, "bio" to about) }
+        social.following += following.map { (username, about) -> mapOf("username" to username, "bio" to about) }
+    }
+
+    /** Adds a listing titled [title] to [owner]'s shop, sold [sales] times; returns its address. */
+    fun listing(owner: String, title: String, sales: Int): String = Base58.encode(Crypto.randomBytes(32)).also {
+        val seller = ownerOf(owner)
+        socials.getOrPut(seller) { Social() }.listings +=
+            mapOf("address" to it, "title" to title, "status" to "active", "sales_count" to sales, "seller" to seller)
+    }
+
+    /** The part of [list] that the call's limit (1 to 100) and offset ask for, and the offset after it. */
+    private fun <T> page(call: Call, list: List<T>): Pair<List<T>, Int> {
+        val (limit, offset) = call.page()
+        return list.drop(offset).take(limit).let { it to offset + it.size }
+    }
+
+    private fun people(call: Call, list: List<Map<String, Any?>>) = page(call, list).let { (profiles, next) -> mapOf("profiles" to profiles, "next_offset" to next) }
+
     /** The groups each identity controls, by identity address. */
     private val groups = HashMap<String, MutableList<Map<String, Any?>>>()
 
@@ -78,6 +122,9 @@ class You(private val ledger: Ledger, private val platform: Platform, private va
         "GET /jury/active" to { call -> verified(call); mapOf("tasks" to mine(call, "jury").map { mapOf("task_id" to it.id, "source_type" to it.text, "bucket" to "staked") }) },
         "GET /posts/mine/withheld" to { call -> verified(call); posts(call, "withheld") },
         "POST /posts/{}/publish-unboosted" to ::publish,
+        "GET /profiles/me/followers" to { call -> people(call, socialOf(call).followers) },
+        "GET /profiles/me/following" to { call -> people(call, socialOf(call).following) },
+        "GET /shops/listings/mine" to { call -> mapOf("listings" to page(call, socialOf(call).listings).first) },
     )
 
     /** The session's wallet and identity. */
@@ -103,12 +150,13 @@ class You(private val ledger: Ledger, private val platform: Platform, private va
 
     private fun profile(call: Call): Map<String, Any?> {
         val (wallet, identity) = verified(call)
+        val social = socialOf(call)
         return mapOf("profile" to buildMap {
             identity.username?.let { put("username", it) }
-            put("bio", "")
-            put("bonn", mapOf("liquid_bonn" to "${bonn(wallet)}", "purse_bonn" to "${bonn(identity.address)}", "estimated_payout" to "0"))
-            put("followers", 0)
-            put("following", 0)
+            put("bio", social.bio)
+            put("bonn", mapOf("liquid_bonn" to "${bonn(wallet)}", "purse_bonn" to "${bonn(identity.address)}", "estimated_payout" to "${social.payout}"))
+            put("followers", social.followers.size)
+            put("following", social.following.size)
             put("commission_categories", emptyList<Any>())
             put("studio_planets", emptyList<Any>())
         })

@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -26,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.unifiedpush.android.connector.UnifiedPush
 import stubs.server.StandIns
 
-/** The You tab, inbox, push and diagnostics jobs (JOBS.md §2.5), each from the start, through the app's screens. */
+/** The You tab, inbox, push and diagnostics jobs, each from the start, through the app's screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class YouJobsTest {
@@ -64,9 +66,25 @@ class YouJobsTest {
 
     @Test
     fun theYouTabShowsTheProfile() {
-        onYou(username = "ada")
+        onYou(username = "ada") {
+            StandIns.profile(it.address, bio = "Maps rivers", followers = mapOf("rhea" to "Boats", "tomas" to ""), following = mapOf("ines" to "Tea"))
+            StandIns.listing(it.address, "River print", sales = 1)
+        }
         app.waitFor(app.text(R.string.you_handle, "ada"))
+        app.waitFor("Maps rivers")
         app.waitFor(R.string.you_security)
+        // Each count is a tile (its number and its label) that opens its list.
+        for ((label, count) in listOf(R.string.profile_followers_label to "2", R.string.profile_following_label to "1", R.string.profile_sales_label to "1")) {
+            app.waitUntil("$count ${app.text(label)}") { compose.onAllNodes(hasText(count) and hasText(app.text(label))).fetchSemanticsNodes().isNotEmpty() }
+        }
+        tap(R.string.profile_followers_label)
+        app.waitFor("@rhea")
+        app.waitFor("Boats")
+        app.waitFor("@tomas")
+        tap(R.string.profile_following_label)
+        app.waitFor("@ines")
+        tap(R.string.profile_sales_label)
+        app.waitFor("River print · " + app.app.resources.getQuantityString(R.plurals.profile_sold, 1, 1))
     }
 
     @Test
@@ -183,8 +201,11 @@ class YouJobsTest {
         compose.waitUntil { compose.onAllNodesWithText(app.text(R.string.placeholder_note)).fetchSemanticsNodes().isEmpty() }
         app.scenario.recreate()
         app.waitFor(R.string.doors_create_button)
-        // The note shows only once its store has been read, off the main thread.
-        Thread.sleep(500)
+        // The note shows only once its store has been read, on the app's background thread: wait
+        // until that thread has done what was asked of it before now.
+        lateinit var background: ExecutorService
+        app.scenario.onActivity { background = MainActivity::class.java.getDeclaredField("background").apply { isAccessible = true }.get(it) as ExecutorService }
+        background.submit {}.get(15, TimeUnit.SECONDS)
         compose.waitForIdle()
         assertEquals(0, compose.onAllNodesWithText(app.text(R.string.placeholder_note)).fetchSemanticsNodes().size)
     }
