@@ -1,4 +1,4 @@
-// Stand-in servers (stubs/server): the platform's NFT index `POST /v1/das` (SERVERS.md §3.11), read from
+// Stand-in servers (stubs/server): the platform's NFT index `POST /v1/das`, read from
 // the stand-in ledger: every one-of-one mint (no decimals, supply 1) that the owner holds, named and
 // grouped by its Token Metadata account (Metaplex's standard layout) when it has one.
 package stubs.server

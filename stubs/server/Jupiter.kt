@@ -1,4 +1,4 @@
-// Stand-in servers (stubs/server): Jupiter's price API `https://lite-api.jup.ag/price/v3` (SERVERS.md §5.1)
+// Stand-in servers (stubs/server): Jupiter's price API `https://lite-api.jup.ag/price/v3`
 // over the stand-in ledger: a mint is priced when it exists on the ledger and a run or a test has set
 // its USD price; SOL is asked for as the wrapped-SOL mint.
 package stubs.server

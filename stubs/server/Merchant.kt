@@ -1,4 +1,4 @@
-// Stand-in servers (stubs/server): a Solana Pay merchant at https://pay.merchant.example (SERVERS.md §6),
+// Stand-in servers (stubs/server): a Solana Pay merchant at https://pay.merchant.example,
 // answering transaction requests as the Solana Pay spec has them: GET the link gives its label, POST
 // it with the paying `account` gives a v0 transaction for that account to sign: a System transfer of
 // the link's `amount` lamports to the merchant, with a Memo naming the order, paid by the account.

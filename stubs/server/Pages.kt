@@ -1,4 +1,4 @@
-// Stand-in servers (stubs/server): the platform origin's pages (SERVERS.md §8.1, §8.2) in their plainest
+// Stand-in servers (stubs/server): the platform origin's pages in their plainest
 // form: one small HTML page for every path, which declares itself to the app (`window.raltevioApp`,
 // `data-raltevio-app`), asks the API who is signed in (with the session cookie the app hands over),
 // reports that to the wallet through the provider that assets/platform_provider.js injects

@@ -1,4 +1,4 @@
-// Stand-in servers (stubs/server): the platform backend's sign-in (SERVERS.md §3.1), the password sign-in
+// Stand-in servers (stubs/server): the platform backend's sign-in, the password sign-in
 // and key vault (§3.2, exchange as stubs/FORMATS.md fixes it) and usernames (§3.3), with the
 // identities they serve. Who acts for an identity is read from the stand-in ledger (its card and key
 // links); what only the platform keeps (username, password record, key vault) is in memory.

@@ -8,7 +8,7 @@ object Programs {
     const val TOKEN = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA"
     const val TOKEN_2022 = "TokenzQdBNbLqP5VEhdkAS6EPFLC1PHnBqCXEpPxuEb"
     /**
-     * The second token program id as the app asks for it (SERVERS.md §4.2). It is not base58 (it has
+     * The second token program id as the app asks for it. It is not base58 (it has
      * an 'l'), so no account can be owned by it and no transaction can name it: lists for it are empty.
      */
     const val TOKEN_OTHER = "ToluujTaKYuMpO6EJrdrFE2WTAKK2MJpXrMRQdGtcTn"

@@ -1,4 +1,4 @@
-// Stand-in servers (stubs/server): the platform's push gateway (SERVERS.md §3.10, §7) and the stand-in
+// Stand-in servers (stubs/server): the platform's push gateway and the stand-in
 // distributor's server, the seam that stubs/unifiedpush/UnifiedPush.kt reads at its top:
 //   POST /v1/push/distributor      -> a new endpoint URL (text)
 //   GET  /v1/push/endpoints/<id>   -> the oldest message not yet fetched (waiting a while), 204 when

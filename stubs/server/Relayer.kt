@@ -1,4 +1,4 @@
-// Stand-in servers (stubs/server): the platform's relayer (SERVERS.md §3.6, §4.4), the fee payer of every
+// Stand-in servers (stubs/server): the platform's relayer, the fee payer of every
 // transaction the stand-ins build. It compiles them in the shapes stubs/FORMATS.md fixes ("Vault
 // instructions", "Server-built transactions"), signs them with its key and any cosigner's, and leaves
 // the wallet's slot empty. Its own routes: its fee-payer quote, the co-signature of a swap from the

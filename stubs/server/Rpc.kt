@@ -1,5 +1,5 @@
-// Stand-in servers (stubs/server): the Solana JSON-RPC that the platform serves at `/v1/rpc`
-// (SERVERS.md §4), answering every method the app calls from the stand-in ledger. Past
+// Stand-in servers (stubs/server): the Solana JSON-RPC that the platform serves at `/v1/rpc`,
+// answering every method the app calls from the stand-in ledger. Past
 // [Rpc.perSecond] calls in one second it answers 429 with the busy code, as a node's rate limit does.
 package stubs.server
 

@@ -1,4 +1,4 @@
-// Stand-in servers (stubs/server): Jupiter's swap API `https://lite-api.jup.ag/swap/v1` (SERVERS.md §5.2)
+// Stand-in servers (stubs/server): Jupiter's swap API `https://lite-api.jup.ag/swap/v1`
 // and the on-chain side that carries its routes out. Every route goes through one stand-in pool, a
 // program of the stand-in ledger at Jupiter's program id, trading at the quote's rate (from the USD
 // prices the price API serves, which a run or a test sets) against the pool's own token accounts,

@@ -1,4 +1,4 @@
-// Stand-in servers (stubs/server): the face check's HTTP side (SERVERS.md §3.4), its handoffs, and
+// Stand-in servers (stubs/server): the face check's HTTP side, its handoffs, and
 // donations (§3.5). The face check is a service that is not rebuilt: a session is opened for a
 // purpose and a fresh client key, VerifyStream runs its stream, and a passed stream completes into
 // what the purpose gives: an enrolment token, a recovery or cancel token bound to the identity

@@ -1,4 +1,4 @@
-// Stand-in servers (stubs/server): the face check's stream (SERVERS.md §3.7). The JDK's HttpsServer can't
+// Stand-in servers (stubs/server): the face check's stream. The JDK's HttpsServer can't
 // hand a socket over after an upgrade, so this is a small RFC 6455 server of its own on the servers'
 // certificate, at a port of 127.0.0.1 that the session's stream_url names. The check is a service
 // that is not rebuilt: it reads the hello, asks for a gesture, checks each frame's signature

@@ -39,7 +39,7 @@ import raltevio.wallet.net.NetworkConfig
 import stubs.server.StandIns
 
 /**
- * The account doors (JOBS.md §2.1 jobs 3-6, 10, 15 and job 43), each from the start through the
+ * The account doors, each from the start through the
  * app's screens: creating an account up to its face check, logging in, the login link, the seed
  * phrase's refusals and the network switch.
  */

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The account jobs (JOBS.md §2.1 and job 43), each from the start, through the app's screens. */
+/** The account jobs, each from the start, through the app's screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class AccountJobsTest {

@@ -25,7 +25,7 @@ import stubs.camera.StandInCamera
 import stubs.server.Product
 import stubs.server.StandIns
 
-/** The identity jobs (JOBS.md §2.4: 27–30 and 35), each from the start, through the app's screens. */
+/** The identity jobs, each from the start, through the app's screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class IdentityJobsTest {

@@ -38,7 +38,7 @@ import raltevio.wallet.net.ActiveNetwork
 import raltevio.wallet.vault.VaultStorage
 
 /**
- * The lock jobs of the account (JOBS.md §2.1, jobs 7, 8, 11-14), each from the start through the
+ * The lock jobs of the account, each from the start through the
  * app's screens: the PIN, unlocking, the wait after wrong PINs, locking, biometrics, the privacy
  * lock of a Ledger account and removing the account from the phone.
  */

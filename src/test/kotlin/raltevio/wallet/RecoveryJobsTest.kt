@@ -28,7 +28,7 @@ import raltevio.wallet.identity.IdentityStore
 import raltevio.wallet.net.ActiveNetwork
 import stubs.server.StandIns
 
-/** The recovery, rotation and donation jobs (JOBS.md §2.4, jobs 31–34), each from the start, through the app's screens. */
+/** The recovery, rotation and donation jobs, each from the start, through the app's screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class RecoveryJobsTest {

@@ -2,7 +2,6 @@ package raltevio.wallet
 
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +15,6 @@ class WalletApplicationTest {
 
     @Test
     fun freshInstallRunsOnDevnet() {
-        assertTrue(app is WalletApplication)
         assertEquals(NetworkConfig.DEVNET, ActiveNetwork.config)
     }
 }

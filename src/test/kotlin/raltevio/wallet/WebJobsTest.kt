@@ -45,7 +45,7 @@ import stubs.server.Crypto
 import stubs.server.StandIns
 
 /**
- * The Solana Pay and web platform jobs (JOBS.md §2.3), each from the unlocked app. Robolectric's
+ * The Solana Pay and web platform jobs, each from the unlocked app. Robolectric's
  * WebView runs no page, so a page's part is played as the page would play it, on the view the app
  * made: its bridge messages through PlatformView's own listener (platform/PageBridge.kt), its link
  * taps, its file input.

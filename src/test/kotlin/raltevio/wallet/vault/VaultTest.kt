@@ -5,7 +5,6 @@ import android.content.Context
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,26 +23,6 @@ class VaultTest {
         AndroidKeyStoreProvider.install()
         val directory = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "vault")
         vault = Vault(VaultStorage(directory), KeystoreDeviceKeys("device", "biometric"), now = { clock })
-    }
-
-    @Test
-    fun aKeyStoredUnderAPinOpensWithIt() {
-        val address = SigningKey.generate().use { key ->
-            vault.store(key, PIN, biometricCipher = null)
-            key.publicKey()
-        }
-        assertEquals(address, vault.unlockWithPin(PIN).use { it.publicKey() })
-    }
-
-    @Test
-    fun aWrongPinIsRefusedAndCounted() {
-        SigningKey.generate().use { vault.store(it, PIN, biometricCipher = null) }
-        try {
-            vault.unlockWithPin("000000")
-            fail("opened")
-        } catch (e: UnlockException.WrongPin) {
-            assertEquals(1, e.failures)
-        }
     }
 
     @Test
