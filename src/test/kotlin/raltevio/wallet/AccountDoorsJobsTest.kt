@@ -242,6 +242,8 @@ class AccountDoorsJobsTest {
         compose.onNodeWithText(app.text(R.string.username_field)).performTextClearance()
         app.type(R.string.username_field, newName())
         app.click(R.string.username_continue_button)
+        // The name is checked with the server before the password screen shows.
+        app.waitFor(R.string.sign_in_password_label)
         for ((password, again, hint) in listOf(
             Triple("seven77", "seven77", app.app.resources.getQuantityString(R.plurals.recover_password_short, 8, 8)),
             Triple("correct horse", "correct horse!", app.text(R.string.recover_password_mismatch)),
