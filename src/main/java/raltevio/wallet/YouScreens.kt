@@ -232,7 +232,7 @@ fun YouTab(
         Text(stringResource(R.string.identity_none_body), style = MaterialTheme.typography.bodyMedium)
         if (signer != null) {
             Button(onClick = { verify.offerEnrolment(signer) }) {
-                Text(stringResource(R.string.identity_none_body))
+                Text(stringResource(R.string.continue_button))
             }
         }
         return

@@ -113,7 +113,7 @@ class RecoveryJobsTest {
         app.setPin(AppHarness.PIN)
         tab(R.string.tab_you)
         app.waitFor(R.string.identity_none_title)
-        compose.onNode(hasText(app.text(R.string.identity_none_body)) and hasClickAction()).performScrollTo().performClick()
+        compose.onNode(hasText(app.text(R.string.continue_button)) and hasClickAction()).performScrollTo().performClick()
         app.type(R.string.username_field, "cleo")
         app.click(R.string.username_continue_button)
         app.click(R.string.verify_action_start)
