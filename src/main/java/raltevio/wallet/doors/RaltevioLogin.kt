@@ -25,7 +25,13 @@ class RaltevioLogin(private val api: RaltevioApi = RaltevioApi()) {
         val resolution = start.login.use { login ->
             val started = api.passwordLoginStart(username, start.request)
             val session = login.finish(directBuffer(started.response))
-            session to api.passwordLoginFinish(started.state, session.finalization)
+            val finished = try {
+                api.passwordLoginFinish(started.state, session.finalization)
+            } catch (e: Throwable) {
+                session.exportKey.close()
+                throw e
+            }
+            session to finished
         }
         // The export key is closed when this block ends, including when the factor check or the
         // unwrap throws.
