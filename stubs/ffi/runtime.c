@@ -465,9 +465,9 @@ typedef void (*FutureCallback)(uint64_t data, int8_t poll_result);
         panic(st, "the stand-in has no futures");                                               \
         return zero;                                                                            \
     }
-FUTURE(u8, int32_t, 0)
+FUTURE(u8, uint8_t, 0)
 FUTURE(i8, int8_t, 0)
-FUTURE(u16, int32_t, 0)
+FUTURE(u16, uint16_t, 0)
 FUTURE(i16, int16_t, 0)
 FUTURE(u32, int32_t, 0)
 FUTURE(i32, int32_t, 0)

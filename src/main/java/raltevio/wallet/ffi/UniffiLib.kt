@@ -367,7 +367,7 @@ internal object UniffiLib {
     ): Unit
     
     external fun ffi_raltevio_ffi_rust_future_complete_u8(`handle`: Long,uniffi_out_err: UniffiRustCallStatus,
-    ): Int
+    ): Byte
     
     external fun ffi_raltevio_ffi_rust_future_poll_i8(`handle`: Long,`callback`: UniffiRustFutureContinuationCallback,`callbackData`: Long,
     ): Unit
@@ -391,7 +391,7 @@ internal object UniffiLib {
     ): Unit
     
     external fun ffi_raltevio_ffi_rust_future_complete_u16(`handle`: Long,uniffi_out_err: UniffiRustCallStatus,
-    ): Int
+    ): Short
     
     external fun ffi_raltevio_ffi_rust_future_poll_i16(`handle`: Long,`callback`: UniffiRustFutureContinuationCallback,`callbackData`: Long,
     ): Unit
