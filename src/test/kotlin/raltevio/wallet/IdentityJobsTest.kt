@@ -13,6 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,11 +22,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import raltevio.wallet.ffi.SigningKey
+import raltevio.wallet.identity.IdentityController
+import raltevio.wallet.identity.IdentitySnapshot
+import raltevio.wallet.identity.IdentitySource
 import stubs.camera.StandInCamera
 import stubs.server.Product
 import stubs.server.StandIns
 
-/** The identity jobs, each from the start, through the app's screens. */
+/** The identity jobs, each from the start, through the app's screens, and the order of refreshes they rest on. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class IdentityJobsTest {
@@ -152,5 +156,22 @@ class IdentityJobsTest {
         app.start()
         open("raltevio://verify?h=${"h".repeat(22)}&c=${"c".repeat(43)}")
         app.waitFor(R.string.verify_handoff_back_title)
+    }
+
+    @Test
+    fun anEarlierRefreshThatAnswersLastLeavesTheNewerKeysSnapshot() {
+        val reads = ArrayDeque<Runnable>()
+        val identity = IdentityController(
+            object : IdentitySource {
+                override fun load(key: String) = IdentitySnapshot(key, null, null, null, null, null, null, 0)
+            },
+            { reads += it },
+            { it.run() },
+        )
+        identity.refresh("first")
+        identity.refresh("second")
+        reads.removeLast().run()
+        reads.removeFirst().run()
+        assertEquals("second", (identity.state as IdentityController.State.Ready).snapshot.key)
     }
 }

@@ -49,8 +49,9 @@ class IdentityController(
         // A snapshot kept from an earlier failure is shown again as Ready while refreshing, so the
         // screen never blanks if data exists.
         state = if (previous == null) State.Loading else State.Ready(previous, refreshing = true)
-        // clear() bumps generation, so results from a refresh started before it are dropped
-        // instead of overwriting Idle.
+        // clear() and each new refresh bump generation, so results from a refresh started
+        // before either are dropped instead of overwriting Idle or a newer snapshot.
+        generation += 1
         val generationAtStart = generation
         background.execute {
             try {
