@@ -188,7 +188,7 @@ class Http(
         // A missing scheme compares unequal and falls through to the host check.
         if (uri.scheme.equals("https", ignoreCase = true)) return
         // Plaintext is only tolerated for loopback hosts.
-        val host = uri.host.orEmpty()
+        val host = uri.host.orEmpty().removeSurrounding("[", "]")
         when (host) {
             "localhost", "127.0.0.1", "::1" -> Unit
             else -> throw IllegalArgumentException(
