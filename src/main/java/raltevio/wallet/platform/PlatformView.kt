@@ -112,7 +112,7 @@ class PlatformView(
 
     /** Whether the app is a debuggable build — set in create(). */
     private var debuggable = false
-    // Set by the first load and reset only by close.
+    // Set by the first load and reset by close or when the renderer dies.
     private var loaded = false
     private var lastUrl: String? = null
 
@@ -660,6 +660,7 @@ class PlatformView(
                 (view.parent as? ViewGroup)?.removeView(view)
                 view.destroy()
                 web = null
+                loaded = false
                 crashed = true
             }
             return true

@@ -180,4 +180,15 @@ class PlatformViewTest {
         assertEquals(1, shadowOf(view).reloadInvocations)
         assertTrue(cookies.last().startsWith("raltevio_session=s2;"))
     }
+
+    @Test
+    fun theViewBuiltAfterTheRendererDiedLoadsThePageAgain() {
+        val first = shadowOf(view).lastLoadedUrl
+        assertTrue(first != null && shadowOf(view).webViewClient.onRenderProcessGone(view, null))
+        assertTrue(page.crashed)
+        page.reload()
+        val again = page.attach(activity)
+        assertTrue(again !== view)
+        assertEquals(first, shadowOf(again).lastLoadedUrl)
+    }
 }
