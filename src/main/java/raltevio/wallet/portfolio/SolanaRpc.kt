@@ -189,6 +189,9 @@ class SolanaRpc(
             transport.postJson(url, JSONObject()
                 .put("jsonrpc", "2.0").put("id", 1)
                 .put("method", "sendTransaction").put("params", params).toString())
+        } catch (refused: RpcException) {
+            // Already one of ours; re-wrapping it would hide its class from the caller.
+            throw refused
         } catch (refused: HttpStatusException) {
             // Same mapping as in respond: a 429 becomes RpcBusyException so the screen can say
             // "slow down".
