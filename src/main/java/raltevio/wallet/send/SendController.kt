@@ -189,7 +189,7 @@ class SendController(
                     checkNotNull(topUp).move(signed, checkNotNull(supervised), move.gross)
                     settled = true
                     // Once the move has settled, the state switches to Sending, so busy stays true
-                    // and clear() is ignored from here on.
+                    // and clear() stays ignored.
                     main.execute { if (mine == generation) state = State.Sending }
                     // Returning from the lambda skips the post at the end. The MovedNotSent answer
                     // is posted here instead, without signing anything.
@@ -263,10 +263,10 @@ class SendController(
         )
     }
 
-    /** Drops the answer the screen is showing; ignored while a transfer is being sent. */
+    /** Drops the answer the screen is showing; ignored while funds are moved or a transfer is being sent. */
     fun clear() {
-        // Outside Sending, bumping the generation makes any answer still in flight land nowhere.
-        if (state is State.Sending) return
+        // Outside Moving and Sending, bumping the generation makes any answer still in flight land nowhere.
+        if (state is State.Sending || state is State.Moving) return
         generation++
         state = State.Idle
     }
