@@ -336,12 +336,12 @@ class SwapController(
         }
 
         val swap: String
-        // Only an IOException here is turned into PartlyDone. Any other exception propagates to
-        // the handlers in execute.
+        // Once the withdrawal has landed, any exception here, including a device refusal, is
+        // turned into PartlyDone.
         try {
             // The swap half is always sent without a sponsor; only the withdrawal carries one.
             swap = chain.sendSigned(plan.swapMessage, signer, sponsor = null)
-        } catch (failure: IOException) {
+        } catch (failure: Exception) {
             return post(mine, State.PartlyDone(withdrawal, failure.message ?: "the swap was not sent"))
         }
         val swapStatus = confirmations.await(swap) { chain.status(it) }
