@@ -40,6 +40,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -688,36 +689,42 @@ class CameraCapture(private val context: Context) {
                 }
                 // The bitmap now belongs to this job, and its finally block recycles it. Nothing
                 // on the capture path touches it after the JPEG is written.
-                guidance.execute {
-                    try {
-                        val observation = guide.observe(bitmap)
-                        val sceneSample = if (sampleScene) {
-                            sceneSample(bitmap, observation.face, tag, ts)
-                        } else {
-                            null
-                        }
-                        synchronized(exposure) {
-                            exposure.observe(observation.face, geometry, ts)?.let { request ->
-                                camera?.let { meter(it, request) }
+                try {
+                    guidance.execute {
+                        try {
+                            val observation = guide.observe(bitmap)
+                            val sceneSample = if (sampleScene) {
+                                sceneSample(bitmap, observation.face, tag, ts)
+                            } else {
+                                null
                             }
-                            // A non-null result means the scene setting changed, so the request is
-                            // sent again.
-                            sceneSample?.let { scene.observe(it) }?.let {
-                                camera?.let { cam ->
-                                    // A new scene setting goes out with the locks currently held.
-                                    setLocks(cam, locks)
-                                    Log.i(TAG, "camera: scene metering ${scene.strategy}: $it")
+                            synchronized(exposure) {
+                                exposure.observe(observation.face, geometry, ts)?.let { request ->
+                                    camera?.let { meter(it, request) }
+                                }
+                                // A non-null result means the scene setting changed, so the request is
+                                // sent again.
+                                sceneSample?.let { scene.observe(it) }?.let {
+                                    camera?.let { cam ->
+                                        // A new scene setting goes out with the locks currently held.
+                                        setLocks(cam, locks)
+                                        Log.i(TAG, "camera: scene metering ${scene.strategy}: $it")
+                                    }
                                 }
                             }
+                            // The sink is called outside the exposure lock.
+                            sink.onObservation(observation)
+                        } finally {
+                            // This recycles even when detection throws, and frees the slot for the
+                            // next guidance job.
+                            bitmap.recycle()
+                            guiding.set(false)
                         }
-                        // The sink is called outside the exposure lock.
-                        sink.onObservation(observation)
-                    } finally {
-                        // This recycles even when detection throws, and frees the slot for the
-                        // next guidance job.
-                        bitmap.recycle()
-                        guiding.set(false)
                     }
+                } catch (e: RejectedExecutionException) {
+                    // The guidance executor has shut down, so the job never runs.
+                    bitmap.recycle()
+                    guiding.set(false)
                 }
             } else {
                 // Frames that do not go to guidance are recycled here.
