@@ -39,6 +39,9 @@ class PendingRecovery(
             if (state !is State.Finished) setState(State.None)
             return
         }
+        // A finalise already in flight for this rotation keeps its state and sets the result itself.
+        val current = state
+        if (current is State.Waiting && current.working && current.identity == pending.identity) return
         setState(State.Waiting(pending.identity, pending.effectiveAt, working = false, problem = null))
         val effectiveAt = pending.effectiveAt
         // Not due yet: it stays Waiting with working false. Nothing here retries later; a later

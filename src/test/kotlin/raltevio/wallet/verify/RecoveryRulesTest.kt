@@ -36,10 +36,14 @@ class RecoveryRulesTest {
         store.write(RecoveryStore.Pending(identity, key, opened.signature, null))
         var clock = 0L
         var finished = 0
-        val pending = PendingRecovery(Recovery(api, rpc), store, now, now, { clock }) { finished++ }
+        // The finalise runs when the test says, as the app's background does it later.
+        val finalising = ArrayDeque<Runnable>()
+        val pending = PendingRecovery(Recovery(api, rpc), store, { finalising += it }, now, { clock }) { finished++ }
+        fun finalise() = finalising.removeFirst().run()
 
         // Asked at once; the chain says when, and that is kept.
         pending.load(key)
+        finalise()
         val due = (pending.state as PendingRecovery.State.Waiting).effectiveAt!!
         assertEquals(due, store.read()!!.effectiveAt)
         // Another key's load sees nothing of it.
@@ -53,6 +57,10 @@ class RecoveryRulesTest {
         assertEquals(PendingRecovery.State.Waiting(identity, due, working = false, problem = null), pending.state)
         clock = due
         pending.load(key)
+        // The phone comes back while that finalise is under way: no second one starts.
+        pending.load(key)
+        assertEquals(1, finalising.size)
+        finalise()
         assertEquals(PendingRecovery.State.Finished, pending.state)
         assertEquals(1, finished)
         assertNull(store.read())
@@ -62,6 +70,7 @@ class RecoveryRulesTest {
         // Finishing again, with nothing pending on the chain, shows the server's refusal and keeps waiting.
         store.write(RecoveryStore.Pending(identity, key, opened.signature, null))
         pending.load(key)
+        finalise()
         assertNotNull((pending.state as PendingRecovery.State.Waiting).problem)
         opened.key.close()
     }
