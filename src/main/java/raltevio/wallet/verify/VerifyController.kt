@@ -620,6 +620,7 @@ class VerifyController(
         val prepared = awaitingFee ?: return
         val wallet = signer ?: return
         val prover = prover
+        val account = account
         awaitingFee = null
         val expected = generation
         state = State.Binding
@@ -634,7 +635,7 @@ class VerifyController(
                                     identity = sent.identity,
                                     landed = landing.awaitLanded(sent.signature),
                                 )
-                            offerDonation(expected, finishAccount(expected, passed), passed.landed, prover)
+                            offerDonation(expected, finishAccount(expected, passed, account), passed.landed, prover)
                         } catch (e: Exception) {
                             failure(e)
                         }
@@ -1077,10 +1078,10 @@ class VerifyController(
 
     private fun <T> signedIn(key: TextSigner, call: (String) -> T): T = platformSession.signedIn(key, call)
 
-    private fun finishAccount(expected: Int, passed: State.Passed): State {
+    private fun finishAccount(expected: Int, passed: State.Passed, owner: NewAccount?): State {
         // Only a signup made in this flow has an account to name. Without one, or without an
         // identity on the pass, the pass is returned unchanged.
-        val pending = account ?: return passed
+        val pending = owner ?: return passed
         val wallet = passed.identity ?: return passed
         // [created] is what [finishDone] hands to [onCreated]. It is set on the main thread
         // because this runs on a background thread.
@@ -1324,13 +1325,17 @@ class VerifyController(
                             val result =
                                 withSession(purpose, prover) { Settling.complete(api, opened, it) }
                             // This is written from the settling thread, which is why
-                            // [donationSession] is volatile. A verdict that offers no donation
-                            // leaves any earlier value as it was.
-                            if (offersDonation(result)) donationSession = opened.sessionId
+                            // [donationSession] is volatile, and under the lock [stopSession]
+                            // bumps the generation with, so a flow that has moved on keeps its
+                            // own. A verdict that offers no donation leaves any earlier value as
+                            // it was.
+                            if (offersDonation(result)) synchronized(this) {
+                                if (expected == generation) donationSession = opened.sessionId
+                            }
                             spend(expected, purpose, result, opened, prover, wallet, identity, account)
                                 .let { next ->
                                     if (next is State.Passed)
-                                        offerDonation(expected, finishAccount(expected, next), next.landed, prover)
+                                        offerDonation(expected, finishAccount(expected, next, account), next.landed, prover)
                                     else next
                                 }
                         } catch (e: Exception) {
@@ -1480,7 +1485,7 @@ class VerifyController(
     private fun stopSession() {
         // The generation is bumped before the stream is stopped, so any callback the stop itself
         // provokes is already stale when it reaches the main thread.
-        generation++
+        synchronized(this) { generation++ }
         session?.stop()
         finishSession()
     }
