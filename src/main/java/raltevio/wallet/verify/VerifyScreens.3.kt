@@ -65,7 +65,7 @@ fun VerifyScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         Text(stringResource(R.string.verify_heading), style = MaterialTheme.typography.headlineSmall)
-        Button(onScan) { Text(stringResource(R.string.verify_cancel)) }
+        Button(onExit) { Text(stringResource(R.string.verify_cancel)) }
 
         when (state) {
             is State.Preparing -> Progress(R.string.verify_loading)
