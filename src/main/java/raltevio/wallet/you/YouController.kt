@@ -322,6 +322,7 @@ class YouController(
             spendable = Load.Failed(NO_MINT)
             return
         }
+        val g = generation
         background.execute {
             val result: Load<ULong> =
                 try {
@@ -331,7 +332,7 @@ class YouController(
                 } catch (e: Exception) {
                     Load.Failed(e.message ?: e::class.java.simpleName)
                 }
-            main.execute { spendable = result }
+            main.execute { if (g == generation && signingKey == key) spendable = result }
         }
     }
 
@@ -345,6 +346,7 @@ class YouController(
             purse = Load.Failed(NO_MINT)
             return
         }
+        val g = generation
         background.execute {
             val result: Load<ULong> =
                 try {
@@ -360,7 +362,7 @@ class YouController(
                 } catch (e: Exception) {
                     Load.Failed(e.message ?: e::class.java.simpleName)
                 }
-            main.execute { purse = result }
+            main.execute { if (g == generation && identity == lastIdentity) purse = result }
         }
     }
 
