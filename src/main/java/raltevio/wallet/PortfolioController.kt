@@ -36,7 +36,7 @@ class PortfolioController(
     var state: State by mutableStateOf(State.Idle)
         private set
 
-    // Bumped by clear(); results from an earlier generation are dropped.
+    // Bumped by refresh() and clear(); results from an earlier generation are dropped.
     private var generation = 0
 
     fun refresh(holders: Holders) {
@@ -45,13 +45,14 @@ class PortfolioController(
         val cached = (state as? State.Ready)?.snapshot
             ?: (state as? State.Failed)?.snapshot
         state = if (cached == null) State.Loading else State.Ready(cached, refreshing = true)
-        // Overlapping refreshes share one ticket, so whichever result reaches main last wins.
-        val ticket = generation
+        // Each refresh takes a new ticket, so an earlier one that answers last cannot overwrite it.
+        val ticket = ++generation
         background.execute {
             try {
                 val snapshot = source.load(holders)
                 main.execute {
-                    // After clear(), the ticket no longer matches and late results are dropped.
+                    // After clear() or a newer refresh, the ticket no longer matches and late
+                    // results are dropped.
                     if (ticket == generation) state = State.Ready(snapshot, refreshing = false)
                 }
             } catch (offline: IOException) {
