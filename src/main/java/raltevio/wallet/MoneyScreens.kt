@@ -112,10 +112,11 @@ fun MoneyTab(
                 )
             AppShell.MoneyView.RECEIVE -> ReceiveScreen(screen.address, overview)
             AppShell.MoneyView.SWAP -> {
+                // As on the send screen, Back waits while a swap or its move out of the Balance runs.
                 TextButton(onClick = {
                     swap.clear()
                     overview()
-                }) { Text(stringResource(R.string.back_button)) }
+                }, enabled = !swap.busy) { Text(stringResource(R.string.back_button)) }
                 SwapTab(
                     swap,
                     identity,
