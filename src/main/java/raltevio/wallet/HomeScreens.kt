@@ -643,7 +643,7 @@ private fun PlanBody(
             if (keyShortfall > 0L) {
                 // Lamports are shown with SOL's 9 decimals.
                 Text(
-                    stringResource(R.string.swap_key_short, tokens(keyShortfall.toULong(), 9)),
+                    stringResource(R.string.swap_key_short, tokens(keyShortfall.toULong(), Endpoints.SOL_DECIMALS)),
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodySmall,
                 )

@@ -704,7 +704,7 @@ private fun refusalText(
  */
 @Composable
 fun sol(lamports: Long): String =
-    stringResource(R.string.send_sol_amount, tokens(lamports.toULong(), 9))
+    stringResource(R.string.send_sol_amount, tokens(lamports.toULong(), Endpoints.SOL_DECIMALS))
 
 fun copyAddress(
     context: Context,

@@ -566,7 +566,7 @@ class PageProvider(
     // detail; the listed policy reasons stand alone.
     internal fun refusalOf(e: PageException): Pair<Refusal, String?> = when (e) {
       is PageException.PriorityFeeTooHigh ->
-        Refusal.PRIORITY_FEE to tokensPlain(e.lamports, 9)
+        Refusal.PRIORITY_FEE to tokensPlain(e.lamports, Endpoints.SOL_DECIMALS)
       is PageException.GivesAwayTheWallet -> Refusal.GIVES_AWAY_THE_WALLET to null
       is PageException.DurableNonce -> Refusal.DURABLE_NONCE to null
       is PageException.MessageIsTheAppsOwn -> Refusal.APP_STATEMENT to null

@@ -344,7 +344,7 @@ class TransactionRequests(
         internal fun failureOf(exception: SolanaPayException): RequestFailure = RequestFailure(
             problem = problemOf(exception),
             detail = (exception as? SolanaPayException.PriorityFeeTooHigh)
-                ?.let { tokensPlain(it.lamports, 9) },
+                ?.let { tokensPlain(it.lamports, Endpoints.SOL_DECIMALS) },
         )
     }
 }
