@@ -657,19 +657,19 @@ private fun refusalText(
         SendRepository.Reason.ToYourself ->
             stringResource(R.string.send_refused_to_yourself)
         is SendRepository.Reason.AboveBalance -> {
-            val t1 = tokens(reason.available, sendable.decimals)
+            val amount = tokens(reason.available, sendable.decimals)
             stringResource(
                 R.string.send_refused_above_balance,
-                t1,
-                unitAfter(t1, sendable)
+                amount,
+                unitAfter(amount, sendable)
             )
         }
         is SendRepository.Reason.SplitAcrossAccounts -> {
-            val t1 = tokens(reason.largestAccount, sendable.decimals)
+            val amount = tokens(reason.largestAccount, sendable.decimals)
             stringResource(
                 R.string.send_refused_split,
-                t1,
-                unitAfter(t1, sendable)
+                amount,
+                unitAfter(amount, sendable)
             )
         }
         is SendRepository.Reason.DestinationHoldsAnotherMint ->
