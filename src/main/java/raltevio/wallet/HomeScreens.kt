@@ -525,23 +525,12 @@ fun SwapTab(
     }
 }
 
-// This file is one part of a larger set of top-level functions in HomeScreens.kt.
-// It holds the swap tab helpers and the plan body rendering. Members declared in
-// other parts that this code uses:
-// @Composable fun atomicPlanBody(plan: SwapRepository.Plan.Atomic, move: TopUp.Move?)
-// @Composable fun twoStepPlanBody(plan: SwapRepository.Plan.TwoStep, outputMintLabel: String, move: TopUp.Move?)
-// @Composable fun PayGetLine(paying: SwapController.Paying, quote: JupiterSwap.Quote, integer: Int?)
-// @Composable fun Breakdown(content: @Composable () -> Unit)
-// fun tokens(baseUnits: ULong, decimals: Int): String
-// @Composable fun duration(l: Long): String
-// @Composable fun rememberNowSeconds(l: Long = <its default>): Long
-
 // Readers and writers for the swap tab's input state.
 private fun readFirstText(state: MutableState<String>): String = state.value
 private fun readSecondText(state: MutableState<String>): String = state.value
 private fun readThirdText(state: MutableState<String>): String = state.value
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /** Label of the button that switches between picking from the list and pasting an address. */
 @Composable
@@ -554,22 +543,22 @@ private fun swapTabLabel(state: MutableState<Boolean>, scope: RowScope) {
 /** Asks the controller for a quote built from the swap tab's inputs, with a fixed slippage of 50 bps. */
 private fun quoteFromSwapTab(
     controller: SwapController,
-    s: String,
+    authority: String,
     snapshot: IdentitySnapshot?,
     from: SwapFrom,
-    state: MutableState<String>,
-    state1: MutableState<String>,
-    state2: MutableState<String>,
+    inputMint: MutableState<String>,
+    outputMint: MutableState<String>,
+    amount: MutableState<String>,
 ) {
     // Only the first two inputs are trimmed. The third goes through as typed. Slippage is fixed at
     // 50 bps (0.5%).
     controller.quote(
         SwapController.Draft(
-            s,
+            authority,
             snapshot?.identityAddress,
-            readFirstText(state).trim(),
-            readSecondText(state1).trim(),
-            readThirdText(state2),
+            readFirstText(inputMint).trim(),
+            readSecondText(outputMint).trim(),
+            readThirdText(amount),
             50,
             from == SwapFrom.Purse,
             (from as? SwapFrom.MoveFirst)?.move,
