@@ -223,7 +223,7 @@ private fun CancelRotation(
 }
 
 // Bonn amounts carry 6 decimal places.
-fun parseBonn(text: String): ULong? = text.toBaseUnits(6)
+fun parseBonn(text: String): ULong? = text.toBaseUnits(BONN_DECIMALS)
 
 @Composable
 fun RecoveryPanel(
@@ -559,7 +559,7 @@ private fun quoteFromSwapTab(
             readFirstText(inputMint).trim(),
             readSecondText(outputMint).trim(),
             readThirdText(amount),
-            50,
+            DEFAULT_SLIPPAGE_BPS,
             from == SwapFrom.Purse,
             (from as? SwapFrom.MoveFirst)?.move,
         ),
@@ -817,7 +817,7 @@ private fun SponsorshipBody(sponsorship: SwapRepository.Sponsorship) {
             stringResource(
                 R.string.swap_sponsored_wsol_account,
                 // Lamports carry 9 decimals.
-                tokens(sponsorship.wsolRepaymentLamports.toULong(), decimals = 9),
+                tokens(sponsorship.wsolRepaymentLamports.toULong(), decimals = Endpoints.SOL_DECIMALS),
                 brandName(),
             ),
             style = MaterialTheme.typography.bodySmall,
@@ -834,7 +834,7 @@ private fun KeyRentBody(lamports: Long) {
     Text(
         stringResource(
             R.string.swap_key_rent,
-            tokens(lamports.toULong(), decimals = 9),
+            tokens(lamports.toULong(), decimals = Endpoints.SOL_DECIMALS),
         ),
         style = MaterialTheme.typography.bodySmall,
     )
@@ -913,7 +913,7 @@ private fun TokenPicker(
 }
 
 /** A BONN amount in base units, formatted with six decimals for the current locale. */
-fun bonn(baseUnits: ULong): String = tokens(baseUnits, 6)
+fun bonn(baseUnits: ULong): String = tokens(baseUnits, BONN_DECIMALS)
 
 /** A token amount in base units with the given decimals, rounded down to at most nine
  *  fraction digits and formatted for the current locale. */
@@ -921,7 +921,7 @@ fun tokens(baseUnits: ULong, decimals: Int): String {
     // Only the shown fraction digits are capped at nine; the point still moves by the full
     // decimals. For example, 1234567 base units with 12 decimals is 0.000001234567, cut down to
     // 0.000001234.
-    val d = decimals.coerceIn(0, 9)
+    val d = decimals.coerceIn(0, MAX_TOKEN_DIGITS)
     // The ULong's bits go through the unsigned string, so amounts above Long.MAX_VALUE stay
     // positive, and building the BigDecimal from a string avoids any binary floating-point
     // rounding.
@@ -968,11 +968,11 @@ fun duration(seconds: Long): String {
     val s = seconds.coerceAtLeast(0L)
     // Only the largest whole unit is shown, truncated: 90000 s gives 1 day, dropping the remaining
     // hour.
-    val d = s / 86400
+    val d = s / DAY
     if (d > 0) return androidx.compose.ui.res.pluralStringResource(R.plurals.wait_days, d.toInt(), d.toInt())
-    val h = s / 3600
+    val h = s / HOUR
     if (h > 0) return androidx.compose.ui.res.pluralStringResource(R.plurals.wait_hours, h.toInt(), h.toInt())
-    val m = s / 60
+    val m = s / MINUTE
     if (m > 0) return androidx.compose.ui.res.pluralStringResource(R.plurals.wait_minutes, m.toInt(), m.toInt())
     return androidx.compose.ui.res.pluralStringResource(R.plurals.wait_seconds, s.toInt(), s.toInt())
 }
