@@ -961,8 +961,7 @@ private fun ChoosePinScreen(controller: UnlockController, pin: UnlockController.
     // Checked once when this screen enters composition; a change in availability is not picked up
     // until it is recomposed from scratch.
     val hasBiometrics = remember { controller.biometricsAvailable() }
-    // Six is also the count passed to the too-short plural below; change both together.
-    val longEnough = newPin.value.length >= 6
+    val longEnough = newPin.value.length >= MIN_PIN_CHARS
     val match = newPin.value == confirm.value
     // Submission is gated only by SubmitRules; longEnough and match drive the hints alone.
     val canChoose = SubmitRules.choosePin(controller.busy, newPin.value, confirm.value)
@@ -1016,7 +1015,7 @@ private fun ChoosePinScreen(controller: UnlockController, pin: UnlockController.
     // Shows at most one hint, and nothing while the first field is empty; a too-short PIN takes
     // precedence over a mismatch.
     if (newPin.value.isNotEmpty() && !longEnough) Hint(
-        pluralStringResource(R.plurals.pin_too_short, 6, 6),
+        pluralStringResource(R.plurals.pin_too_short, MIN_PIN_CHARS, MIN_PIN_CHARS),
     )
     else if (confirm.value.isNotEmpty() && !match) Hint(stringResource(R.string.pin_mismatch))
     if (hasBiometrics) {
@@ -1070,7 +1069,7 @@ private fun LockScreen(controller: UnlockController, locked: UnlockController.Sc
         while (remaining.longValue > 0) {
             // Polling every 500 ms means the shown time, and when input is re-enabled, can trail
             // the real end by up to half a second.
-            delay(500)
+            delay(TICK_MILLIS)
             remaining.longValue = millisUntil(locked.lockedUntilMillis)
         }
     }
@@ -1435,7 +1434,7 @@ private fun PortfolioBody(
     val age = controller.ageMillis(snapshot)
     // 60_000 ms is one minute, so an age of 59_999 shows nothing and 60_000 shows the stale
     // notice.
-    if (age >= 60_000L) {
+    if (age >= PortfolioController.STALE_AFTER_MILLIS) {
         Text(
             stringResource(R.string.portfolio_stale, waitText(age)),
             style = MaterialTheme.typography.bodySmall,
@@ -1500,7 +1499,7 @@ internal fun amountText(uiAmount: Double, decimals: Int, locale: Locale = Locale
     // A new formatter on each call, since its settings are changed below.
     val fmt = NumberFormat.getNumberInstance(locale)
     // A negative decimals count becomes 0, giving a smallest unit of 1.
-    val digits = decimals.coerceIn(0, 6)
+    val digits = decimals.coerceIn(0, MAX_AMOUNT_DIGITS)
     fmt.maximumFractionDigits = digits
     fmt.minimumFractionDigits = 0
     // Truncating means a positive balance is never shown larger than it is, e.g. 1.9999999 with 6
@@ -1524,7 +1523,7 @@ internal fun money(amount: Double): String {
     val fmt = NumberFormat.getCurrencyInstance(Locale.US)
     // Only nonzero values under $1 get up to 6 fraction digits, in either sign. The currency
     // minimum of 2 is kept, so 0.0000123 shows as "$0.000012", 0.5 as "$0.50" and 0 as "$0.00".
-    if (amount != 0.0 && abs(amount) < 1.0) fmt.maximumFractionDigits = 6
+    if (amount != 0.0 && abs(amount) < 1.0) fmt.maximumFractionDigits = SMALL_MONEY_DIGITS
     return fmt.format(amount)
 }
 
