@@ -185,7 +185,7 @@ fun UnlockedShell(
         signer?.let {
             while (true) {
                 inbox.refreshCount(it)
-                delay(60_000L)
+                delay(InboxController.POLL_MILLIS)
             }
         }
     }

@@ -53,7 +53,7 @@ fun UsernameForm(
         if (live != LiveUsername.Quiet) return@LaunchedEffect
         // Typing again restarts the effect keyed on raw, which cancels this delay, so only a name
         // left alone for 400 ms reaches the lookup.
-        delay(400) // waits for a pause in typing
+        delay(UsernameLive.PAUSE_MILLIS) // waits for a pause in typing
         // When paused gives null, Checking is shown first and stays until answered returns.
         live = UsernameLive.paused(raw)
             ?: LiveUsername.Checking

@@ -968,7 +968,7 @@ private fun VersionLine(shell: AppShell) {
         modifier = Modifier.clickable {
             // Past seven, each tap just sets the flag again.
             tapCount++
-            if (tapCount >= 7) shell.debugTools = true
+            if (tapCount >= AppShell.DEBUG_TAPS) shell.debugTools = true
         },
     )
     if (shell.debugTools) {
@@ -981,6 +981,6 @@ private fun VersionLine(shell: AppShell) {
  */
 private suspend fun retryAfterDelay(you: YouController, post: OwnPost) {
   // Cancellation during this delay skips the retry entirely.
-  delay(60_000L)
+  delay(YouController.RETRY_AFTER_MILLIS)
   you.retryAgain(post.id)
 }
