@@ -26,7 +26,7 @@ class HttpVerificationApi(private val http: Http = Http()) : VerificationApi {
         username?.let { body["username"] = it.trim() }
         // The sign-up id is only sent along with an enrolment.
         if (signupId != null && purpose == Purpose.ENROLL) body["signup_id"] = signupId
-        return opened(http.postJsonWithSession("/verification/biometric/sessions", body, session).body)
+        return opened(http.postJsonWithSession(VerificationPaths.SESSIONS, body, session).body)
     }
 
     override fun claimHandoff(handoff: CheckHandoff, clientKey: String): ClaimedHandoff {
@@ -171,7 +171,7 @@ class HttpVerificationApi(private val http: Http = Http()) : VerificationApi {
         )
         signatureFormat?.let { answer["signature_format"] = it }
         // No session is sent; the cookie the reply sets is handed back with the pass.
-        val reply = refusals { http.postJsonWithSession("/verification/enrol/complete", answer, null) }
+        val reply = refusals { http.postJsonWithSession(VerificationPaths.ENROL_COMPLETE, answer, null) }
         return EnrolledPass(
             attestationTx = reply.body.requireString("attestation_tx"),
             walletAddress = reply.body.requireString("wallet_address"),
@@ -182,7 +182,7 @@ class HttpVerificationApi(private val http: Http = Http()) : VerificationApi {
     }
 
     override fun cosign(sessionId: String, session: String): CosignedPass {
-        val reply = refusals { http.postJsonWithSession("/verification/cosign", mapOf("session_id" to sessionId), session) }
+        val reply = refusals { http.postJsonWithSession(VerificationPaths.COSIGN, mapOf("session_id" to sessionId), session) }
         return CosignedPass(
             attestationTx = reply.body.requireString("attestation_tx"),
             walletAddress = reply.body.requireString("wallet_address"),
@@ -193,7 +193,7 @@ class HttpVerificationApi(private val http: Http = Http()) : VerificationApi {
 
     override fun passwordEnrolStart(request: ByteArray, walletAddress: String): ByteArray {
         val reply = http.postJson(
-            "/auth/password/enrol/start",
+            VerificationPaths.PASSWORD_ENROL_START,
             mapOf("request" to Base64Url.encode(request), "wallet_address" to walletAddress),
         )
         // The decode failure is kept as the cause of the JsonException.
@@ -204,7 +204,7 @@ class HttpVerificationApi(private val http: Http = Http()) : VerificationApi {
     override fun passwordEnrolFinish(upload: ByteArray, walletAddress: String, signature: String, enrolmentToken: String) {
         refusals {
             http.postJsonWithSession(
-                "/auth/password/enrol/finish",
+                VerificationPaths.PASSWORD_ENROL_FINISH,
                 linkedMapOf<String, Any>(
                     "upload" to Base64Url.encode(upload),
                     "wallet_address" to walletAddress,
@@ -239,7 +239,7 @@ class HttpVerificationApi(private val http: Http = Http()) : VerificationApi {
             ),
             "envelope_version" to envelope.envelopeVersion,
         )
-        val reply = refusals { http.postJsonWithSession("/verification/recover", body, session = null) }
+        val reply = refusals { http.postJsonWithSession(VerificationPaths.RECOVER, body, session = null) }
         return OpenedRecovery(
             rotationTx = reply.body.requireString("rotation_tx"),
             heldBy = reply.body.requireString("wallet_address"),
@@ -251,7 +251,7 @@ class HttpVerificationApi(private val http: Http = Http()) : VerificationApi {
         // Only a rejection with this code becomes NotMaturedYet; every other failure passes
         // through.
         val reply = try {
-            http.postJson("/verification/recover/finalize", mapOf("identity_address" to identityAddress))
+            http.postJson(VerificationPaths.RECOVER_FINALIZE, mapOf("identity_address" to identityAddress))
         } catch (rejected: ApiException.Rejected) {
             // Keyed on the code, not on the server's wording.
             if (rejected.errorCode == "ROTATION_NOT_MATURED") {

@@ -292,10 +292,12 @@ private fun passwordStep(controller: VerifyController, state: VerifyController.S
     (state as VerifyController.State.ChoosePassword).problem?.let { problem ->
         Text(
             when (problem) {
-                // The first 8 selects the plural form and the second fills the placeholder, so
-                // both must change together.
                 VerifyController.PasswordProblem.TOO_SHORT ->
-                    pluralStringResource(R.plurals.recover_password_short, 8, 8)
+                    pluralStringResource(
+                        R.plurals.recover_password_short,
+                        VerifyController.MIN_PASSWORD,
+                        VerifyController.MIN_PASSWORD,
+                    )
                 VerifyController.PasswordProblem.MISMATCH ->
                     stringResource(R.string.recover_password_mismatch)
             },

@@ -109,7 +109,7 @@ internal class VerifySession(
             Thread({ send(ws) }, "verify-sender").start()
             listener.onOpen()
             while (!ended.get()) {
-                val text = ws.receiveText(4096)
+                val text = ws.receiveText(ServerMessages.MAX_TEXT_BYTES)
                     ?: throw IOException("the stream closed before a result")
                 when (val message = ServerMessages.parse(text)) {
                     is ServerMessage.Result ->
