@@ -303,7 +303,7 @@ class MainActivity : FragmentActivity() {
             apiBase = network.apiBase,
             cookies = WebViewCookies(vaultThread),
             report = { line ->
-                android.util.Log.w("RaltevioWeb", line)
+                android.util.Log.w(PageLog.TAG, line)
                 PageLog.record(null, line)
             },
         )
@@ -740,7 +740,7 @@ class MainActivity : FragmentActivity() {
                     false -> "renewal: the backend refused the app's session (401); minting a new one"
                     null -> "renewal: the backend could not be asked about the app's session"
                 }
-                Log.w("RaltevioWeb", line)
+                Log.w(PageLog.TAG, line)
                 PageLog.record(null, line)
                 if (alive == false) {
                     platformSession.drop(current)

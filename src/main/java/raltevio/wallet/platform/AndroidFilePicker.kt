@@ -128,7 +128,7 @@ class AndroidFilePicker(
             finish(FilePicker.Result.NoApp)
         } catch (e: SecurityException) {
             // Only the exception's class name is logged, not its message.
-            Log.w("RaltevioWeb", "file picker refused: ${e.javaClass.simpleName}")
+            Log.w(PageLog.TAG, "file picker refused: ${e.javaClass.simpleName}")
             dropCapture()
             finish(FilePicker.Result.NoApp)
         }

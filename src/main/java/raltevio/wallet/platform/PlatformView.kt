@@ -390,7 +390,7 @@ class PlatformView(
     /** Logs [text] and records it in [PageLog]. */
     private fun note(text: String, warning: Boolean = true) {
         val name = surface.name.lowercase()
-        if (warning) Log.w("RaltevioWeb", "$name: $text") else Log.i("RaltevioWeb", "$name: $text")
+        if (warning) Log.w(PageLog.TAG, "$name: $text") else Log.i(PageLog.TAG, "$name: $text")
         PageLog.record(surface.name, text, warning)
     }
 
@@ -554,7 +554,7 @@ class PlatformView(
          * either way.
          */
         if (view == null || !loaded) return answer(null)
-        view.evaluateJavascript("(function () {\n  var out = {};\n  try {\n    var m = window.raltevioApp;\n    out.marker = m && typeof m === 'object' ? ((m.v === 1 || m.version === 1) ? (m.acting ? 'group' : 'person') : 'unknown') : 'absent';\n    var root = document.documentElement;\n    out.attribute = !!(root && root.hasAttribute('data-raltevio-app'));\n    out.ready = String(document.readyState);\n    out.path = String(location.pathname);\n    out.elements = document.body ? document.body.getElementsByTagName('*').length : -1;\n    try {\n      var raw = window.localStorage.getItem('raltevio_session');\n      if (!raw) {\n        out.stored = 'none';\n      } else {\n        var s = JSON.parse(raw);\n        out.stored = (typeof s.expires_at === 'number' && Date.now() > s.expires_at * 1000) ? 'expired' : 'present';\n        if (typeof s.verified_at === 'number') out.verifiedHours = Math.floor((Date.now() / 1000 - s.verified_at) / 3600);\n      }\n    } catch (e) {\n      out.stored = 'unreadable';\n    }\n    var p = window.__raltevioDiagnostics;\n    if (p && typeof p === 'object') {\n      out.me = String(p.me);\n      out.labels = String(p.labels);\n    }\n  } catch (e) {\n    out.error = String(e && e.name);\n  }\n  return out;\n})()") { raw ->
+        view.evaluateJavascript(PageDiagnostics.SNAPSHOT) { raw ->
             answer(PageDiagnostics.parse(raw))
         }
     }
@@ -650,7 +650,7 @@ class PlatformView(
         }
 
         override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
-            Log.e("RaltevioWeb", "renderer gone (crashed: ${detail?.didCrash()})")
+            Log.e(PageLog.TAG, "renderer gone (crashed: ${detail?.didCrash()})")
             PageLog.record(surface.name, "renderer gone (crashed: ${detail?.didCrash()})")
             // Drop the dead view and its callbacks; the next attach creates a new one.
             if (view != null && web === view) {
@@ -680,9 +680,9 @@ class PlatformView(
             if (PageLog.logs(level, debuggable)) {
                 val line = PageLog.console(level, message.sourceId(), message.lineNumber(), message.message(), debuggable)
                 when (level) {
-                    PageLog.Level.ERROR -> Log.e("RaltevioWeb", line)
-                    PageLog.Level.WARNING -> Log.w("RaltevioWeb", line)
-                    else -> Log.i("RaltevioWeb", line)
+                    PageLog.Level.ERROR -> Log.e(PageLog.TAG, line)
+                    PageLog.Level.WARNING -> Log.w(PageLog.TAG, line)
+                    else -> Log.i(PageLog.TAG, line)
                 }
             }
             // Only errors and warnings are recorded in PageLog.
