@@ -324,7 +324,7 @@ private fun WithheldPosts(signer: AccountSigner, controller: YouController) {
                     }
                     if (row is YouController.Retry.Failed) {
                         Text(
-                            if (row.reason == "NEEDS_PASS") {
+                            if (row.reason == YouController.NEEDS_PASS) {
                                 stringResource(R.string.load_needs_pass)
                             } else {
                                 stringResource(R.string.withheld_failed, row.reason)

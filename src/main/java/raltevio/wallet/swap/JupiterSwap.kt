@@ -7,6 +7,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import raltevio.wallet.ffi.AccountMeta
 import raltevio.wallet.ffi.Instruction
+import raltevio.wallet.portfolio.Endpoints
 import raltevio.wallet.portfolio.HttpTransport
 
 /**
@@ -17,7 +18,7 @@ import raltevio.wallet.portfolio.HttpTransport
  */
 class JupiterSwap(
     private val transport: HttpTransport,
-    private val baseUrl: String = "https://lite-api.jup.ag/swap/v1"
+    private val baseUrl: String = Endpoints.JUPITER_SWAP_URL
 ) {
     /** One quoted route, as Jupiter states it. */
     class Quote(

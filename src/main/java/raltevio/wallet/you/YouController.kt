@@ -742,7 +742,7 @@ class YouController(
             nonce: String,
         ): String =
             listOf(
-                "Raltevio account deletion v1",
+                DELETION_HEADER,
                 "Delete this account permanently.",
                 "Identity: $identity",
                 "Username: ${username ?: "(none)"}",
