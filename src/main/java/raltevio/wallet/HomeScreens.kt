@@ -282,10 +282,10 @@ fun SwapTab(
     // the same fixed mint as the to-mint, so both sides start equal and the quote button stays
     // disabled until one side changes. rememberSaveable keeps both choices across recreation.
     val fromState = rememberSaveable {
-        mutableStateOf(Endpoints.BONN_MINT ?: "So11111111111111111111111111111111111111112")
+        mutableStateOf(Endpoints.BONN_MINT ?: Endpoints.WSOL_MINT)
     }
     val toState = rememberSaveable {
-        mutableStateOf("So11111111111111111111111111111111111111112")
+        mutableStateOf(Endpoints.WSOL_MINT)
     }
     val amountState = rememberSaveable { mutableStateOf("") }
     var fromMint by fromState
@@ -843,7 +843,7 @@ private fun KeyRentBody(lamports: Long) {
 @Composable
 fun mintLabel(mint: String): String = when (mint) {
     // Wrapped SOL mint.
-    "So11111111111111111111111111111111111111112" -> "SOL"
+    Endpoints.WSOL_MINT -> "SOL"
     // Any other mint is shown as its raw address.
     Endpoints.BONN_MINT -> tokenName()
     else -> mint

@@ -155,7 +155,7 @@ private fun SendForm(
     onRequestLink: (String) -> Unit,
 ) {
     // The form fields survive rotation.
-    var selectedAsset by rememberSaveable { mutableStateOf("SOL0") }
+    var selectedAsset by rememberSaveable { mutableStateOf(Endpoints.SOL_ASSET) }
     var amountText by rememberSaveable { mutableStateOf("") }
     var destText by rememberSaveable { mutableStateOf("") }
     var memoText by rememberSaveable { mutableStateOf("") }

@@ -46,7 +46,7 @@ class PortfolioRepository(
         val decimalsByMint = readDecimals(balances.tokenAmounts.keys)
         val holdings = buildList {
             add(
-                Holding("SOL0", balances.lamports, 9u, RANK_SOL),
+                Holding(Endpoints.SOL_ASSET, balances.lamports, Endpoints.SOL_DECIMALS.toUByte(), RANK_SOL),
             )
             // The BONN row is added even with a zero balance, so it always appears and can be
             // priced.
@@ -116,7 +116,7 @@ class PortfolioRepository(
         for (holder in holders.keys) {
             lamports += rpc.getBalance(holder).toULong()
             for (program in listOf(
-                "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA",
+                Endpoints.TOKEN_PROGRAM_ID,
                 Endpoints.TOKEN_2022_PROGRAM_ID,
             )) {
                 for (account in rpc.getTokenAccounts(holder, program)) {
@@ -138,7 +138,7 @@ class PortfolioRepository(
             // A purse owned by any other program throws IllegalStateException, which ends the
             // whole load.
             check(
-                account.owner == "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA" ||
+                account.owner == Endpoints.TOKEN_PROGRAM_ID ||
                     account.owner == Endpoints.TOKEN_2022_PROGRAM_ID,
             ) {
                 "the Balance ${purses[index]} is not a token account " +
@@ -177,7 +177,7 @@ class PortfolioRepository(
     private fun quote(assets: List<String>): Quotes {
         // Jupiter prices SOL by the wrapped mint.
         val mints = assets.map { asset ->
-            if (asset == "SOL0") "So11111111111111111111111111111111111111112" else asset
+            if (asset == Endpoints.SOL_ASSET) Endpoints.WSOL_MINT else asset
         }
         val byMint = try {
             prices.usdPrices(mints)
@@ -189,7 +189,7 @@ class PortfolioRepository(
         val out = mutableMapOf<String, Double>()
         val sources = mutableMapOf<String, PriceSource>()
         for (asset in assets) {
-            val mint = if (asset == "SOL0") "So11111111111111111111111111111111111111112" else asset
+            val mint = if (asset == Endpoints.SOL_ASSET) Endpoints.WSOL_MINT else asset
             // An asset Jupiter does not have simply has no entry: a thing the
             // outside world cannot price is not a thing worth zero dollars.
             byMint[mint]?.let {
@@ -199,7 +199,7 @@ class PortfolioRepository(
         }
         // With a SOL price at hand, the BONN token is priced from the bonding
         // curve's SOL price, replacing any Jupiter price for it.
-        val solUsd = out["SOL0"]
+        val solUsd = out[Endpoints.SOL_ASSET]
         val bonn = Endpoints.BONN_MINT
         // Without a SOL price the curve is not read. If the curve yields no price, any Jupiter
         // price for BONN stays.
@@ -251,7 +251,7 @@ private const val SHORT_ADDRESS_CHARS = 4
 
 /** Display label of an asset: "SOL", the token's name, or a shortened address. */
 fun assetLabel(asset: String, tokenName: String): String {
-    if (asset == "SOL0") {
+    if (asset == Endpoints.SOL_ASSET) {
         return "SOL"
     }
     if (asset == Endpoints.BONN_MINT) {

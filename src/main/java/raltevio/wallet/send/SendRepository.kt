@@ -59,7 +59,7 @@ class SendRepository(
         // Every token account under the owner, grouped by mint.
         val holdings = LinkedHashMap<String, MutableList<Holding>>()
         for (program in listOf(
-            "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA",
+            Endpoints.TOKEN_PROGRAM_ID,
             Endpoints.TOKEN_2022_PROGRAM_ID,
         )) {
             for (account in rpc.getTokenAccountsWithAddress(owner, program)) {
@@ -81,7 +81,7 @@ class SendRepository(
             val info = infos[i] ?: return@mapIndexedNotNull null
             // Only mints owned by one of the two token programs are kept, so tokenProgramId always
             // names the program that owns the mint.
-            if (info.owner != "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA" &&
+            if (info.owner != Endpoints.TOKEN_PROGRAM_ID &&
                 info.owner != Endpoints.TOKEN_2022_PROGRAM_ID
             ) {
                 return@mapIndexedNotNull null
@@ -110,8 +110,8 @@ class SendRepository(
         // Sol first, the Bonn next, then the rest by total, largest first.
         val ordered = mutableListOf(
             Sendable(
-                asset = "SOL0",
-                label = assetLabel("SOL0", tokenName),
+                asset = Endpoints.SOL_ASSET,
+                label = assetLabel(Endpoints.SOL_ASSET, tokenName),
                 decimals = 9,
                 tokenProgramId = null,
                 holdings = emptyList(),
@@ -278,7 +278,7 @@ class SendRepository(
         // A recipient that is itself a token account receives directly, with no account created
         // and no rent.
         val asAccount = existing != null && (
-            existing.owner == "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA" ||
+            existing.owner == Endpoints.TOKEN_PROGRAM_ID ||
                 existing.owner == Endpoints.TOKEN_2022_PROGRAM_ID
             )
         if (asAccount) {
@@ -438,7 +438,7 @@ class SendRepository(
         /**
          * This decides between solTransfer and tokenTransfer in plan.
          */
-        val isSol get() = asset == "SOL0"
+        val isSol get() = asset == Endpoints.SOL_ASSET
     }
 
     data class Holding(val address: String, val amount: ULong)

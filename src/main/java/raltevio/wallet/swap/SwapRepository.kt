@@ -624,7 +624,7 @@ class SwapRepository(
             rpc.getBalance(request.authority),
             keyRent,
             // The swap's minimum output counts only when it is SOL.
-            if (request.outputMint == "So11111111111111111111111111111111111111112") {
+            if (request.outputMint == Endpoints.WSOL_MINT) {
                 // A SOL output lands back as lamports when the wSOL account is closed to this key.
                 quote.minimumOut.toLong()
             } else {
@@ -694,7 +694,7 @@ class SwapRepository(
         if (!composesWsol(request)) return route.instructions.cleanup
         val wsolAccount = wsolAccount(request)
         return route.instructions.cleanup.filterNot { instruction ->
-            instruction.programId == "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA" &&
+            instruction.programId == Endpoints.TOKEN_PROGRAM_ID &&
                 instruction.data.firstOrNull()?.toInt() == TOKEN_CLOSE_ACCOUNT &&
                 instruction.accounts.firstOrNull()?.pubkey == wsolAccount
         }
@@ -775,7 +775,7 @@ class SwapRepository(
                 // wSOL mint.
                 if (programId == ASSOCIATED_TOKEN_PROGRAM_ID && relayerSlots[0] == 0 &&
                     instruction.accounts.getOrNull(1)?.pubkey == wsolAccount(request) &&
-                    instruction.accounts.getOrNull(3)?.pubkey == "So11111111111111111111111111111111111111112"
+                    instruction.accounts.getOrNull(3)?.pubkey == Endpoints.WSOL_MINT
                 ) {
                     continue
                 }
@@ -851,8 +851,8 @@ class SwapRepository(
             createTokenAccountInstruction(
                 funder,
                 request.authority,
-                "So11111111111111111111111111111111111111112",
-                "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA",
+                Endpoints.WSOL_MINT,
+                Endpoints.TOKEN_PROGRAM_ID,
             )
         } else {
             null
@@ -861,7 +861,7 @@ class SwapRepository(
         // Closes the wSOL account back to this key, signed by this key as
         // its owner.
         val close = Instruction(
-            programId = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA",
+            programId = Endpoints.TOKEN_PROGRAM_ID,
             accounts = listOf(
                 AccountMeta(wsolAccount, false, true),
                 AccountMeta(request.authority, false, true),
@@ -920,7 +920,7 @@ class SwapRepository(
     }
 
     private fun composesWsol(request: Request): Boolean =
-        request.fromPurse && request.outputMint == "So11111111111111111111111111111111111111112"
+        request.fromPurse && request.outputMint == Endpoints.WSOL_MINT
 
     /**
      * Throws IllegalStateException on a network without a $BONN mint.
@@ -928,7 +928,7 @@ class SwapRepository(
     private fun purseMint(): String = checkNotNull(bonnMint) { "this network has no \$BONN mint, so no Balance" }
 
     private fun wsolAccount(request: Request): String =
-        deriveAssociatedTokenAddress(request.authority, "So11111111111111111111111111111111111111112")
+        deriveAssociatedTokenAddress(request.authority, Endpoints.WSOL_MINT)
 
     private fun bonnAccount(request: Request): String = deriveAssociatedTokenAddress(request.authority, purseMint())
 

@@ -2,6 +2,7 @@
 
 package raltevio.wallet.swap
 
+import raltevio.wallet.portfolio.Endpoints
 import raltevio.wallet.portfolio.PortfolioRow
 import raltevio.wallet.you.SwapFrom
 
@@ -19,12 +20,12 @@ fun swapTokens(held: List<PortfolioRow>, platformMint: String?, platformLabel: S
 
     // If the platform mint is this mint, the entry is replaced with the SOL label but keeps the
     // platform's first place.
-    tokens["So11111111111111111111111111111111111111112"] =
-        SwapToken("So11111111111111111111111111111111111111112", SOL_LABEL)
+    tokens[Endpoints.WSOL_MINT] =
+        SwapToken(Endpoints.WSOL_MINT, SOL_LABEL)
     for (row in held) {
         if (row.uiAmount <= 0.0) continue
         // Native SOL is listed under the wSOL mint.
-        val mint = if (row.asset == "SOL0") "So11111111111111111111111111111111111111112" else row.asset
+        val mint = if (row.asset == Endpoints.SOL_ASSET) Endpoints.WSOL_MINT else row.asset
         if (mint in tokens) continue // an entry already listed for this mint is kept
         tokens[mint] = SwapToken(mint, row.label)
     }

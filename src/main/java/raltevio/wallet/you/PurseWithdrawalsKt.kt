@@ -44,7 +44,7 @@ fun readPurseTerms(rpc: SolanaRpc, vaultProgramId: String = Endpoints.RALTEVIO_V
  */
 @Throws(IOException::class, JSONException::class, PortfolioException::class)
 fun readSpendable(rpc: SolanaRpc, key: String, mint: String): ULong =
-    listOf("TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA", Endpoints.TOKEN_2022_PROGRAM_ID).sumOf { program ->
+    listOf(Endpoints.TOKEN_PROGRAM_ID, Endpoints.TOKEN_2022_PROGRAM_ID).sumOf { program ->
         rpc.getTokenAccounts(key, program)
             .map { parseTokenAccount(it) }
             .filter { it.mint == mint }
