@@ -67,8 +67,6 @@ import raltevio.wallet.scan.CodeScanner
 import raltevio.wallet.send.SendController
 import raltevio.wallet.send.SendRepository
 import raltevio.wallet.signer.AccountSigner
-import raltevio.wallet.signer.TextSigner
-import raltevio.wallet.signer.TransactionSigner
 import raltevio.wallet.solanapay.SolanaPayController
 import raltevio.wallet.solanapay.TransactionRequests
 import raltevio.wallet.solanapay.UrlSolanaPayHttp
@@ -751,7 +749,7 @@ class MainActivity : FragmentActivity() {
             // also ends in null instead of escaping the background thread.
             val session = current
                 ?: if (!signer.hardware) {
-                    runCatching { platformSession.forSigner(signer as TextSigner) }.getOrNull()
+                    runCatching { platformSession.forSigner(signer) }.getOrNull()
                 } else {
                     null
                 }
@@ -770,7 +768,7 @@ class MainActivity : FragmentActivity() {
         // TransactionSigner. Otherwise signing goes to the Ledger.
         val key = controller.signingKey
         return if (key != null) {
-            PageProvider.Signers.software(key, account as TransactionSigner)
+            PageProvider.Signers.software(key, account)
         } else {
             PageProvider.Signers.ledger(account)
         }

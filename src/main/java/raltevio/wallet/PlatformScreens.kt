@@ -431,15 +431,14 @@ fun TopUpLines(
     // the lines are worked out again once it is known.
     for (topUp in remember(actions, identity) { balanceTopUps(actions, identity) }) {
         // The `BONN_MINT` amount is formatted by `tokenAmount` with no mint named. Other mints
-        // append the mint, and use base units when `decimals` is `null`. `toULong()` prints the
-        // amount as unsigned.
+        // append the mint, and use base units when `decimals` is `null`.
         val amount = if (topUp.mint == Endpoints.BONN_MINT) {
             tokenAmount(topUp.amount)
         } else {
             // Other mints: the amount in tokens when the decimals are known,
             // else in base units, followed by the mint.
             val units = topUp.decimals?.let { tokens(topUp.amount, it.toInt()) }
-                ?: stringResource(R.string.solpay_base_units, topUp.amount.toULong().toString())
+                ?: stringResource(R.string.solpay_base_units, topUp.amount.toString())
             "$units ${topUp.mint}"
         }
         Text(

@@ -186,7 +186,7 @@ class PageProvider(
     val r = try {
       PageRequests.parse(raw)
     } catch (bad: BadPageRequest) {
-      bad.id?.let { reply(PageRequests.error(it.toInt(), PageError.INVALID, bad.message.orEmpty())) }
+      bad.id?.let { reply(PageRequests.error(it, PageError.INVALID, bad.message.orEmpty())) }
       return
     }
 

@@ -1093,7 +1093,7 @@ class VerifyController(
         // A password account cannot skip naming. [skipUsername] refuses while required is true.
         val password = account.kind == NewAccount.Kind.PASSWORD
         return try {
-            signedIn(account.signer as TextSigner) { accounts.claimUsername(handle, it) }
+            signedIn(account.signer) { accounts.claimUsername(handle, it) }
             main.execute { unnamedPass = null }
             passed.copy(account = AccountResult(handle, envelopeStored))
         } catch (_: UsernameTaken) {

@@ -281,7 +281,7 @@ class YouController(
             background.execute {
                 val result: Load<ULong> =
                     try {
-                        Load.Ready(readSpendable(rpc, key, mint).toULong())
+                        Load.Ready(readSpendable(rpc, key, mint))
                     } catch (e: IOException) {
                         Load.Failed(e.message ?: OFFLINE)
                     } catch (e: Exception) {
@@ -326,7 +326,7 @@ class YouController(
         background.execute {
             val result: Load<ULong> =
                 try {
-                    Load.Ready(readSpendable(rpc, key, mint).toULong())
+                    Load.Ready(readSpendable(rpc, key, mint))
                 } catch (e: IOException) {
                     Load.Failed(e.message ?: OFFLINE)
                 } catch (e: Exception) {
