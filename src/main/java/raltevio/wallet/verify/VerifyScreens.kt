@@ -240,7 +240,7 @@ internal fun IntroScreen(state: State.Intro, controller: VerifyController) {
  * controller from the keyboard's Done action or the button.
  */
 @Composable
-private fun passwordStep(controller: VerifyController, state: VerifyController.State) {
+private fun passwordStep(controller: VerifyController, state: VerifyController.State.ChoosePassword) {
     // Plain remember keeps both fields only while this step stays in composition, so a
     // configuration change or a return to this step starts them empty.
     var password by remember { mutableStateOf("") }
@@ -289,7 +289,7 @@ private fun passwordStep(controller: VerifyController, state: VerifyController.S
         },
     )
 
-    (state as VerifyController.State.ChoosePassword).problem?.let { problem ->
+    state.problem?.let { problem ->
         Text(
             when (problem) {
                 VerifyController.PasswordProblem.TOO_SHORT ->
@@ -367,12 +367,10 @@ private fun oneMoreStep(
 }
 
 @Composable
-private fun donationStep(controller: VerifyController, state: VerifyController.State) {
-    // The cast throws ClassCastException unless the caller shows this step only for the Donate
-    // state.
+private fun donationStep(controller: VerifyController, state: VerifyController.State.Donate) {
     DonationPrompt(
         controller = controller,
-        state = state as VerifyController.State.Donate,
+        state = state,
     )
 }
 
