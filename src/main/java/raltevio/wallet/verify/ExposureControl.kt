@@ -140,7 +140,7 @@ class ExposureControl {
     ): Boolean {
         // The deadline runs from the first call to settled. For example, if the first call is at t
         // = 1 s, it reports settled by t = 3 s whatever the exposure state.
-        val since = firstFrameAt.let { if (it == Long.MIN_VALUE) t.also { z -> firstFrameAt = z } else it }
+        val since = firstFrameAt.let { if (it == Long.MIN_VALUE) t.also { firstFrameAt = t } else it }
         return (converged && scene) || aeLocked || t - since >= MAX_SETTLE_NS
     }
 
