@@ -461,7 +461,7 @@ private fun TopBar(shell: AppShell, acting: ActingController, inbox: InboxContro
                 // The badge caps at MAX_BADGE. For example, 150 shows "99+" and 99 shows "99".
                 BadgedBox(
                     badge = {
-                        if (unread > 0) Badge { Text(if (unread > MAX_BADGE) "99+" else unread.toString()) }
+                        if (unread > 0) Badge { Text(if (unread > MAX_BADGE) "$MAX_BADGE+" else unread.toString()) }
                     },
                 ) {
                     Icon(
