@@ -81,7 +81,9 @@ class IdentityJobsTest {
 
     @Test
     fun theYouTabShowsTheCardsReputationAndVerification() {
-        val account = app.unlocked()
+        // Half a day short of a year, so the days left read 364 whether or not the card is read in
+        // the second it was made.
+        val account = app.unlocked(passSeconds = Product.PASS_VALIDITY_SECONDS - 43_200)
         StandIns.reputation(account.identity, 42)
         openYou()
         app.waitFor(R.string.identity_reputation_label)
