@@ -80,6 +80,9 @@ object StandIns {
             Registered(it["identity_address"] as String, it["enrolment_token"] as String)
         }
 
+    /** Gives [identity] the username [name], as claiming it on the platform's site from another device does. */
+    fun username(identity: String, name: String) { control("username", mapOf("identity" to identity, "username" to name)) }
+
     /** Gives [identity] the reputation [score] that the jury's rounds would leave. */
     fun reputation(identity: String, score: Int) { control("reputation", mapOf("identity" to identity, "score" to score)) }
 
@@ -258,6 +261,7 @@ class Server {
                 val (identity, token) = w.platform.register(b.address("wallet_address"), b["username"] as? String, (b["pass_seconds"] as? String)?.toLong())
                 mapOf("identity_address" to identity.address, "enrolment_token" to token)
             }
+            "username" -> synchronized(w.platform) { emptyMap<String, Any?>().also { w.platform.identities.getValue(b.address("identity")).username = b.text("username") } }
             "content" -> synchronized(w.platform) { mapOf("id" to w.you.add(b.text("owner"), b.text("kind"), b.text("text"))) }
             "profile" -> synchronized(w.platform) {
                 @Suppress("UNCHECKED_CAST")

@@ -143,6 +143,21 @@ class YouJobsTest {
     }
 
     @Test
+    fun aDeletionNamingAnotherUsernameThanTheOneShownIsNotSigned() {
+        val account = onYou()
+        app.waitFor(R.string.you_no_handle)
+        // The name is claimed from another device after the You tab read the profile.
+        StandIns.username(account.identity, "ada")
+        gear()
+        tap(app.text(R.string.delete_start))
+        val confirm = "delete ada"
+        app.waitFor(app.text(R.string.delete_type, confirm))
+        compose.onAllNodes(hasSetTextAction()).onLast().performScrollTo().performTextInput(confirm)
+        tap(R.string.delete_confirm)
+        app.waitFor(app.text(R.string.delete_failed, "not signed: the deletion is not the one shown"))
+    }
+
+    @Test
     fun theBellCountsUnreadAndTheInboxListsMoreAndOpensAnItem() {
         val account = app.unlocked()
         repeat(31) { StandIns.notify(account.identity, "reply", excerpt = "Reply $it", path = "/post/p$it") }

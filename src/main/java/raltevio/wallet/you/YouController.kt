@@ -563,8 +563,9 @@ class YouController(
     /**
      * Erase the account, sending the [typed] confirmation and whether to [forfeitFunds].
      *
-     * Ask the server for the exact statement, check it equals the locally built one, then sign
-     * it. This is the anti-substitution gate before a hardware wallet is asked to approve.
+     * Ask the server for the exact statement, check it equals the one built here from the
+     * signed-in account, then sign it. This is the anti-substitution gate before a hardware wallet
+     * is asked to approve.
      */
     fun confirmDeletion(
         signer: AccountSigner,
@@ -575,6 +576,11 @@ class YouController(
         // The preview stays on screen while working, and the previous problem is cleared before
         // the new try.
         deletion = confirm.copy(working = true, problem = null)
+        // The statement must name the account this screen shows: the identity whose purse was read
+        // and the profile's username, never the challenge's own fields. An unknown identity
+        // matches no statement.
+        val identity = lastIdentity.orEmpty()
+        val username = (profile as? Load.Ready)?.value?.username
         background.execute {
             val outcome =
                 try {
@@ -586,8 +592,8 @@ class YouController(
                             signer.signText(
                                 verifiedDeletionStatement(
                                     served = challenge.statement,
-                                    identity = challenge.identity,
-                                    username = challenge.username,
+                                    identity = identity,
+                                    username = username,
                                     nonce = challenge.nonce,
                                 ),
                             )
