@@ -62,6 +62,15 @@ class YouJobsTest {
         app.waitFor(R.string.gear_title)
     }
 
+    /** From the You tab, opens the gear, starts the account's deletion and confirms it with the words [confirm] it asks for. */
+    private fun deleteTyping(confirm: String) {
+        gear()
+        tap(app.text(R.string.delete_start))
+        app.waitFor(app.text(R.string.delete_type, confirm))
+        compose.onAllNodes(hasSetTextAction()).onLast().performScrollTo().performTextInput(confirm)
+        tap(R.string.delete_confirm)
+    }
+
     private fun assertOnMap() = compose.onNode(hasText(app.text(R.string.tab_map)) and isSelected()).assertExists()
 
     @Test
@@ -130,12 +139,7 @@ class YouJobsTest {
     @Test
     fun deletingThePlatformAccountThenRemovingItFromThePhone() {
         onYou()
-        gear()
-        tap(app.text(R.string.delete_start))
-        val confirm = "delete my account"
-        app.waitFor(app.text(R.string.delete_type, confirm))
-        compose.onAllNodes(hasSetTextAction()).onLast().performScrollTo().performTextInput(confirm)
-        tap(R.string.delete_confirm)
+        deleteTyping("delete my account")
         app.waitFor(app.text(R.string.delete_done, app.text(R.string.brand_name)))
         tap(R.string.continue_button)
         tap(R.string.remove_account_confirm)
@@ -148,12 +152,7 @@ class YouJobsTest {
         app.waitFor(R.string.you_no_handle)
         // The name is claimed from another device after the You tab read the profile.
         StandIns.username(account.identity, "ada")
-        gear()
-        tap(app.text(R.string.delete_start))
-        val confirm = "delete ada"
-        app.waitFor(app.text(R.string.delete_type, confirm))
-        compose.onAllNodes(hasSetTextAction()).onLast().performScrollTo().performTextInput(confirm)
-        tap(R.string.delete_confirm)
+        deleteTyping("delete ada")
         app.waitFor(app.text(R.string.delete_failed, "not signed: the deletion is not the one shown"))
     }
 
